@@ -23,14 +23,14 @@ final class EquipmentTotalsDialog {
         root.addView(list, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 380)));
         list.message("Calculating…"); BuilderVersionsDialog.owned(activity, "Equipment totals", root);
         // The database is opened and closed inside the background task.
-        LibraryWork.Task task = LibraryWork.start(key, () -> { try (LibraryDb db = new LibraryDb(app)) {
+        LibraryWork.Task<EquipmentTotals.Result> task = LibraryWork.start(key, () -> { try (LibraryDb db = new LibraryDb(app)) {
             return EquipmentTotals.load(db, new JSONObject(show)); } }, false);
         // Single-element arrays let the lambdas and listener share mutable state.
         final AutoCloseable[] watch = { null }; final boolean[] closed = { false };
         // Results that arrive after the view closed or the activity is ending are dropped.
         watch[0] = task.listen(result -> { if (closed[0] || activity.isDestroyed() || activity.isFinishing()) return;
             if (result.error != null) { list.message(result.error.getMessage()); return; }
-            List<LinearLayout> rows = new ArrayList<>();
+            List<SearchResultsList.Item> rows = new ArrayList<>();
             rows.add(SearchResultsList.text(activity, ((EquipmentTotals.Result) result.value).all.text(), false));
             rows.add(SearchResultsList.text(activity, "By zone", true));
             for (Map.Entry<String, EquipmentTotals.Total> entry : ((EquipmentTotals.Result) result.value).zones.entrySet())

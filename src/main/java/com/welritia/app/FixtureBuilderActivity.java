@@ -946,7 +946,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
      */
     private void menuPair(LinearLayout parent, String first, Runnable firstAction,
                           String second, Runnable secondAction) {
-        LinearLayout line = new EqualHeightRow(this);
+        LinearLayout line = new EqualHeightConsoleRow(this);
         line.setGravity(Gravity.TOP);
         line.setMinimumHeight(dp(52));
         parent.addView(line, lp(-1, -2));

@@ -168,7 +168,7 @@ public final class PaletteLabActivity extends ThemedActivity {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
         titleParams.leftMargin = dp(12);
         title.addView(titleText, titleParams);
-        View trailingControl;
+        Button trailingControl;
         // The list screen, and any state without a project, gets New project and the library menu.
         // Otherwise the header offers Save and the scene menu.
         if (project == null || screen.equals("list")) {

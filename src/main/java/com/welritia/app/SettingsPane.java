@@ -366,7 +366,7 @@ final class SettingsPane {
     }
 
     private LinearLayout actionRow() {
-        EqualHeightRow row = new EqualHeightRow(host);
+        EqualHeightConsoleRow row = new EqualHeightConsoleRow(host);
         room.body.addView(row, new LinearLayout.LayoutParams(-1, -2));
         return row;
     }

@@ -1098,7 +1098,7 @@ public final class ShowsActivity extends ThemedActivity {
     }
 
     private void pickLibrary(LocalDate day, int hour) {
-        List<LibraryDb.FileRecord> files = db.allFiles();
+        List<LibraryDb.LocalFile> files = db.allFiles();
         if (files.isEmpty()) { toast("No files in File Browser"); return; }
         picker("File Browser", files, file -> join(file.displayName, file.ownerLabel),
                 file -> attach(day, hour, file.displayName, file.mime,

@@ -308,7 +308,7 @@ public final class ThemesActivity extends ThemedActivity {
         saveStatus = UiKit.text(this, "", 11, UiKit.MUTED);
         saveStatus.setPadding(dp(4), dp(8), 0, dp(8));
         footer.addView(saveStatus);
-        LinearLayout actions = new EqualHeightRow(this);
+        LinearLayout actions = new EqualHeightConsoleRow(this);
         save = UiKit.button(this, "Save changes");
         save.setContentDescription("Save theme changes");
         Button saveAs = UiKit.button(this, "Save as new");
