@@ -26,7 +26,7 @@ final class ConsoleGrid {
             // context is an Activity, since the dialogs need one.
             for (int j=i;j<i+2;j++){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1f);if(j==i)p.rightMargin=UiKit.dp(context,14);if(j<items.size()){ConsoleTree.Node n=items.get(j);LinearLayout b=WorkspaceView.consoleTile(context,n.label,n.icon,depth);b.setTag(tag(n));b.setId(View.generateViewId());b.setContentDescription(n.label);if(n.color!=0)((ImageView)b.getChildAt(0)).setColorFilter(n.color);((WorkspaceView.ConsoleKey)b).folder(n.folder);row.addView(b,p);b.setOnClickListener(v->open.accept(n));b.setOnLongClickListener(v->{if(context instanceof Activity)ConsoleEditor.options((Activity)context,tree,n.id,changed);return true;});}else row.addView(new View(context),p);}}
         // The empty hint is added instead of rows, never alongside them.
-        if(items.isEmpty()) page.addView(UiKit.text(context,"No shortcuts here. Add them in Settings → Customize → Console.",14,UiKit.MUTED));
+        if(items.isEmpty()) page.addView(UiKit.text(context,"No shortcuts here. Add them in Settings → Organise → Folders & shortcuts.",14,UiKit.MUTED));
     }
     // The built-in "tools" and "laboratory" folders keep their plain workspace tag.
     static String tag(ConsoleTree.Node node){return node.folder?(node.id.equals("tools")||node.id.equals("laboratory")?"workspace_":"workspace_folder:")+node.id:node.route.equals("files")?"workspace_files":"workspace_"+ConsoleModules.get(node.route).label.toLowerCase(Locale.ROOT);}
