@@ -54,7 +54,8 @@ final class UsbExportJob {
         }
         boolean gdtf = GdtfDocument.active(p);
         byte[] snapshot = gdtf ? GdtfDocument.build(c, p) : BuilderLibraryFiles.nativeXml(p).getBytes(StandardCharsets.UTF_8);
-        String name = gdtf ? GdtfDocument.filename(p) : BuilderLibraryFiles.filename(p);
+        // safeName appends ".xml", so the GDTF name only loses the characters a drive refuses.
+        String name = gdtf ? safeFileName(GdtfDocument.filename(p)) : safeName(BuilderLibraryFiles.filename(p));
         String job = UUID.randomUUID().toString();
         File dir = new File(c.getFilesDir(), "usb-export");
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Could not prepare export");
@@ -67,12 +68,12 @@ final class UsbExportJob {
         }
         String oldSnapshot = prefs(c).getString("snapshot", ""), oldBatch = prefs(c).getString("batch", "");
         prefs(c).edit().remove("batch").putString("job", job)
-            .putString("snapshot", file.getAbsolutePath()).putString("name", safeName(name))
+            .putString("snapshot", file.getAbsolutePath()).putString("name", name)
             .putString("project", projectId)
                 .putString("folder", FOLDER)
                 .putString("mime", gdtf ? "application/gdtf" : "application/xml")
                 .remove("file_id")
-            .putString("state", "Prepared").putString("status", "Prepared · " + safeName(name))
+            .putString("state", "Prepared").putString("status", "Prepared · " + name)
             .putString("result", "").remove("eject_state").remove("eject_status")
             .remove("eject_time").remove("eject_pending").commit();
         // Old snapshots are deleted only after the new job is committed, so a failed prepare

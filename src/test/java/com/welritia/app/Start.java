@@ -13,11 +13,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import com.welritia.stubs.UsbDriveProvider;
 
 /**
  * The app's host here: starts an activity under Robolectric (default MainActivity), prints the
@@ -39,6 +42,8 @@ public final class Start {
         @Test public void start() throws Exception {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(System.getProperty("start.activity"));
+            // The USB drive stand-in, serving target/usb-drive; choosing it is the picker's part.
+            UsbDriveProvider.attach(RuntimeEnvironment.getApplication(), new File("target/usb-drive"), "1A2B-3C4D");
             Activity screen = Robolectric.buildActivity(type).setup().get();
             ShadowLooper.idleMainLooper();
             View decor = screen.getWindow().getDecorView();
