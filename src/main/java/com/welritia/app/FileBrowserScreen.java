@@ -57,10 +57,16 @@ final class FileBrowserScreen extends LinearLayout {
                     // the top.
                     restorePosition = null;
                     render();
-                    surface.results.setSelection(0);
+                    results().setSelection(0);
                 });
         addView(surface, new LayoutParams(-1, -1));
         render();
+    }
+
+    // The query callback reaches the list through this method: the final field can't be named
+    // inside its own initializer.
+    private SearchResultsList results() {
+        return surface.results;
     }
 
     Bundle state() {
