@@ -472,6 +472,9 @@ public final class UsbTransferActivity extends ThemedActivity {
             write.setEnabled(open && !busy);
             cancel.setEnabled(open || writing);
             prepare.setEnabled(!busy && !writing);
+            // Dimmed as UsbImportPanel dims its import button.
+            for (Button button : new Button[]{write, cancel, prepare})
+                button.setAlpha(button.isEnabled() ? 1f : .4f);
         }
         String notice = writing ? "A USB export is writing · import waits until it finishes"
                 : UsbDriveEject.requested(this) ? "The USB drive is being ejected"
