@@ -51,7 +51,7 @@ final class IncomingFiles {
     static boolean pending(Context context) {
         File[] markers = folder(context).listFiles();
         if (markers == null) return false;
-        for (File file : markers) if (unfinished(file)) return true;
+        for (File file : markers) if (unfinished(context, file)) return true;
         return false;
     }
 
@@ -64,7 +64,7 @@ final class IncomingFiles {
         if (markers == null) return;
         IncomingFiles files = new IncomingFiles(context, db);
         for (File file : markers) {
-            if (!unfinished(file)) continue;
+            if (!unfinished(context, file)) continue;
             try {
                 files.recover(file.getName().substring(0, file.getName().length() - 5));
             } catch (Exception ignored) {
@@ -205,9 +205,13 @@ final class IncomingFiles {
         return new File(folder(context), job + ".json");
     }
 
-    private static boolean unfinished(File marker) {
+    /** A marker still copying whose job is not running in this process. */
+    private static boolean unfinished(Context context, File marker) {
+        String name = marker.getName();
+        if (!name.endsWith(".json") || LibraryWork.running(jobKey(context, name.substring(0, name.length() - 5))))
+            return false;
         try {
-            return marker.getName().endsWith(".json") && read(marker).optString("state").equals("copying");
+            return read(marker).optString("state").equals("copying");
         } catch (Exception unreadable) {
             return false;
         }
