@@ -138,6 +138,8 @@ final class IncomingFiles {
                 output.getFD().sync();
             }
             String replaced = addRow(state, name, stored, mime, bytes);
+            // From here on the committed row owns the copy.
+            target = null;
             state.put("state", "done");
             write(context, job, state);
             if (replaced != null) new File(folder, replaced).delete();
