@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -76,7 +77,18 @@ public class FixtureViewsJobsTest {
         View share = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         EditText text = field(share, "Text to share");
         assertTrue(text.getText().toString().contains("19  Dimmer — Default: 0"));
-        tap(Views.find(Views.find(share, "Share options"), "Default"));
+        ViewGroup options = (ViewGroup) Views.find(share, "Share options");
+        // Narrower than its five chips, the cloud wraps them and keeps each chip's right margin.
+        options.measure(View.MeasureSpec.makeMeasureSpec(UiKit.dp(app, 200), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        options.layout(0, 0, options.getMeasuredWidth(), options.getMeasuredHeight());
+        View first = options.getChildAt(0), second = options.getChildAt(1), last = options.getChildAt(4);
+        assertEquals(first.getRight() + UiKit.dp(app, UiKit.GAP), second.getLeft());
+        View wrapped = null;
+        for (int i = 4; i > 0; i--) if (options.getChildAt(i).getTop() >= first.getBottom()) wrapped = options.getChildAt(i);
+        assertEquals(0, wrapped.getLeft());
+        assertEquals(last.getBottom(), options.getMeasuredHeight());
+        tap(Views.find(options, "Default"));
         assertTrue(text.getText().toString().endsWith("\n19  Dimmer"));
         ShadowDialog.getLatestDialog().dismiss();
 
