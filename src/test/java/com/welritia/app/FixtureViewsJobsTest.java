@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -127,7 +128,9 @@ public class FixtureViewsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         try (LibraryDb db = new LibraryDb(context)) {
-            assertEquals(1, FixturePhotos.list(context, db, db.fixture(DemoLibrary.ID)).size());
+            List<LibraryDb.LocalFile> left = FixturePhotos.list(context, db, db.fixture(DemoLibrary.ID));
+            assertEquals(1, left.size());
+            assertEquals("Front.png", left.get(0).displayName);
         }
     }
 
