@@ -1,0 +1,105 @@
+package com.welritia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tool-screen tests do as a user: open a home tile, tap, type, answer dialogs. */
+final class ToolKit {
+    private ToolKit() {}
+
+    /** Starts the screen the home tile of this module starts. */
+    static <T extends Activity> T open(String module, Class<T> screen) {
+        Intent intent = ConsoleModules.get(module).intent(RuntimeEnvironment.getApplication());
+        assert intent.getComponent().getClassName().equals(screen.getName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** The latest dialog's view tree. */
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    /** A shown view whose text or description is exactly this, else the first that starts so. */
+    static View view(View root, String label) {
+        for (View view : Views.all(root)) {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            CharSequence description = view.getContentDescription();
+            if (text != null && text.toString().equals(label)
+                    || description != null && description.toString().equals(label)) return view;
+        }
+        return Views.find(root, label);
+    }
+
+    static void tap(View root, String label) { view(root, label).performClick(); idle(); }
+
+    static void tap(Activity activity, String label) { tap(root(activity), label); }
+
+    /** Taps in the latest dialog. */
+    static void tap(String label) { tap(dialog(), label); }
+
+    static EditText field(View root, String description) {
+        for (View view : Views.all(root))
+            if (view instanceof EditText && description.contentEquals(view.getContentDescription()))
+                return (EditText) view;
+        throw new AssertionError("No field " + description);
+    }
+
+    static void type(View root, String description, String text) { field(root, description).setText(text); idle(); }
+
+    /** Types in the latest dialog. */
+    static void type(String description, String text) { type(dialog(), description, text); }
+
+    /** Chooses an item of the latest list dialog, or of the first list in the latest dialog. */
+    static void pick(int item) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest == ShadowAlertDialog.getLatestAlertDialog()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter() != null) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        } else {
+            for (View view : Views.all(dialog()))
+                if (view instanceof ListView) {
+                    ListView list = (ListView) view;
+                    list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+                    break;
+                }
+        }
+        idle();
+    }
+
+    /** Presses a button of the latest AlertDialog. */
+    static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static String texts(View root) { return Views.texts(root); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets worker threads finish and their results reach the main thread. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+}
