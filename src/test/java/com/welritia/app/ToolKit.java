@@ -46,7 +46,13 @@ final class ToolKit {
         return Views.find(root, label);
     }
 
-    static void tap(View root, String label) { view(root, label).performClick(); idle(); }
+    /** Taps the view, or the nearest clickable view holding it, as a finger would. */
+    static void tap(View root, String label) {
+        View view = view(root, label);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
 
     static void tap(Activity activity, String label) { tap(root(activity), label); }
 
