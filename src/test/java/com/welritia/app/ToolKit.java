@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +33,13 @@ final class ToolKit {
 
     static View root(Activity activity) { return activity.getWindow().getDecorView(); }
 
-    /** The latest dialog's view tree. */
-    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+    /** The view tree of the dialog on top: the latest one still showing. */
+    static View dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+        throw new AssertionError("No dialog is showing");
+    }
 
     /** A shown view whose text or description is exactly this, else the first that starts so. */
     static View view(View root, String label) {

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.InputStream;
@@ -127,6 +130,115 @@ public class ToolsShowsTest {
         tap("Remove from show");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, stored().getJSONObject(0).getJSONArray("files").length());
+    }
+
+    @Test public void notesAreAddedEditedSharedCopiedAndPasted() throws Exception {
+        ShowsActivity shows = openShow("Club night");
+        tap(shows, "Notes");
+        tap(shows, "Add note");
+        tap("Save");
+        assertEquals("Enter a note", field(dialog(), "Note").getError().toString());
+        type("Title", "Focus");
+        type("Note", "Spots on the drum riser");
+        tap("Save");
+        tap(shows, "Focus");
+        tap("Edit");
+        type("Note", "Spots on the riser");
+        tap("Save");
+        assertEquals("Spots on the riser", note(0).getString("text"));
+
+        tap(shows, "Focus");
+        tap("Share");
+        Intent send = shadowOf(shows).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Focus\n\nSpots on the riser", send.getStringExtra(Intent.EXTRA_TEXT));
+        tap(shows, "Focus");
+        tap("Copy");
+        assertEquals("Note text copied", toast());
+        ClipboardManager clipboard = shows.getSystemService(ClipboardManager.class);
+        assertEquals("Spots on the riser", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "Haze at 30%"));
+        tap(shows, "Focus");
+        tap("Paste");
+        assertEquals("Haze at 30%", field(dialog(), "Note").getText().toString());
+        tap("Save");
+        assertEquals("Haze at 30%", note(0).getString("text"));
+        assertEquals(1, stored().getJSONObject(0).getJSONArray("notes").length());
+    }
+
+    @Test public void equipmentGoesIntoZonesWithCheckedQuantitiesLinkedFixturesAndTotals() throws Exception {
+        String fixture;
+        try (LibraryDb db = new LibraryDb(RuntimeEnvironment.getApplication())) {
+            fixture = db.createFixture("Robe", "Spiider", "");
+            db.setModeDetails(db.addMode(fixture, "Standard"), 20, "", "", false);
+            db.importSpec(fixture, "Power consumption", "500 W", 0);
+        }
+        ShowsActivity shows = openShow("Tour");
+        tap(shows, "Equipment");
+        tap(shows, "Add equipment");
+        type("Search", "Spiider");
+        pick(0);
+        tap("Equipment zone");
+        tap("New zone");
+        type("Zone name", "Front truss");
+        tap("Save");
+        assertEquals("Front truss", ((Button) view(dialog(), "Equipment zone")).getText().toString());
+        for (String refused : new String[]{"0", "10000", "many"}) {
+            type("Quantity", refused);
+            tap("Save");
+            assertEquals("Enter a quantity from 1 to 9999", field(dialog(), "Quantity").getError().toString());
+        }
+        type("Quantity", "12");
+        tap("Save");
+        JSONObject row = stored().getJSONObject(0).getJSONArray("rig").getJSONObject(0);
+        assertEquals(12, row.getInt("quantity"));
+        assertEquals("Front truss", row.getString("location"));
+        assertEquals(fixture, row.getString("fixture"));
+
+        tap(shows, "Zone options: Front truss");
+        tap("Rename zone");
+        type("Zone name", "FOH truss");
+        tap("Save");
+        assertEquals("FOH truss", stored().getJSONObject(0).getJSONArray("rig").getJSONObject(0).getString("location"));
+
+        // A linked fixture opens its card.
+        shows.getWindow().getDecorView().findViewWithTag("equipment_item:" + row.getString("id")).performClick();
+        Intent card = shadowOf(shows).getNextStartedActivityForResult().intent;
+        assertEquals(fixture, card.getStringExtra("open_fixture"));
+
+        tap(shows, "Totals");
+        settle();
+        assertTrue(texts(dialog()), texts(dialog()).contains("12 fixtures · 6.00 kW\n240 DMX slots"));
+    }
+
+    @Test public void contactsDialAndOpenTheirChat() throws Exception {
+        ShowsActivity shows = openShow("Gala");
+        tap(shows, "Contacts");
+        tap(shows, "Add contact");
+        type("Name", "Sam");
+        type("Role", "Rigger");
+        type("Phone", "+49 30 1234");
+        type("Messenger", "@sam_rigs");
+        tap("Save");
+        tap(shows, "Open chat: @sam_rigs");
+        Intent chat = shadowOf(shows).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        assertEquals("tg://resolve?domain=sam_rigs", chat.getDataString());
+        tap(shows, "Sam");
+        tap("Dial +49 30 1234");
+        Intent dial = shadowOf(shows).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+49 30 1234", dial.getData().getSchemeSpecificPart());
+        tap("Open chat");
+        assertEquals("tg://resolve?domain=sam_rigs", shadowOf(shows).getNextStartedActivity().getDataString());
+        tap("Edit contact");
+        type("Messenger", "not a link");
+        tap("Save");
+        tap(shows, "Open chat: not a link");
+        assertEquals("Enter a Telegram @username or a chat link", toast());
+    }
+
+    private static JSONObject note(int index) throws Exception {
+        return stored().getJSONObject(0).getJSONArray("notes").getJSONObject(index);
     }
 
     /** Opens the Shows tile and the show of this title, saved beforehand. */
