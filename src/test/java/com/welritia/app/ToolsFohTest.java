@@ -114,6 +114,14 @@ public class ToolsFohTest {
         assertTrue(summary(foh), summary(foh).endsWith(" ≈ lx"));
         inspect(foh);
         assertTrue(texts(dialog()).contains("Total · "));
+
+        option(foh, 2);
+        tap(foh, "Profile options: Wide");
+        pick(1); // Reference angle…
+        type("Full cone angle · °", "28");
+        tap("Unspecified ↻");
+        tap("Save");
+        assertTrue(texts(root(foh)), texts(root(foh)).contains("Manual reference · 28.0° · 50% beam"));
     }
 
     @Test public void calculationsAreSavedSavedAsLoadedRenamedDuplicatedAndDeleted() {

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -87,6 +88,19 @@ public class ToolsPatchTest {
         press(AlertDialog.BUTTON_POSITIVE); // replace the unsaved draft
         settle();
         assertEquals("12 / 12 fixtures", status(screen));
+
+        // Renamed in the File browser, the saved patch opens from there under its new name.
+        String stored;
+        try (LibraryDb db = new LibraryDb(patch)) {
+            LibraryDb.LocalFile saved = db.allFiles().get(db.allFiles().size() - 1);
+            db.renameFile(saved.id, "Stage right.lapatch");
+            stored = saved.storedName;
+        }
+        CalculatorsActivity opened = Robolectric.buildActivity(CalculatorsActivity.class,
+                CalculatorsActivity.intent(patch, "patch").putExtra("patch_file", stored)).setup().get();
+        settle();
+        assertEquals("Stage right ▾", ((TextView) view(root(opened), "Patch projects")).getText().toString());
+        assertEquals("12 / 12 fixtures", status(root(opened)));
 
         tap(patch, "Patch projects");
         pick(5); // Delete saved patch…
