@@ -107,11 +107,17 @@ final class ToolKit {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Lets worker threads finish and their results reach the main thread. */
+    /**
+     * Lets worker threads finish and their results reach the main thread: at least 0.2 s, and as
+     * long as a patch or show file job is still running (up to 10 s).
+     */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
-            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        for (int round = 0; round < 400; round++) {
+            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                    thread.getName().equals("patch-files") || thread.getName().equals("show-attachment-copy"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (!busy && round >= 8) return;
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 }
