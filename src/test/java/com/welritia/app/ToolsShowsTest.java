@@ -208,6 +208,19 @@ public class ToolsShowsTest {
         tap(shows, "Totals");
         settle();
         assertTrue(texts(dialog()), texts(dialog()).contains("12 fixtures · 6.00 kW\n240 DMX slots"));
+
+        // Its fixture leaves the catalogue: the entry keeps its name and is linked to another.
+        try (LibraryDb db = new LibraryDb(shows)) { db.deleteFixture(fixture); }
+        shows.onBackPressed();
+        idle();
+        tap(shows, "Equipment");
+        assertTrue(texts(root(shows)).contains("Robe Spiider\nNot in catalogue"));
+        tap(shows, "Robe Spiider");
+        tap("Link fixture");
+        type("Search", "Demo Fixture");
+        pick(0);
+        tap("Save");
+        assertEquals(DemoLibrary.ID, stored().getJSONObject(0).getJSONArray("rig").getJSONObject(0).getString("fixture"));
     }
 
     @Test public void contactsDialAndOpenTheirChat() throws Exception {
