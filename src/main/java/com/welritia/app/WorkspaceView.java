@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -217,6 +218,9 @@ final class WorkspaceView {
 
 	static void fillHome(Context context, ConsolePage page, Routes routes) {
 		page.navigation("Settings", true, () -> routes.section("settings"));
+		Button search = UiKit.icon(context, R.drawable.ic_search, "Search");
+		search.setOnClickListener(view -> routes.search());
+		page.controls.addView(search, new LinearLayout.LayoutParams(-1, dp(context, 48)));
 		try {
 			ConsoleGrid.fill(context, page.body, "home", node -> {
 				if (node.folder) {
