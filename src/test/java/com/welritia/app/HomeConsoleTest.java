@@ -1,0 +1,178 @@
+package com.welritia.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The home console from MainActivity: start, tiles, tile editing, search and decorations. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeConsoleTest {
+    @Test public void startShowsTheConsoleWithRigAndHazerAndOffersAPendingDraft() throws Exception {
+        EditorDraftStore drafts = new EditorDraftStore(RuntimeEnvironment.getApplication());
+        drafts.write("description:" + DemoLibrary.ID, "description", DemoLibrary.ID, 0, new JSONObject().put("text", "Draft"));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = home.getWindow().getDecorView();
+        for (String tile : new String[]{"Library Works", "Fixtures", "Light Lab", "Tools", "File browser", "Shows", "Settings"})
+            assertNotNull(Views.find(screen, tile));
+        assertNotNull(screen.findViewWithTag("home_light_rig"));
+        assertEquals(View.VISIBLE, screen.findViewWithTag("home_blinder").getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewWithTag("home_atomic").getVisibility());
+        assertNotNull(screen.findViewWithTag("home_hazer"));
+
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Continue", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Later", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        // Continue reopens the fixture's description editor with the drafted text.
+        assertTrue(Views.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Fixture description\nDraft"));
+
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Delete
+        settle();
+        assertFalse(drafts.has("description:" + DemoLibrary.ID));
+    }
+
+    @Test public void everyHomeTileAndFolderOpensItsScreen() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object[][] folders = {
+            {null, "Shows", ShowsActivity.class},
+            {"Library Works", "Fixture Builder", BuilderProjectsActivity.class, "DMX Text Create", DmxTextImportActivity.class,
+                    "DMX Test Bench", DmxBenchActivity.class, "USB transfer", UsbTransferActivity.class},
+            {"Light Lab", "Stage", PaletteLabActivity.class, "Palettes", StagePaletteManagerActivity.class,
+                    "Color Recipes", ColorRecipesActivity.class, "Справочник по свету", LightingWikiActivity.class},
+            {"Tools", "FOH Planner", FohPlannerActivity.class, "Beam Calculator", CalculatorsActivity.class,
+                    "DMX Patch Calculator", CalculatorsActivity.class, "DMX Value Converter", CalculatorsActivity.class,
+                    "DIP Switch Calculator", CalculatorsActivity.class, "USB transfer", UsbTransferActivity.class,
+                    "grandMA3 Manual", Ma3ManualActivity.class}};
+        for (Object[] folder : folders) {
+            if (folder[0] != null) Views.find(home, (String) folder[0]).performClick();
+            for (int i = 1; i < folder.length; i += 2) {
+                Views.find(home, (String) folder[i]).performClick();
+                Intent started = shadowOf(home).getNextStartedActivity();
+                assertEquals(((Class<?>) folder[i + 1]).getName(), started.getComponent().getClassName());
+                @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) folder[i + 1];
+                Activity opened = Robolectric.buildActivity(type, started).setup().get();
+                // Each screen shows its tile's name (the calculators share one activity).
+                assertTrue(folder[i] + " did not open", Views.texts(opened.getWindow().getDecorView()).contains((String) folder[i]));
+            }
+            if (folder[0] != null) home.onBackPressed();
+        }
+        Views.find(home, "Fixtures").performClick();
+        assertTrue(home.getWindow().getDecorView().findViewById(android.R.id.content) != null);
+        assertTrue(((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FixtureCatalogScreen);
+        home.onBackPressed();
+        Views.find(home, "File browser").performClick();
+        assertTrue(((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FileBrowserScreen);
+    }
+
+    @Test public void aTileIsRenamedWithinOneTo48CharactersAndMovedRecolouredHiddenAndRemovedByLongPress() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConsoleTree tree = new ConsoleTree(home);
+        Views.find(home, "Shows").performLongClick();
+        pick(2); // Rename
+        EditText name = field();
+        for (String refused : new String[]{"   ", "x".repeat(49)}) {
+            name.setText(refused);
+            press("Save");
+            assertEquals("Use 1–48 characters", String.valueOf(name.getError()));
+        }
+        name.setText("x".repeat(48));
+        press("Save");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("x".repeat(48), tree.get("shortcut-shows").label);
+        Views.find(home, "xxx").performLongClick();
+        pick(2);
+        field().setText(" Gigs ");
+        press("Save");
+        assertEquals("Gigs", tree.get("shortcut-shows").label);
+
+        Views.find(home, "Gigs").performLongClick();
+        pick(3); // Change icon
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("icon_choice:11").performClick();
+        assertEquals(R.drawable.ic_star, tree.get("shortcut-shows").icon);
+
+        Views.find(home, "Gigs").performLongClick();
+        pick(5); // Colour
+        pick(1); // Choose colour…
+        ((EditText) Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hex color")).setText("#FF0000");
+        press("Apply");
+        assertEquals(0xFFFF0000, tree.get("shortcut-shows").color);
+
+        Views.find(home, "Gigs").performLongClick();
+        pick(1); // Reorder…
+        Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Position 1:").performClick();
+        assertEquals("shortcut-shows", tree.children("home", true).get(0).id);
+
+        Views.find(home, "Gigs").performLongClick();
+        pick(0); // Move to…
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(labels().indexOf("Home / Tools"));
+        settle();
+        assertEquals("tools", tree.get("shortcut-shows").parent);
+        Views.find(home, "Tools").performClick();
+        Views.find(home, "Gigs").performLongClick();
+        pick(4); // Hide
+        assertTrue(tree.get("shortcut-shows").hidden);
+        assertFalse(Views.texts(home.getWindow().getDecorView()).contains("Gigs"));
+
+        Views.find(home, "FOH Planner").performLongClick();
+        pick(6); // Remove shortcut
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(tree.get("shortcut-foh"));
+        assertFalse(Views.texts(home.getWindow().getDecorView()).contains("FOH Planner"));
+    }
+
+    static java.util.List<String> labels() {
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        android.widget.ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) labels.add(String.valueOf(list.getAdapter().getItem(i)));
+        return labels;
+    }
+
+    static void pick(int item) throws Exception {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        settle();
+    }
+
+    static EditText field() {
+        for (View view : Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
+            if (view instanceof EditText) return (EditText) view;
+        throw new AssertionError("No field");
+    }
+
+    /** Taps the button of the latest dialog that reads the label. */
+    static void press(String label) throws Exception {
+        for (View view : Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
+            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) { view.performClick(); settle(); return; }
+        throw new AssertionError("No button " + label);
+    }
+
+    static void settle() throws Exception { until(() -> false, 300); }
+
+    static void until(BooleanSupplier done, int millis) throws Exception {
+        for (int waited = 0; waited < millis && !done.getAsBoolean(); waited += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
