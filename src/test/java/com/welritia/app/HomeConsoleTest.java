@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The home console from MainActivity: start, tiles, tile editing, search and decorations. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +85,10 @@ public class HomeConsoleTest {
         }
         Views.find(home, "Fixtures").performClick();
         assertTrue(home.getWindow().getDecorView().findViewById(android.R.id.content) != null);
-        assertTrue(((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FixtureCatalogScreen);
+        assertTrue(((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FixtureCatalogScreen);
         home.onBackPressed();
         Views.find(home, "File browser").performClick();
-        assertTrue(((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FileBrowserScreen);
+        assertTrue(((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FileBrowserScreen);
     }
 
     @Test public void aTileIsRenamedWithinOneTo48CharactersAndMovedRecolouredHiddenAndRemovedByLongPress() throws Exception {
@@ -140,6 +146,117 @@ public class HomeConsoleTest {
         settle();
         assertNull(tree.get("shortcut-foh"));
         assertFalse(Views.texts(home.getWindow().getDecorView()).contains("FOH Planner"));
+    }
+
+    @Test public void foldersAndShortcutsAddEngraveExportImportRestoreAndReset() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConsoleSettingsActivity console = open(home, "Organise", "Folders & shortcuts", ConsoleSettingsActivity.class);
+        ConsoleTree tree = new ConsoleTree(console);
+        Views.find(console, "Add folder or shortcut").performClick();
+        pick(0); // Add folder
+        field().setText("Gig kit");
+        press("Save");
+        Views.find(console, "Add folder or shortcut").performClick();
+        pick(1); // Add shortcut
+        pick(labels().indexOf("Continue"));
+        String rows = Views.texts(console.getWindow().getDecorView());
+        assertTrue(rows.contains("Gig kit\nFolder") && rows.contains("Continue\nContinue"));
+        Views.find(console, "Console options").performClick();
+        pick(0); // Engraving
+        field().setText("FOH desk");
+        press("Save");
+        assertEquals("FOH desk", new ConsolePreferences(console).engraving());
+
+        File layout = new File(console.getCacheDir(), "layout.json"), other = new File(console.getCacheDir(), "other.json");
+        Views.find(console, "Console options").performClick();
+        pick(1); // Export layout
+        answer(console, layout);
+        assertEquals("Layout saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(layout.toPath()), StandardCharsets.UTF_8).contains("Gig kit"));
+
+        Views.find(console, "Console options").performClick();
+        pick(3); // Restore default layout
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(Views.texts(console.getWindow().getDecorView()).contains("Gig kit"));
+
+        Files.write(other.toPath(), "{\"title\":\"Not a layout\"}".getBytes(StandardCharsets.UTF_8));
+        Views.find(console, "Console options").performClick();
+        pick(2); // Import layout: a file that is not a layout is refused
+        answer(console, other);
+        assertEquals("No value for layout", ShadowToast.getTextOfLatestToast());
+        assertNotEquals("Replace console layout?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        Views.find(console, "Console options").performClick();
+        pick(2);
+        answer(console, layout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(Views.texts(console.getWindow().getDecorView()).contains("Gig kit"));
+
+        // Back on the home console the new shortcut opens its screen.
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        home.onBackPressed();
+        Views.find(home, "Continue").performClick();
+        assertEquals(ContinueActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        Views.find(console, "Console options").performClick();
+        pick(4); // Reset console
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("", new ConsolePreferences(console).engraving());
+        assertNull(tree.get("shortcut-continue"));
+    }
+
+    @Test public void searchFromTheHomeConsoleFindsFixturesLibrariesFilesAndStageProjectsAndOpensThem() throws Exception {
+        ColorProject stage = StageLighting.blank("Demo night");
+        try (LibraryDb db = new LibraryDb(RuntimeEnvironment.getApplication())) {
+            db.addFile(DemoLibrary.ID, "Demo rider.pdf", "rider.pdf", "application/pdf", 4);
+            ColorProjectStore.save(db, stage, 0);
+        }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Views.find(home, "Search").performClick();
+        found(home, "night", "Palettes: Demo night").performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(PaletteLabActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(stage.idValue(), opened.getStringExtra("palette_id"));
+        found(home, "working library", "Libraries: Demo Fixture").performClick();
+        opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(FixtureBuilderActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(DemoLibrary.ID, opened.getStringExtra("fixture_id"));
+        found(home, "rider", "Documents: Demo rider.pdf").performClick();
+        Intent view = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        found(home, "demo fixture", "Fixtures: Demo Fixture").performClick();
+        assertTrue(((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FixtureCardScreen);
+        // Back from the card returns to the search.
+        home.onBackPressed();
+        assertNotNull(home.getWindow().getDecorView().findViewWithTag("app_search"));
+    }
+
+    /** Types the query into the app-wide search and returns the result row it waits for. */
+    static View found(Activity home, String query, String result) throws Exception {
+        ((EditText) home.getWindow().getDecorView().findViewWithTag("app_search_input")).setText(query);
+        until(() -> Views.all(home.getWindow().getDecorView()).stream().anyMatch(view ->
+                String.valueOf(view.getContentDescription()).equals(result)), 5000);
+        return Views.find(home, result);
+    }
+
+    /** Opens Settings from the home console, the tab, and the entry, and builds the screen it starts. */
+    static <T extends Activity> T open(MainActivity home, String tab, String entry, Class<T> type) {
+        Views.find(home, "Settings").performClick();
+        Views.find(home, tab).performClick();
+        Views.find(home, entry).performClick();
+        Intent started = shadowOf(home).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** Answers the screen's file picker with the file, as the system picker would. */
+    static void answer(Activity screen, File file) throws Exception {
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
     }
 
     static java.util.List<String> labels() {
