@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -232,6 +233,41 @@ public class HomeConsoleTest {
         // Back from the card returns to the search.
         home.onBackPressed();
         assertNotNull(home.getWindow().getDecorView().findViewWithTag("app_search"));
+    }
+
+    @Test public void hazerBlinderAndStrobeReactToTapsAndSceneAndEffectsApply() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LightingApplication app = (LightingApplication) home.getApplication();
+        View hazer = home.getWindow().getDecorView().findViewWithTag("home_hazer");
+        hazer.performClick();
+        assertTrue(app.hazerSession.emitting);
+        assertEquals("HZ-500 · on. Hold 3 seconds for settings", hazer.getContentDescription().toString());
+        hazer.performClick();
+        assertFalse(app.hazerSession.emitting);
+        hazer.performLongClick();
+        press("Pulse");
+        assertEquals("pulse", HazerPreferences.read(home).mode);
+
+        View blinder = home.getWindow().getDecorView().findViewWithTag("home_blinder");
+        blinder.performClick();
+        assertTrue(app.rigSession.on);
+        assertTrue(blinder.getContentDescription().toString().startsWith("Blinder · on"));
+        long before = app.rigSession.flashAt;
+        home.getWindow().getDecorView().findViewWithTag("home_atomic").performClick();
+        assertTrue(app.rigSession.flashAt > before);
+
+        DecorSettingsActivity scene = open(home, "Customize", "Scene & effects", DecorSettingsActivity.class);
+        ((Switch) scene.getWindow().getDecorView().findViewWithTag("decor_blinder")).setChecked(false);
+        ((Switch) scene.getWindow().getDecorView().findViewWithTag("decor_hazer")).setChecked(false);
+        int white = DecorPreferences.read(scene).white;
+        Views.find(scene, "White flash decrease").performClick();
+        assertEquals(white - 5, DecorPreferences.read(scene).white);
+        Views.find(scene, "Save and back").performClick();
+        assertTrue(scene.isFinishing());
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        home.onBackPressed();
+        assertEquals(View.INVISIBLE, home.getWindow().getDecorView().findViewWithTag("home_blinder").getVisibility());
+        assertNull(home.getWindow().getDecorView().findViewWithTag("home_hazer"));
     }
 
     /** Types the query into the app-wide search and returns the result row it waits for. */
