@@ -1,0 +1,115 @@
+package com.welritia.app;
+
+import static com.welritia.app.HomeConsoleTest.until;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings → Organise from the home console: exchange ZIP, full backup, recovery, share and a fresh library. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDataBackupTest {
+    @Test public void theExchangeZipIsExportedAndImportedBackAndTheBeforeImportCopyRestoredAndSaved() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String spot;
+        try (LibraryDb db = new LibraryDb(home)) { spot = db.createFixture("Acme", "Spot 575", "rig"); }
+        File zip = new File(home.getCacheDir(), "exchange.zip"), copy = new File(home.getCacheDir(), "copy.zip");
+        DataBackupActivity screen = organise(home, "settings_export", 0); // App content
+        answer(screen, zip);
+        assertEquals("Backup saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+
+        rename(home, spot, "Spot renamed");
+        screen = organise(home, "settings_import", 0);
+        answer(screen, zip);
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Import preview", shadowOf(preview).getTitle().toString());
+        assertTrue(Views.texts(preview.getWindow().getDecorView()).contains("Matching ID: Acme Spot 575"));
+        tap(screen, preview.getButton(AlertDialog.BUTTON_NEUTRAL)); // Keep my records
+        assertEquals("Spot renamed", name(home, spot));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(DataBackupActivity.CHANGED, false));
+
+        screen = organise(home, "settings_import", 0);
+        answer(screen, zip);
+        tap(screen, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)); // Update from archive
+        assertEquals("Import complete. The previous library was saved as a backup.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Spot 575", name(home, spot));
+
+        screen = recovery(home, "Restore before last import");
+        tap(screen, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)); // Restore
+        assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
+        assertEquals("Spot renamed", name(home, spot));
+        screen = recovery(home, "Save recovery copy");
+        answer(screen, copy);
+        assertArrayEquals(Files.readAllBytes(new File(home.getFilesDir(), "before-import.zip").toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    /** Taps an Organise command on the Settings page of the home console and builds the screen it starts. */
+    static DataBackupActivity organise(MainActivity home, String command, int scope) throws Exception {
+        if (home.getWindow().getDecorView().findViewWithTag("settings_tabs") == null) {
+            Views.find(home, "Settings").performClick();
+            Views.find(home, "Organise").performClick();
+        }
+        if (command != null) home.getWindow().getDecorView().findViewWithTag(command).performClick();
+        if (scope >= 0) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(scope);
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        DataBackupActivity screen = Robolectric.buildActivity(DataBackupActivity.class, started).setup().get();
+        HomeConsoleTest.settle();
+        return screen;
+    }
+
+    /** Opens Backup & recovery options and picks the entry. */
+    static DataBackupActivity recovery(MainActivity home, String entry) throws Exception {
+        Views.find(home, "Backup & recovery options").performClick();
+        java.util.List<String> labels = HomeConsoleTest.labels();
+        return organise(home, null, labels.indexOf(entry));
+    }
+
+    /** Answers the screen's file picker with the file, as the system picker would, and waits for its work. */
+    static void answer(Activity screen, File file) throws Exception {
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        done(screen);
+    }
+
+    static void tap(Activity screen, View button) throws Exception {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        done(screen);
+    }
+
+    /** Waits until the screen's work reports: a toast, a new dialog or the screen closing. */
+    static void done(Activity screen) throws Exception {
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        int toasts = ShadowToast.shownToastCount();
+        until(() -> screen.isFinishing() || ShadowToast.shownToastCount() > toasts
+                || ShadowAlertDialog.getLatestAlertDialog() != progress, 10000);
+    }
+
+    static String name(Activity screen, String fixture) {
+        try (LibraryDb db = new LibraryDb(screen)) { return db.fixture(fixture).name; }
+    }
+
+    static void rename(Activity screen, String fixture, String name) {
+        try (LibraryDb db = new LibraryDb(screen)) { db.updateFixture(fixture, "Acme", name, "rig"); }
+    }
+}
