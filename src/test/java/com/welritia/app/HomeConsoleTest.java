@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The home console from MainActivity: start, tiles, tile editing, search and decorations. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeConsoleTest {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void startShowsTheConsoleWithRigAndHazerAndOffersAPendingDraft() throws Exception {
         EditorDraftStore drafts = new EditorDraftStore(RuntimeEnvironment.getApplication());
         drafts.write("description:" + DemoLibrary.ID, "description", DemoLibrary.ID, 0, new JSONObject().put("text", "Draft"));
@@ -40,10 +45,9 @@ public class HomeConsoleTest {
         View screen = home.getWindow().getDecorView();
         for (String tile : new String[]{"Library Works", "Fixtures", "Light Lab", "Tools", "File browser", "Shows", "Settings"})
             assertNotNull(Views.find(screen, tile));
-        assertNotNull(screen.findViewWithTag("home_light_rig"));
-        assertEquals(View.VISIBLE, screen.findViewWithTag("home_blinder").getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewWithTag("home_atomic").getVisibility());
-        assertNotNull(screen.findViewWithTag("home_hazer"));
+        // The rig's blinder and strobe and the hazer draw their art.
+        for (String decoration : new String[]{"home_blinder", "home_atomic", "home_hazer"})
+            assertTrue(decoration, drawn(screen.findViewWithTag(decoration)));
 
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Continue", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -293,6 +297,14 @@ public class HomeConsoleTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         settle();
+    }
+
+    static boolean drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++) if (Color.alpha(bitmap.getPixel(x, y)) > 0) return true;
+        return false;
     }
 
     static java.util.List<String> labels() {

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -61,6 +63,83 @@ public class HomeDataBackupTest {
         screen = recovery(home, "Save recovery copy");
         answer(screen, copy);
         assertArrayEquals(Files.readAllBytes(new File(home.getFilesDir(), "before-import.zip").toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test public void aFullBackupIsCreatedAndRestoredAndWrongArchivesAreRefused() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String spot;
+        try (LibraryDb db = new LibraryDb(home)) { spot = db.createFixture("Acme", "Spot 575", "rig"); }
+        File full = new File(home.getCacheDir(), "full.zip"), zip = new File(home.getCacheDir(), "exchange.zip"),
+                bare = new File(home.getCacheDir(), "bare.zip");
+        DataBackupActivity screen = organise(home, "settings_backup", -1);
+        answer(screen, full);
+        assertEquals("Full backup saved", ShadowToast.getTextOfLatestToast());
+        answer(organise(home, "settings_export", 0), zip);
+
+        rename(home, spot, "Spot renamed");
+        screen = organise(home, "settings_restore", -1);
+        answer(screen, full);
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Restore backup", shadowOf(preview).getTitle().toString());
+        tap(screen, preview.getButton(AlertDialog.BUTTON_POSITIVE)); // Restore
+        assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
+        assertEquals("Spot 575", name(home, spot));
+
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(bare))) {
+            out.putNextEntry(new ZipEntry("specs.csv"));
+            out.write("fixture_id,name,value\n".getBytes(StandardCharsets.UTF_8));
+        }
+        rename(home, spot, "Spot renamed");
+        Object[][] refusals = {{"settings_import", full, "This is a full backup. Use Restore instead."},
+                {"settings_restore", zip, "This is an exchange archive. Use Import instead."},
+                {"settings_import", bare, "Archive does not contain fixtures.csv"}};
+        for (Object[] refusal : refusals) {
+            screen = organise(home, (String) refusal[0], refusal[0].equals("settings_import") ? 0 : -1);
+            answer(screen, (File) refusal[1]);
+            assertEquals(refusal[2], ShadowToast.getTextOfLatestToast());
+            assertTrue(screen.isFinishing());
+            assertEquals("Spot renamed", name(home, spot));
+        }
+    }
+
+    @Test public void contentLayoutThemeAndBackupAreSharedAThemeTravelsAndAFreshLibraryStarts() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[][] shares = {{"lighting-library-exchange.zip", "fixtures.csv"}, {"console-layout.json", "lighting-assistant-console"},
+                {"theme.json", "lighting-assistant-theme"}, {"lighting-assistant-full-backup.zip", "database.sqlite"}};
+        for (int scope = 0; scope < shares.length; scope++) {
+            DataBackupActivity screen = scope < 3 ? organise(home, "settings_share", scope) : recovery(home, "Share full backup");
+            until(screen::isFinishing, 10000);
+            Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(shares[scope][0], stream.getLastPathSegment());
+            assertEquals(shares[scope][0].endsWith("json") ? "application/json" : "application/zip", send.getType());
+            String content = new String(home.getContentResolver().openInputStream(stream).readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(shares[scope][0], content.contains(shares[scope][1]));
+        }
+
+        File theme = new File(home.getCacheDir(), "theme.json");
+        String before = ThemeStore.current(home).name;
+        answer(organise(home, "settings_export", 2), theme);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        DataBackupActivity screen = organise(home, "settings_import", 2);
+        answer(screen, theme);
+        tap(screen, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)); // Import
+        assertEquals("Imported", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + " 2", ThemeStore.current(home).name);
+
+        try (LibraryDb db = new LibraryDb(home)) { db.createFixture("Acme", "Spot 575", "rig"); }
+        screen = recovery(home, "Start a fresh library");
+        tap(screen, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)); // Start fresh
+        assertTrue(screen.isFinishing());
+        try (LibraryDb db = new LibraryDb(home)) {
+            assertEquals(1, db.fixtures().size());
+            assertEquals("Demo Fixture", db.fixtures().get(0).name);
+        }
+        Intent result = shadowOf(screen).getResultIntent();
+        assertTrue(result.getBooleanExtra(DataBackupActivity.RESET, false));
+        // The home screen lands on the fixtures of the fresh library.
+        shadowOf(home).receiveResult(screen.getIntent(), Activity.RESULT_OK, result);
+        assertTrue(((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FixtureCatalogScreen);
     }
 
     /** Taps an Organise command on the Settings page of the home console and builds the screen it starts. */
