@@ -237,6 +237,8 @@ public class HomeConsoleTest {
         // Back from the card returns to the search.
         home.onBackPressed();
         assertNotNull(home.getWindow().getDecorView().findViewWithTag("app_search"));
+        home.onBackPressed();
+        assertNotNull(home.getWindow().getDecorView().findViewWithTag("console_room"));
     }
 
     @Test public void hazerBlinderAndStrobeReactToTapsAndSceneAndEffectsApply() throws Exception {
