@@ -15,12 +15,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -89,7 +92,6 @@ public class HomeConsoleTest {
             if (folder[0] != null) home.onBackPressed();
         }
         Views.find(home, "Fixtures").performClick();
-        assertTrue(home.getWindow().getDecorView().findViewById(android.R.id.content) != null);
         assertTrue(((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0) instanceof FixtureCatalogScreen);
         home.onBackPressed();
         Views.find(home, "File browser").performClick();
@@ -190,7 +192,7 @@ public class HomeConsoleTest {
         pick(2); // Import layout: a file that is not a layout is refused
         answer(console, other);
         assertEquals("No value for layout", ShadowToast.getTextOfLatestToast());
-        assertNotEquals("Replace console layout?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNotEquals("Replace console layout?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         Views.find(console, "Console options").performClick();
         pick(2);
         answer(console, layout);
@@ -309,9 +311,9 @@ public class HomeConsoleTest {
         return false;
     }
 
-    static java.util.List<String> labels() {
-        java.util.List<String> labels = new java.util.ArrayList<>();
-        android.widget.ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+    static List<String> labels() {
+        List<String> labels = new ArrayList<>();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) labels.add(String.valueOf(list.getAdapter().getItem(i)));
         return labels;
     }

@@ -159,8 +159,7 @@ public class HomeDataBackupTest {
     /** Opens Backup & recovery options and picks the entry. */
     static DataBackupActivity recovery(MainActivity home, String entry) throws Exception {
         Views.find(home, "Backup & recovery options").performClick();
-        java.util.List<String> labels = HomeConsoleTest.labels();
-        return organise(home, null, labels.indexOf(entry));
+        return organise(home, null, HomeConsoleTest.labels().indexOf(entry));
     }
 
     /** Answers the screen's file picker with the file, as the system picker would, and waits for its work. */
