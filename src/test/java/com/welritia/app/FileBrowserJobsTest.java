@@ -99,7 +99,7 @@ public class FileBrowserJobsTest {
         option(app, id, "Delete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertTrue(texts(app).contains("No files yet. Add one from a fixture card."));
+        assertTrue(texts(app).contains("No files yet. Tap ＋ to add one."));
         assertFalse(new File(new File(context.getFilesDir(), "library"), "scan.pdf").exists());
     }
 
