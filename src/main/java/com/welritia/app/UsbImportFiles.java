@@ -21,6 +21,9 @@ import java.util.function.IntConsumer;
  */
 final class UsbImportFiles {
     /** True while copy() runs; an eject and a second import wait for it. */
+    /** What a listing reads of each document: id, name and type. */
+    private static final String[] COLUMNS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+            DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE};
     static volatile boolean copying;
 
     static final class Section {
@@ -89,10 +92,7 @@ final class UsbImportFiles {
             if (parent == null) return entries;
         }
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parent);
-        try (Cursor cursor = resolver.query(children, new String[]{
-                DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null)) {
+        try (Cursor cursor = resolver.query(children, COLUMNS, null, null)) {
             if (cursor == null) throw new IOException("Drive unavailable");
             while (cursor.moveToNext()) {
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(2))) continue;
@@ -109,10 +109,7 @@ final class UsbImportFiles {
     private static String child(ContentResolver resolver, Uri tree, String parent, String name)
             throws Exception {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parent);
-        try (Cursor cursor = resolver.query(children, new String[]{
-                DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null)) {
+        try (Cursor cursor = resolver.query(children, COLUMNS, null, null)) {
             if (cursor == null) throw new IOException("Drive unavailable");
             while (cursor.moveToNext()) {
                 if (name.equalsIgnoreCase(cursor.getString(1))
