@@ -20,10 +20,10 @@ import java.util.function.IntConsumer;
  * copies chosen files into the library. The originals stay on the drive.
  */
 final class UsbImportFiles {
-    /** True while copy() runs; an eject and a second import wait for it. */
     /** What a listing reads of each document: id, name and type. */
     private static final String[] COLUMNS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
             DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE};
+    /** True while copy() runs; an eject and a second import wait for it. */
     static volatile boolean copying;
 
     static final class Section {
