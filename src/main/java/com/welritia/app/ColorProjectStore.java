@@ -122,7 +122,11 @@ final class ColorProjectStore {
                             .put("project", project.data).put("revision", expectedRevision).put("saved", "")
                             .put("selected", "").put("baseline", JSONObject.NULL).put("showing_a", false)
                             .put("screen", "edit").put("source_index", 0);
-                    recover(db, state, project);
+                    // The editor's autosave may already have kept this very work.
+                    boolean kept = false;
+                    for (Entry entry : list(db, false)) kept |= entry.draft != null && new JSONObject(entry.draft)
+                            .optString("recovered_from").equals(id + "/" + project.hash());
+                    if (!kept) recover(db, state, project);
                 } else {
                     next = expectedRevision + 1;
                     ContentValues values = new ContentValues();
@@ -202,7 +206,8 @@ final class ColorProjectStore {
         copy.data.put("id", target);
         write(db, target, new JSONObject(state.toString()).put("project", copy.data).put("revision", 0)
                 .put("saved", "").put("baseline", JSONObject.NULL).put("showing_a", false)
-                .put("undo", new JSONArray()).put("redo", new JSONArray()));
+                .put("undo", new JSONArray()).put("redo", new JSONArray())
+                .put("recovered_from", project.idValue() + "/" + project.hash()));
         return target;
     }
 

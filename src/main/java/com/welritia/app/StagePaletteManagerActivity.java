@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -129,10 +130,10 @@ public final class StagePaletteManagerActivity extends ThemedActivity {
             band.bind(colors.optJSONObject(index));
             band.setTag("palette_color:" + index);
             add(body, band, position == 0 ? 0 : 8);
-            // Moves go to the stored index of the colour shown next to this one.
-            int up = position > 0 ? shown.get(position - 1) : -1;
-            int down = position + 1 < shown.size() ? shown.get(position + 1) : -1;
-            band.setOnClickListener(v -> colorOptions(palette, index, up, down));
+            // Moves go one place up or down in the order shown.
+            int place = position, up = position > 0 ? position - 1 : -1;
+            int down = position + 1 < shown.size() ? position + 1 : -1;
+            band.setOnClickListener(v -> colorOptions(palette, index, place, up, down));
         }
         if (shown.isEmpty()) body.addView(UiKit.text(this, "This palette is empty", 14, UiKit.MUTED));
         Button addColor = UiKit.button(this, "Add color");
@@ -142,18 +143,25 @@ public final class StagePaletteManagerActivity extends ThemedActivity {
         restored.post(() -> restored.scrollTo(0, scrollY));
     }
 
-    private void colorOptions(JSONObject palette, int index, int up, int down) {
+    private void colorOptions(JSONObject palette, int index, int place, int up, int down) {
         String name = palette.optJSONArray("colors").optJSONObject(index).optString("name");
         List<String> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
         labels.add("Edit");
         actions.add(() -> editColor(palette, index));
-        if (up >= 0) { labels.add("Move up"); actions.add(() -> edit(() -> palettes.move(palette, index, up))); }
-        if (down >= 0) { labels.add("Move down"); actions.add(() -> edit(() -> palettes.move(palette, index, down))); }
+        if (up >= 0) { labels.add("Move up"); actions.add(() -> edit(() -> moveShown(palette, place, up))); }
+        if (down >= 0) { labels.add("Move down"); actions.add(() -> edit(() -> moveShown(palette, place, down))); }
         labels.add("Delete");
         actions.add(() -> confirm("Delete color “" + name + "”?", () -> palettes.deleteColor(palette, index)));
         new ThemeAlertBuilder(this, R.style.LibraryDialogTheme).setTitle(name)
                 .setItems(labels.toArray(new String[0]), (dialog, which) -> actions.get(which).run()).show();
+    }
+
+    /** Takes the order shown as the stored order, then moves the colour at place to target in it. */
+    private void moveShown(JSONObject palette, int place, int target) throws JSONException {
+        JSONArray colors = palette.getJSONArray("colors"), shown = new JSONArray();
+        for (int index : palettes.ordered(palette)) shown.put(colors.get(index));
+        palettes.move(palette.put("colors", shown), place, target);
     }
 
     /** index -1 adds a colour at the end; otherwise the colour at index is replaced. */

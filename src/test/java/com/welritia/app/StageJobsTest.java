@@ -76,6 +76,7 @@ public class StageJobsTest {
             settle();
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("A newer version exists."));
             assertEquals(2, ColorProjectStore.get(db, entry.id).revision);
+            assertEquals(2, ColorProjectStore.list(db, false).size()); // one recovered draft
             String recovered = null;
             for (ColorProjectStore.Entry item : ColorProjectStore.list(db, false))
                 if (!item.id.equals(entry.id)) recovered = item.id;

@@ -143,6 +143,10 @@ public class StagePaletteManagerActivityTest {
         assertEquals("Name", selected().getString("sort"));
         String texts = Views.texts(screen.getWindow().getDecorView());
         assertTrue(texts.indexOf("Blue") < texts.indexOf("Red"));
+        // Move up goes one place up in the order shown.
+        click(screen.getWindow().getDecorView(), "Red");
+        choose("Move up");
+        assertEquals("Red", selected().getJSONArray("colors").getJSONObject(0).getString("name"));
     }
 
     private Activity importFile(String name, String text) throws Exception {
