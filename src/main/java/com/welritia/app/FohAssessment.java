@@ -68,7 +68,7 @@ final class FohAssessment {
     String details(FohLayout layout, FohLayout.Grid g) {
         StringBuilder s = new StringBuilder(NAMES[task]).append(" · editable planning target\n")
                 .append(rounded(low)).append("–").append(rounded(high)).append(" lx on audience-facing faces\n")
-                .append("Minimum / average target: ").append(Math.round(uniformity * 100)).append("\n")
+                .append("Minimum / average target: ").append(Math.round(uniformity * 100)).append("%\n")
                 .append("Angle guide: ").append(layout.angleLow).append("–").append(layout.angleHigh).append("°\n\n");
         if (g != null && g.lux) {
             int below = 0; for (double v : g.values) if (v < low) below++;

@@ -1085,8 +1085,8 @@ public final class FohPlannerActivity extends ThemedActivity {
                 current.height - current.face) * 2 *
                 Math.tan(Math.toRadians(current.zoom / 2));
         status.setText((selected == null ? "Geometry only · no lux"
-                : selected.accuracy(current.zoom) + " · 0–" +
-                  Math.round(result.max) + " lx") +
+                : selected.accuracy(current.zoom) + (result.lux ? " · 0–" +
+                  Math.round(result.max) + " lx" : "")) +
                 (footprint < step * 2 ? " · sparse sampling" : "")
                 + (zoomLimits == null ? "" : " · zoom " +
                    zoomLimits.label()));
@@ -1923,11 +1923,15 @@ public final class FohPlannerActivity extends ThemedActivity {
     private void importRecords(JSONArray records, boolean replace) {
         safe(() -> {
             SQLiteDatabase writable = db.getWritableDatabase();
+            String before = String.valueOf(FohStore.get(db, "__setup__"));
             writable.beginTransaction();
             try {
                 FohStore.importExchange(db, records, replace);
                 writable.setTransactionSuccessful();
             } finally { writable.endTransaction(); }
+            // An imported layout replaces the screen's and is queued, so no older write covers it.
+            JSONObject setup = FohStore.get(db, "__setup__");
+            if (setup != null && !setup.toString().equals(before)) { restoreSetup(setup); queueSetup(); }
             render();
         });
     }

@@ -20,9 +20,12 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -31,6 +34,9 @@ public class ToolsFohTest {
             + "\"manufacturer\":\"Demo\",\"model\":\"Demo Fixture\",\"document\":\"Sheet 1\",\"profiles\":[{"
             + "\"name\":\"Wide\",\"source\":\"p. 2\",\"conditions\":\"Open white\",\"quality\":\"manufacturer_table\","
             + "\"symmetry\":\"rotational\",\"beam_angle_deg\":30,\"field_angle_deg\":45,\"peak_candela\":40000,"
+            + "\"readings\":[{\"distance_m\":10,\"lux\":400}]},{\"name\":\"Odd\",\"source\":\"p. 3\","
+            + "\"conditions\":\"Open white\",\"quality\":\"manufacturer_table\",\"symmetry\":\"unknown\","
+            + "\"beam_angle_deg\":30,\"field_angle_deg\":45,\"peak_candela\":40000,"
             + "\"readings\":[{\"distance_m\":10,\"lux\":400}]}]}";
 
     @Test public void plannerCalculatesTheGridInspectsAPointAndTakesPurposeGuidesQualityAndReset() {
@@ -60,6 +66,10 @@ public class ToolsFohTest {
         tap("Save");
         settle();
         assertTrue(text(foh, "foh_assessment").startsWith(FohAssessment.NAMES[1] + " · "));
+        root(foh).findViewWithTag("foh_assessment").performClick();
+        idle();
+        assertTrue(texts(dialog()).contains("Minimum / average target: 60%\n"));
+        ShadowDialog.getLatestDialog().dismiss();
         option(foh, 3); // Angle guides…
         type("Low · °", "20");
         type("High · °", "50");
@@ -122,6 +132,10 @@ public class ToolsFohTest {
         tap("Unspecified ↻");
         tap("Save");
         assertTrue(texts(root(foh)), texts(root(foh)).contains("Manual reference · 28.0° · 50% beam"));
+        tap(foh, "Odd"); // unknown symmetry gives beams, not lux
+        settle();
+        assertTrue(summary(foh), summary(foh).endsWith(" beams"));
+        assertEquals("Unknown beam symmetry", text(foh, "foh_accuracy"));
     }
 
     @Test public void calculationsAreSavedSavedAsLoadedRenamedDuplicatedAndDeleted() {
@@ -163,7 +177,12 @@ public class ToolsFohTest {
     }
 
     @Test public void fohDataIsExportedAndImportedBack() throws Exception {
-        FohPlannerActivity foh = open("foh", FohPlannerActivity.class);
+        ActivityController<FohPlannerActivity> screen = Robolectric.buildActivity(FohPlannerActivity.class,
+                ConsoleModules.get("foh").intent(RuntimeEnvironment.getApplication())).setup();
+        FohPlannerActivity foh = screen.get();
+        type(root(foh), "Fixtures", "3");
+        type(root(foh), "Stage width", "11");
+        settle();
         option(foh, 0);
         tap(foh, "Add FOH fixture");
         tap("Demo · Demo Fixture");
@@ -176,6 +195,9 @@ public class ToolsFohTest {
         assertEquals("FOH data saved", toast());
         JSONObject document = new JSONObject(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8));
         assertEquals("lighting-assistant-foh", document.getString("format"));
+        type(root(foh), "Fixtures", "7");
+        type(root(foh), "Stage width", "15");
+        settle();
 
         try (LibraryDb db = new LibraryDb(RuntimeEnvironment.getApplication())) {
             FohStore.remove(db, DemoLibrary.ID);
@@ -191,6 +213,16 @@ public class ToolsFohTest {
         answer(foh, Intent.ACTION_OPEN_DOCUMENT, exported);
         press(AlertDialog.BUTTON_POSITIVE); // Replace matching
         assertTrue(texts(root(foh)).contains("Demo Fixture\nDemo · 0 profiles"));
+        // The imported layout is the screen's now, and a pause does not write the old one back.
+        screen.pause().resume();
+        try (LibraryDb db = new LibraryDb(RuntimeEnvironment.getApplication())) {
+            FohLayout stored = FohLayout.parse(FohStore.get(db, "__setup__").getJSONObject("layout"));
+            assertEquals(3, stored.count);
+            assertEquals(11, stored.width, 0);
+        }
+        tap(foh, "Back");
+        assertEquals("3", field(root(foh), "Fixtures").getText().toString());
+        assertEquals("11", field(root(foh), "Stage width").getText().toString());
     }
 
     /** Opens FOH options and picks an item: 0 fixture, 2 photometry, 3 guides, 4 quality, 5 purpose,
