@@ -362,21 +362,23 @@ final class PatchWorkspace {
                 throw new IllegalArgumentException("Choose a DMX mode");
             // mode is null only in manual mode, where the typed channel count is the footprint. A
             // blank step falls back to the footprint, so 3 fixtures of 25 channels from address 1
-            // land at 1, 26 and 51.
+            // land at 1, 26 and 51. It is stored as 0, which a loaded patch reads as automatic.
             int footprint = mode == null ? integer(width) : mode.width;
+            boolean automatic = step.getText().toString().trim().isEmpty();
             String fixtureName = mode == DIMMER_MODE ? GENERIC_DIMMER : label(fixture);
             List<Ma2Patch.Row> batch = Ma2Patch.batch(fixtureName,
                     mode == null ? "Manual (" + footprint + " ch)" : mode.name,
                     Ma2Patch.address(start.getText().toString()), integer(count),
-                    integer(firstId), footprint, step.getText().toString().trim().isEmpty()
-                            ? footprint : integer(step));
+                    integer(firstId), footprint, automatic ? footprint : integer(step));
+            int used = batch.get(0).addressStep;
+            if (automatic) for (Ma2Patch.Row row : batch) row.addressStep = 0;
             merge(batch);
             filter = "";
             render();
             // Shows the step used and the first two addresses, so the spacing can be checked at a
             // glance.
             if (!batch.isEmpty())
-                message("Step " + batch.get(0).addressStep + " · "
+                message("Step " + used + " · "
                         + Ma2Patch.display(batch.get(0).address)
                         + (batch.size() > 1 ? " → " + Ma2Patch.display(batch.get(1).address) : ""));
             View current = host.getCurrentFocus();

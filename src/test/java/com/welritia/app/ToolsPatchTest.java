@@ -59,6 +59,9 @@ public class ToolsPatchTest {
     }
 
     @Test public void patchProjectsAreSavedLoadedAndDeleted() throws Exception {
+        try (LibraryDb db = new LibraryDb(RuntimeEnvironment.getApplication())) {
+            db.setModeDetails(db.addMode(db.createFixture("Acme", "Wash", ""), "Basic"), 8, "", "", false);
+        }
         CalculatorsActivity patch = open("patch", CalculatorsActivity.class);
         View screen = root(patch);
         tap(patch, "Choose fixture");
@@ -101,6 +104,12 @@ public class ToolsPatchTest {
         settle();
         assertEquals("Stage right ▾", ((TextView) view(root(opened), "Patch projects")).getText().toString());
         assertEquals("12 / 12 fixtures", status(root(opened)));
+        // The batch's blank step loads blank, so a wider fixture is laid out by its own footprint.
+        assertEquals("", field(root(opened), "Address step").getText().toString());
+        tap(opened, "Choose fixture");
+        type("Search fixtures", "acme wash");
+        pick(0); // its one mode, Basic · 8 ch, is chosen with it
+        assertEquals("Step 8 · 1.101 → 1.109", patch(root(opened), "1.101", "2", "101"));
 
         tap(patch, "Patch projects");
         pick(5); // Delete saved patch…
