@@ -265,7 +265,9 @@ public final class UsbTransferActivity extends ThemedActivity {
         body.addView(UiKit.text(this, source, 14, UiKit.MUTED));
         Button pick = UiKit.button(this, "Choose source…");
         body.addView(pick);
-        pick.setOnClickListener(v -> UsbSourcePicker.show(this, (file, key) -> {
+        // Opened from the Library Works folder, the picker offers library files only.
+        pick.setOnClickListener(v -> UsbSourcePicker.show(this, "Select export source",
+                getIntent().getBooleanExtra("libraries_only", false), false, (file, key) -> {
             projectKey = key.isEmpty() ? null : key;
             fileId = file;
             format = PROJECT;

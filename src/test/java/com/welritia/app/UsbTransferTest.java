@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -258,6 +259,22 @@ public class UsbTransferTest {
         pick(usb, tree, GRANTED);
         settle(() -> !text(usb, "Exported").isEmpty());
         assertTrue(new File(drive, "grandMA3/gma3_library/fixturetypes/Demo_Fixture_builder_ma3.xml").isFile());
+    }
+
+    @Test public void openedFromLibraryWorksTheSourcesAreLibraryFilesOnly() throws Exception {
+        libraryFile("Spot.gdtf", "gdtf");
+        libraryFile("Rider.pdf", "%PDF");
+        libraryFile("Stage.png", "png");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Views.find(home, "Library Works").performClick();
+        Views.find(home, "USB transfer").performClick();
+        UsbTransferActivity usb = start(shadowOf(home).getNextStartedActivity());
+        Views.find(usb, "Choose source…").performClick();
+        ((ViewGroup) Views.find(dialog(), "Projects").getParent()).getChildAt(1).performClick(); // the files tab
+        settle(() -> !Views.texts(dialog()).contains("Loading…"));
+        String sources = Views.texts(dialog());
+        assertTrue(sources, sources.contains("Spot.gdtf"));
+        assertFalse(sources, sources.contains("Rider.pdf") || sources.contains("Stage.png"));
     }
 
     @Test public void aFileThatFitsNoConsoleFolderIsRefused() throws Exception {
