@@ -103,7 +103,8 @@ public class BuilderJobsTest {
         tap(dialog(), "Default: 0%");
         tap(dialog(), "Preview changes");
         tap(dialog(), "Apply");
-        until(() -> dimmerDefault() == 128);
+        // Done once the screen has taken the saved project and closed the preview.
+        until(() -> dimmerDefault() == 128 && !ShadowDialog.getLatestDialog().isShowing());
 
         // The form's percent default is scaled to the channel's 8 bits; undo brings back 50%.
         openDimmer(builder);
