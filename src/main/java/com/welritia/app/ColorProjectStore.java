@@ -123,9 +123,10 @@ final class ColorProjectStore {
                             .put("selected", "").put("baseline", JSONObject.NULL).put("showing_a", false)
                             .put("screen", "edit").put("source_index", 0);
                     // The editor's autosave may already have kept this very work.
+                    String work = id + "/" + project.hash();
                     boolean kept = false;
-                    for (Entry entry : list(db, false)) kept |= entry.draft != null && new JSONObject(entry.draft)
-                            .optString("recovered_from").equals(id + "/" + project.hash());
+                    for (Entry entry : list(db, false))
+                        kept |= entry.draft != null && new JSONObject(entry.draft).optString("recovered_from").equals(work);
                     if (!kept) recover(db, state, project);
                 } else {
                     next = expectedRevision + 1;
