@@ -37,8 +37,7 @@ final class BuilderChanges {
             SQLiteDatabase write = db.getWritableDatabase();
             write.beginTransaction();
             try {
-                String json = db.builderProject(key);
-                if (json.isEmpty()) throw new IllegalStateException("Project no longer exists");
+                String json = BuilderProjects.stored(db, key);
                 FixtureProject project = new FixtureProject(new JSONObject(json));
                 JSONObject mode = FixtureProject.find(project.modes(), modeId);
                 if (!FixtureProject.fingerprint(mode).equals(fingerprint))

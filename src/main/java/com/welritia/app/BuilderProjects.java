@@ -95,6 +95,13 @@ final class BuilderProjects {
         }
     }
 
+    /** The stored project's JSON; throws when the project was deleted meanwhile. */
+    static String stored(LibraryDb db, String key) {
+        String json = db.builderProject(key);
+        if (json.isEmpty()) throw new IllegalStateException("Project no longer exists");
+        return json;
+    }
+
     /**
      * A named checkpoint of the stored project. The name is trimmed and must be 1 to 100
      * characters.
@@ -103,8 +110,7 @@ final class BuilderProjects {
         String name = label.trim();
         if (name.isEmpty() || name.length() > 100)
             throw new IllegalArgumentException("Enter a checkpoint name (up to 100 characters)");
-        String json = db.builderProject(key);
-        if (json.isEmpty()) throw new IllegalStateException("Project no longer exists");
+        String json = stored(db, key);
         insert(db, new Version(UUID.randomUUID().toString(), key, name,
                 System.currentTimeMillis(), json, false));
     }
@@ -158,8 +164,7 @@ final class BuilderProjects {
         SQLiteDatabase write = db.getWritableDatabase();
         write.beginTransaction();
         try {
-            String json = db.builderProject(key);
-            if (json.isEmpty()) throw new IllegalStateException("Project no longer exists");
+            String json = stored(db, key);
             JSONObject current = new JSONObject(json);
             FixtureProject restored = new FixtureProject(new JSONObject(version(db, key, id).json));
             if (restored.data.getString("guid").equals(current.getString("guid")))
@@ -226,8 +231,7 @@ final class BuilderProjects {
         String name = newName.trim();
         if (name.isEmpty() || name.length() > 200)
             throw new IllegalArgumentException("Enter a library name (up to 200 characters)");
-        String json = db.builderProject(key);
-        if (json.isEmpty()) throw new IllegalStateException("Project no longer exists");
+        String json = stored(db, key);
         FixtureProject copy = new FixtureProject(new JSONObject(json));
         copy.data.remove(BuilderLibraryFiles.META);
         copy.data.remove("origin_file");
