@@ -338,7 +338,7 @@ final class BeamWorkspace {
                     fit.setEnabled(stripSpacing > 0);
                     fit.setAlpha(stripSpacing > 0 ? 1f : 0.4f);
                 }
-                stripResult.setText(stripSpacing == 0 ? "Strip exceeds beam diameter"
+                stripResult.setText(stripSpacing <= 0 ? "Strip exceeds beam diameter"
                         : "Max spacing  " + BigDecimal.valueOf(stripSpacing)
                         .setScale(3, RoundingMode.FLOOR)
                         .stripTrailingZeros().toPlainString() + " m");
