@@ -305,6 +305,10 @@ final class BulkChannelsDialog {
                                     reviewDialog.dismiss();
                                     dialogRef.dismiss();
                                 } catch (Exception error) {
+                                    enabled(review, true);
+                                    enabled(layoutRef, true);
+                                    reviewDialog.setCancelable(true);
+                                    dialogRef.setCancelable(true);
                                     Toast.makeText(activity, error.getMessage(),
                                             Toast.LENGTH_LONG).show();
                                 }
