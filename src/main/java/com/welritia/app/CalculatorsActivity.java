@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -553,10 +554,10 @@ public final class CalculatorsActivity extends ThemedActivity {
     private static int integer(EditText e) { return Integer.parseInt(e.getText().toString().trim()); }
     private static double decimal(EditText e) { return Double.parseDouble(e.getText().toString().trim().replace(',', '.')); }
     /**
-     * Shows at most two decimals with no trailing zeros, e.g. 33.333 gives "33.33". The default
-     * locale may use a comma, which valueRatio accepts.
+     * Shows at most two decimals with no trailing zeros, e.g. 33.333 gives "33.33". Root-locale
+     * symbols keep ASCII digits and a period decimal mark, which valueRatio accepts.
      */
-    private static String format(double value) { return new DecimalFormat("0.##").format(value); }
+    private static String format(double value) { return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(value); }
 
     /**
      * The watcher runs on every change, including setText from code, so code that writes these
