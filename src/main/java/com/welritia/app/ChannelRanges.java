@@ -345,6 +345,11 @@ final class ChannelRanges {
                 // function was deleted.
                 if (oldPaths.contains(tail) && !aliases.containsKey(tail))
                     throw new IllegalArgumentException("A deleted function is referenced by a relation. Reassign its followers first.");
+            }
+        }
+        for (JSONObject relation : FixtureProject.objects(mode.getJSONArray("relations"))) {
+            if (relation.getString("follower").equals(parameterId)) {
+                String tail = relation.getString("tail");
                 if (aliases.containsKey(tail)) relation.put("tail", aliases.get(tail));
             }
         }
