@@ -1144,7 +1144,7 @@ public final class ChannelRangesActivity extends ThemedActivity {
                         runOnUiThread(() -> {
                             saving = false;
                             if (isDestroyed()) return;
-                            enabled(root, true);
+                            render();
                             error(e);
                         });
                     }
