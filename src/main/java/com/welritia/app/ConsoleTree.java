@@ -124,7 +124,7 @@ final class ConsoleTree {
      * Direct children move to the removed node's parent at its old list position. Deeper
      * descendants keep their own parents.
      */
-    void remove(String id){List<Node>nodes=all();Node node=required(nodes,id);int index=nodes.indexOf(node);List<Node>children=new ArrayList<>();for(Node n:nodes)if(n.parent.equals(id)){n.parent=node.parent;children.add(n);}nodes.removeAll(children);nodes.remove(node);nodes.addAll(Math.min(index,nodes.size()),children);save(nodes);}
+    void remove(String id){List<Node>nodes=all();Node node=required(nodes,id);List<Node>children=new ArrayList<>();for(Node n:nodes)if(n.parent.equals(id)){n.parent=node.parent;children.add(n);}nodes.removeAll(children);int index=nodes.indexOf(node);nodes.remove(node);nodes.addAll(Math.min(index,nodes.size()),children);save(nodes);}
     /**
      * Resets to the placeholder tiles and clears all custom module names.
      */

@@ -155,6 +155,18 @@ public class HomeConsoleTest {
         assertFalse(Views.texts(home.getWindow().getDecorView()).contains("FOH Planner"));
     }
 
+    @Test public void aRemovedFolderLeavesItsItemsWhereItStoodAmongItsSiblings() throws Exception {
+        ConsoleTree tree = new ConsoleTree(RuntimeEnvironment.getApplication());
+        String kit = tree.addFolder(ConsoleTree.ROOT, "Kit");
+        tree.move("shortcut-shows", kit, 0);
+        tree.move(kit, ConsoleTree.ROOT, tree.children(ConsoleTree.ROOT, false).size() - 1);
+        String last = tree.addShortcut(ConsoleTree.ROOT, "continue");
+        tree.remove(kit);
+        List<String> ids = new ArrayList<>();
+        for (ConsoleTree.Node node : tree.children(ConsoleTree.ROOT, false)) ids.add(node.id);
+        assertEquals(List.of("shortcut-shows", last), ids.subList(ids.size() - 2, ids.size()));
+    }
+
     @Test public void foldersAndShortcutsAddEngraveExportImportRestoreAndReset() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ConsoleSettingsActivity console = open(home, "Organise", "Folders & shortcuts", ConsoleSettingsActivity.class);
