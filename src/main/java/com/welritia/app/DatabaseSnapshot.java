@@ -56,10 +56,19 @@ final class DatabaseSnapshot {
                             + ") SELECT " + names + " FROM app_restore." + quoted(table));
                 }
                 // tableNames skips sqlite_ tables, so AUTOINCREMENT counters are copied here in
-                // the same transaction.
-                destination.execSQL("DELETE FROM main.sqlite_sequence");
-                destination.execSQL("INSERT INTO main.sqlite_sequence"
-                        + " SELECT * FROM app_restore.sqlite_sequence");
+                // the same transaction, when the sequence table exists.
+                try (Cursor sequence = destination.rawQuery("SELECT 1 FROM main.sqlite_master"
+                        + " WHERE name='sqlite_sequence'", null)) {
+                    if (sequence.moveToFirst()) {
+                        destination.execSQL("DELETE FROM main.sqlite_sequence");
+                        try (Cursor saved = destination.rawQuery("SELECT 1 FROM app_restore.sqlite_master"
+                                + " WHERE name='sqlite_sequence'", null)) {
+                            if (saved.moveToFirst())
+                                destination.execSQL("INSERT INTO main.sqlite_sequence"
+                                        + " SELECT * FROM app_restore.sqlite_sequence");
+                        }
+                    }
+                }
                 destination.setTransactionSuccessful();
             } finally {
                 destination.endTransaction();
