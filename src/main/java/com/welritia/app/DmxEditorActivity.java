@@ -225,7 +225,17 @@ public final class DmxEditorActivity extends ThemedActivity {
                 // even after earlier rows were removed and positions shifted.
                 old.setOnClickListener(v -> editRow(channels.indexOf(row), false));
                 holder.remove.setContentDescription(L10n.text(R.string.ui_remove_channel_e29ae) + row[0]);
-                holder.remove.setOnClickListener(v -> { channels.remove(row); changed(); });
+                holder.remove.setOnClickListener(v -> {
+                    int removed = channels.indexOf(row); channels.remove(row);
+                    // A stored row edit follows its row: it is dropped with that row and shifted
+                    // down when an earlier row goes.
+                    if (pending != null && !pending.optString("kind").equals("paste")) {
+                        int stored = pending.optInt("index", -1);
+                        if (stored == removed) pending = null;
+                        else if (stored > removed) { try { pending.put("index", stored - 1); } catch (org.json.JSONException e) { throw new IllegalArgumentException(e); } }
+                    }
+                    changed();
+                });
                 old.setContentDescription(L10n.text(R.string.ui_channel_2ae1b) + row[0] + ", " + (row[1].isEmpty() ? L10n.text(R.string.ui_function_not_entered_206a8) : row[1]) + ", Default " + (row[2].isEmpty() ? L10n.text(R.string.ui_unknown_478fa) : row[2]));
                 return old;
             }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,6 +99,27 @@ public class FixtureViewsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(Views.texts(app.getWindow().getDecorView()).contains("No fixtures yet. Tap + to add one."));
+    }
+
+    @Config(qualifiers = "h2000dp") // tall enough to lay the rows out under the mode details
+    @Test public void aRowEditLeftWithBackGoesWithItsRemovedRowSoTheModeSaves() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        DmxEditorActivity editor = Robolectric.buildActivity(DmxEditorActivity.class,
+                new Intent(context, DmxEditorActivity.class).putExtra("fixture_id", DemoLibrary.ID)
+                        .putExtra("mode_id", -1L)).setup().visible().get();
+        ((EditText) editor.findViewById(R.id.dmx_mode_name)).setText("Two rows");
+        tap(Views.find(editor, "Add channel"));
+        tap(Views.find(editor, "Add channel"));
+        tap(Views.find(editor, "Channel 1,"));
+        type(field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Channel number"), "40");
+        ShadowDialog.getLatestDialog().cancel();
+        tap(Views.find(editor, "Remove channel 1"));
+        tap(Views.find(editor, "Save mode"));
+        assertTrue(editor.isFinishing());
+        try (LibraryDb db = new LibraryDb(context)) {
+            assertEquals(1, db.channels(db.modes(DemoLibrary.ID).get(0).id).size());
+        }
     }
 
     @Test public void galleryAddsPhotosThenTheViewerSwipesSharesAndRemovesThem() throws Exception {
