@@ -396,6 +396,7 @@ final class HomeHazer {
         float x = width - rightInset - dp(42);
         float y = height - dp(20);
         Paint paint = beacon.paint;
+        paint.setAlpha(255);
         paint.setShader(new RadialGradient(x, y, dp(3.5f),
                 new int[] { AppPalette.alpha(prefs.led, Math.round(65f * level)), 0 },
                 null, Shader.TileMode.CLAMP));
