@@ -100,6 +100,9 @@ final class IncomingFiles {
         if (state.optString("state").equals("copying") && !committed) return run(job, state);
         state.put("state", "done");
         write(context, job, state);
+        String existing = state.optString("existing");
+        if (committed && !state.optBoolean("keep") && !existing.isEmpty() && !existing.equals(stored)
+                && !db.hasFile(existing)) new File(new File(context.getFilesDir(), "library"), existing).delete();
         LibraryDb.LocalFile done = db.file(stored);
         if (done == null) throw new IOException("File no longer exists");
         return done;
