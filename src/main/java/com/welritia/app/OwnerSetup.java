@@ -192,6 +192,11 @@ final class OwnerSetup {
                             "Select physical color followers for the virtual dimmer");
                 }
                 for (String follower : followers) {
+                    // The result is discarded. A missing follower function fails here, before any
+                    // node is created, rather than in fillOwner.
+                    if (item.has("channel_xml")) {
+                        item.getJSONObject("follower_functions").getString(follower);
+                    }
                     boolean physicalColor = false;
                     for (JSONObject candidate : FixtureProject.objects(composition)) {
                         if (candidate.getString("attribute").equals(follower)
