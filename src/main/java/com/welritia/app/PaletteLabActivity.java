@@ -136,7 +136,8 @@ public final class PaletteLabActivity extends ThemedActivity {
         // large, so the bundle value takes priority over the intent.
         String id = bundle != null && bundle.containsKey("palette_id") ? bundle.getString("palette_id")
                 : getIntent().getStringExtra("palette_id");
-        incomingUri = getIntent().getStringExtra("import_uri");
+        // An unanswered import comes back after recreation; an answered one does not.
+        incomingUri = bundle == null ? getIntent().getStringExtra("import_uri") : bundle.getString("import_uri");
         if (id != null) load(id);
         else {
             String recipeId = getIntent().getStringExtra("stage_recipe");
@@ -1460,9 +1461,9 @@ public final class PaletteLabActivity extends ThemedActivity {
                     new ThemeAlertBuilder(this, R.style.LibraryDialogTheme)
                             .setTitle("Import " + imported.size() + " palette(s)")
                             .setMessage(names + "\nExisting palettes are kept. Conflicting IDs become copies; identical saved palettes are skipped.")
-                            .setNegativeButton("Cancel", null)
+                            .setNegativeButton("Cancel", (dialog, which) -> incomingUri = null)
                             .setPositiveButton("Import", (dialog, which) -> {
-                        busy = true; ColorProjectStore.IO.execute(() -> {
+                        incomingUri = null; busy = true; ColorProjectStore.IO.execute(() -> {
                             try (LibraryDb db = new LibraryDb(getApplicationContext())) {
                                 int count = ColorPackExchange.apply(db, imported);
                                 runOnUiThread(() -> { busy = false; if (!isDestroyed()) {
@@ -1501,6 +1502,7 @@ public final class PaletteLabActivity extends ThemedActivity {
         bundle.putBoolean("stage_archive", archiveVisible);
         bundle.putInt("stage_project_index", projectIndex);
         bundle.putString("stage_listed_project", listedProject);
+        if (incomingUri != null) bundle.putString("import_uri", incomingUri);
         // Large sessions are flushed to the store and reopened by id instead.
         try { if (project != null) { String value = session().toString();
             // Sessions under 160,000 characters travel in the bundle. Larger ones are flushed, and
