@@ -171,7 +171,7 @@ final class RgbStrobeArt {
         paint.setColorFilter(level > 0 ? lit : idle);
         canvas.drawBitmap(body, null, rect, paint);
         // The head is drawn mirrored vertically.
-        canvas.translate(0, W);
+        canvas.translate(0, H);
         canvas.scale(1, -1);
         canvas.drawBitmap(head, null, rect, paint);
 
