@@ -214,7 +214,7 @@ final class SpecUnits {
                 // Matching ignores case, and the unit must end the text. The part before it must
                 // contain a digit, so "Passive cooling" is not read as ending in "g". The returned
                 // unit is canonical: "5 lbs" yields "lb".
-                Matcher matcher = Pattern.compile("(?is)^(.+?)\\s*" + Pattern.quote(alias) + "$").matcher(value.trim());
+                Matcher matcher = Pattern.compile("(?is)^(.+?)\\s*(?<!\\p{L})" + Pattern.quote(alias) + "$").matcher(value.trim());
                 if (matcher.matches() && matcher.group(1).matches(".*\\d.*")) {
                     return new Value(matcher.group(1).trim(), unit);
                 }

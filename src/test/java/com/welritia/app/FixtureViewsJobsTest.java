@@ -101,6 +101,24 @@ public class FixtureViewsJobsTest {
         assertTrue(Views.texts(app.getWindow().getDecorView()).contains("No fixtures yet. Tap + to add one."));
     }
 
+    @Test public void aSpecificationEndingInAWordKeepsItsWholeTextWhenEditedAndSaved() {
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(Views.find(app, "Fixtures"));
+        tap(Views.find(app, "Demo Demo Fixture"));
+        tap(Views.find(app, "Specifications"));
+        tap(Views.find(app, "Add specification"));
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        field(form, "Specification").setText("Cooling");
+        field(form, "Value").setText("2 fans");
+        tap(Views.find(form, "Save data"));
+        tap((View) Views.find(app, "Cooling").getParent());
+        tap(Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit"));
+        form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("2 fans", field(form, "Value").getText().toString());
+        tap(Views.find(form, "Save data"));
+        assertTrue(Views.texts(app.getWindow().getDecorView()).contains("Cooling\n2 fans\n"));
+    }
+
     @Config(qualifiers = "h2000dp") // tall enough to lay the rows out under the mode details
     @Test public void aRowEditLeftWithBackGoesWithItsRemovedRowSoTheModeSaves() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
