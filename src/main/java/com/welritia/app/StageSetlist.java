@@ -62,8 +62,9 @@ final class StageSetlist {
     static String add(ColorProject project, String name) throws Exception {
         ensure(project);
         String id = ColorProject.id();
+        String title = label(name, 120);
         String look = StageLooks.duplicate(project);
-        songs(project).put(new JSONObject().put("id", id).put("name", label(name, 120)));
+        songs(project).put(new JSONObject().put("id", id).put("name", title));
         StageLooks.item(project, look).put("song_id", id).put("notes", "");
         StageLooks.rename(project, look, "Look 1");
         return id;
