@@ -204,10 +204,14 @@ final class ThemeStore {
     Theme current = required(context, id);
     // Passing its own id lets a theme keep its name or change only its case.
     Theme updated = new Theme(current.id, validName(context, name, id), current.colors, current.builtin, current.builtin);
-    JSONObject records = records(context);
-    putTheme(records, updated);
-    // The active theme is rewritten without reapplying the palette.
     Theme active = current(context);
+    JSONObject records = records(context);
+    JSONObject previous = records.optJSONObject(id);
+    // A bundled theme without a saved color override keeps following the bundled colors.
+    boolean followsBundled = current.builtin && (previous == null || !previous.has("colors"));
+    putTheme(records, updated);
+    if (followsBundled) records.optJSONObject(id).remove("colors");
+    // The active theme is rewritten without reapplying the palette.
     commit(context, records, drafts(context), active.id.equals(id) ? updated : active, false);
   }
 
