@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
 /**
- * Editing in the Fixture Builder (issue 6): modes, the part tree and channels, and opening it from
+ * Editing in the Fixture Builder: modes, the part tree and channels, and opening it from
  * a fixture's DMX chart. The tall screen lets the lists show all their rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
-/** The Fixture Builder jobs of issue 6, from their screens. */
+/** The Fixture Builder jobs, from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BuilderJobsTest {
     @Test public void projectsAreSearchedAndANamedStandaloneProjectIsCreated() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, job 4: the file browser from its home tile. */
+/** The file browser from its home tile. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();

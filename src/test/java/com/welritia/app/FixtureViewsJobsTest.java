@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9, jobs 1 to 3: the fixture catalog, the fixture card and its photos. */
+/** The fixture catalog, the fixture card and its photos. */
 @RunWith(RobolectricTestRunner.class)
 public class FixtureViewsJobsTest {
     @Test public void catalogSearchesAddsAFixtureAndShowsMakerLogos() throws Exception {

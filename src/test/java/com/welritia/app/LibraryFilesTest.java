@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the file jobs, from the system picker to other apps and Downloads, and their recovery. */
+/** The file jobs, from the system picker to other apps and Downloads, and their recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFilesTest {
     @Test public void photoAndFilePickedOnTheDeviceLandOnTheFixtureCard() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9, jobs 5 and 6: manufacturer and app logos; planner number fields and colour readouts. */
+/** Manufacturer and app logos; planner number fields and colour readouts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding, so a file that is no image is told apart
 public class LogosAndNumbersJobsTest {
