@@ -296,27 +296,27 @@ final class ChannelRanges {
         // editor does not manage.
         for (Element old : oldFunctions) logical.removeChild(old);
         String newDefaultPath = "";
-        for (JSONObject spec2 : functions) {
-            Element fence = spec2.optString("xml").isEmpty()
+        for (JSONObject functionSpec : functions) {
+            Element fence = functionSpec.optString("xml").isEmpty()
                     ? root.getOwnerDocument().createElement("ChannelFunction")
                     : (Element) root.getOwnerDocument().importNode(
-                            FixtureProject.parse(spec2.getString("xml")).getDocumentElement(), true);
-            fence.setAttribute("Name", spec2.getString("name").trim());
-            fence.setAttribute("Attribute", spec2.getString("attribute"));
-            fence.setAttribute("DMXFrom", boundary(spec2.getLong("from"), spec.getInt("bytes")));
+                            FixtureProject.parse(functionSpec.getString("xml")).getDocumentElement(), true);
+            fence.setAttribute("Name", functionSpec.getString("name").trim());
+            fence.setAttribute("Attribute", functionSpec.getString("attribute"));
+            fence.setAttribute("DMXFrom", boundary(functionSpec.getLong("from"), spec.getInt("bytes")));
             // An existing Default text is kept when its value is unchanged. A Default is only
             // added when it differs from the start.
             if (fence.hasAttribute("Default")) {
-                if (FixtureProject.nativeValue(fence.getAttribute("Default"), spec.getInt("bytes")) != spec2.getLong("default"))
-                    fence.setAttribute("Default", FixtureProject.hex(spec2.getLong("default"), spec.getInt("bytes")));
-            } else if (spec2.getLong("default") != spec2.getLong("from")) {
-                fence.setAttribute("Default", FixtureProject.hex(spec2.getLong("default"), spec.getInt("bytes")));
+                if (FixtureProject.nativeValue(fence.getAttribute("Default"), spec.getInt("bytes")) != functionSpec.getLong("default"))
+                    fence.setAttribute("Default", FixtureProject.hex(functionSpec.getLong("default"), spec.getInt("bytes")));
+            } else if (functionSpec.getLong("default") != functionSpec.getLong("from")) {
+                fence.setAttribute("Default", FixtureProject.hex(functionSpec.getLong("default"), spec.getInt("bytes")));
             }
-            setOptional(fence, "PhysicalFrom", spec2.optString("physical_from"));
-            setOptional(fence, "PhysicalTo", spec2.optString("physical_to"));
+            setOptional(fence, "PhysicalFrom", functionSpec.optString("physical_from"));
+            setOptional(fence, "PhysicalTo", functionSpec.optString("physical_to"));
             // Sets are rebuilt as well, so sets removed in the editor disappear.
             for (Element old : FixtureProject.children(fence, "ChannelSet")) fence.removeChild(old);
-            for (JSONObject setSpec : sorted(spec2.getJSONArray("sets"))) {
+            for (JSONObject setSpec : sorted(functionSpec.getJSONArray("sets"))) {
                 Element set = setSpec.optString("xml").isEmpty()
                         ? root.getOwnerDocument().createElement("ChannelSet")
                         : (Element) root.getOwnerDocument().importNode(
@@ -335,8 +335,8 @@ final class ChannelRanges {
             logical.appendChild(fence);
             String newPath = logical.getAttribute("Attribute") + "." + fence.getAttribute("Name");
             // Maps each old path to its new path so renames carry over into relations.
-            if (!spec2.optString("old_path").isEmpty()) aliases.put(spec2.getString("old_path"), newPath);
-            if (spec2.getString("id").equals(spec.getString("default_id"))) newDefaultPath = newPath;
+            if (!functionSpec.optString("old_path").isEmpty()) aliases.put(functionSpec.getString("old_path"), newPath);
+            if (functionSpec.getString("id").equals(spec.getString("default_id"))) newDefaultPath = newPath;
         }
         for (JSONObject relation : FixtureProject.objects(mode.getJSONArray("relations"))) {
             if (relation.getString("follower").equals(parameterId)) {

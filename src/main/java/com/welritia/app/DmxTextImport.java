@@ -454,10 +454,10 @@ final class DmxTextImport {
      * Applies a remembered attribute to an uncertain channel when it is available
      * and agrees with the channel's suggestion.
      */
-    boolean recall(Channel channel, String suggestion, List<String> enum130) {
+    boolean recall(Channel channel, String suggestion, List<String> available) {
         // Only uncertain channels are recalled. The attribute must be available, and must match
         // the channel's own suggestion when it has one.
-        if (!channel.uncertain || !enum130.contains(suggestion)
+        if (!channel.uncertain || !available.contains(suggestion)
             || channel.suggestion != null && !channel.suggestion.equals(suggestion)) {
             return false;
         }

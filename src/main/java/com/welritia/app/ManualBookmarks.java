@@ -65,8 +65,8 @@ final class ManualBookmarks {
                 String.CASE_INSENSITIVE_ORDER).thenComparing(Map.Entry::getKey));
         if (saved.isEmpty()) { TextView empty = UiKit.text(host, "No bookmarks yet.", 14, UiKit.MUTED);
             empty.setPadding(0, dp(12), 0, dp(4)); rows.addView(empty); return; }
-        for (Map.Entry<String, ?> saved2 : saved) {
-            String topic = saved2.getKey(); String title = (String) saved2.getValue();
+        for (Map.Entry<String, ?> entry : saved) {
+            String topic = entry.getKey(); String title = (String) entry.getValue();
             LinearLayout row = UiKit.row(host); row.setBackground(UiKit.feedback(host, UiKit.PANEL2));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
             rowParams.topMargin = dp(8); rows.addView(row, rowParams); LinearLayout text = UiKit.column(host);

@@ -941,7 +941,7 @@ public final class PaletteLabActivity extends ThemedActivity {
                     project = (showingA && baseline != null ? baseline : project).fork(next);
                     revision = 0; saved = ""; baseline = null; showingA = false; undo.clear(); redo.clear();
                     ensureSelected(); dialog.dismiss(); save(false);
-                } else { change(next2 -> next2.data.put("title", next)); dialog.dismiss(); render(); }
+                } else { change(edited -> edited.data.put("title", next)); dialog.dismiss(); render(); }
             } catch (Exception e) { input.setError(e.getMessage()); }
         });
     }

@@ -109,15 +109,15 @@ final class UsbExportJob {
         if (!UsbImportFiles.allowedFolder(folder)) {
             throw new IOException("Unsupported console folder");
         }
-        File final0 = new File(new File(context.getFilesDir(), "library"), source.storedName);
-        if (!final0.isFile()) throw new IOException("File is unavailable");
+        File storedFile = new File(new File(context.getFilesDir(), "library"), source.storedName);
+        if (!storedFile.isFile()) throw new IOException("File is unavailable");
         String job = UUID.randomUUID().toString();
         File dir = new File(context.getFilesDir(), "usb-export");
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Could not prepare export");
         File snapshot = new File(dir, job + ".snapshot");
         boolean published = false;
         try {
-            try (InputStream input = new FileInputStream(final0);
+            try (InputStream input = new FileInputStream(storedFile);
                  FileOutputStream output = new FileOutputStream(snapshot)) {
                 byte[] buffer = new byte[32768];
                 int n;
