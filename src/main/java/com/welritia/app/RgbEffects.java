@@ -116,9 +116,9 @@ enum RgbEffects {
                 yield output(hsv, 267 + 12 * cycle, 0.97 - 0.35 * cycle, 0.08 + 0.92 * cycle * cycle);
             }
             case HARBOUR -> {
-                double flame = bounce(0.9 * seconds + 0.4, 3);
+                double position = bounce(0.9 * seconds + 0.4, 3);
                 yield output(hsv, side == 0 ? 37 : 173, 0.92,
-                        0.07 + 0.93 * spot(segment - (side == 0 ? flame : 3 - flame), 1.05));
+                        0.07 + 0.93 * spot(segment - (side == 0 ? position : 3 - position), 1.05));
             }
             case ORBIT -> {
                 double distance = distance(ORBIT_POSITION[pixel], 1.95 * seconds + 1.3, 8);

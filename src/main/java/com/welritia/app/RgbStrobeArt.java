@@ -72,7 +72,7 @@ final class RgbStrobeArt {
                     point(BANKS[b], (l + 1) / 4f, 0),
                     point(BANKS[b], (l + 1) / 4f, 1),
                     point(BANKS[b], l / 4f, 1)};
-            int per = b * 4 + l;
+            int led = b * 4 + l;
             // Pixels outside this LED's cell stay 0, which is fully transparent.
             for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) if (inside(light, x * W / w, y * H / h)) {
                 int p = pixels[y * w + x];
@@ -81,10 +81,10 @@ final class RgbStrobeArt {
                 // Luma 54 maps to 0 and luma 199 maps to 1, then gamma 0.85 and the source alpha
                 // are applied. Luma 126.5 at alpha 255 gives 141. RGB is white, so only alpha
                 // carries the mask.
-                luma[per][y * w + x] = Math.round((float) Math.pow(Math.max(0, Math.min(1, y0)), 0.85) * Color.alpha(p)) << 24 | 0x00FFFFFF;
+                luma[led][y * w + x] = Math.round((float) Math.pow(Math.max(0, Math.min(1, y0)), 0.85) * Color.alpha(p)) << 24 | 0x00FFFFFF;
             }
-            Bitmap one = Bitmap.createBitmap(luma[per], w, h, Bitmap.Config.ARGB_8888);
-            leds[per] = new Mask(one.extractAlpha());
+            Bitmap one = Bitmap.createBitmap(luma[led], w, h, Bitmap.Config.ARGB_8888);
+            leds[led] = new Mask(one.extractAlpha());
             one.recycle();
         }
         if (mask != source) mask.recycle();

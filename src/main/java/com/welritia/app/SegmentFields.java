@@ -216,19 +216,19 @@ final class SegmentFields extends LinearLayout {
 				// A virtual dimmer with no followers would control nothing, so it is rejected.
 				if (row.getInt("bytes") == 0 && OwnerSetup.followers(list, row).isEmpty())
 					throw new IllegalArgumentException("Select color followers for Virtual Dimmer"); }
-			int grands = Integer.parseInt(count.getText().toString()), firstAddress = Integer.parseInt(start.getText().toString());
+			int ownerCount = Integer.parseInt(count.getText().toString()), firstAddress = Integer.parseInt(start.getText().toString());
 			// Computed in long so a huge parsed count cannot overflow before the range check.
 			// Example: start 10, 5 owners, 3 channels each gives 10 + 15 − 1 = 24.
-			long last = firstAddress + ((long) grands * per) - 1;
+			long last = firstAddress + ((long) ownerCount * per) - 1;
 			// The owner count must be 1–128, and every owner must fit inside one 512-channel
 			// universe.
-			if (grands < 1 || grands > 128 || firstAddress < 1 || last > 512) throw new IllegalArgumentException("DMX range must fit within 1–512");
+			if (ownerCount < 1 || ownerCount > 128 || firstAddress < 1 || last > 512) throw new IllegalArgumentException("DMX range must fit within 1–512");
 			// Continuing the example, owner 1 spans 10–12 and owner 5 spans 22–24.
 			preview.setText(per == 0 ? t(R.string.segment_empty) : existingOwner ?
 				(list.length() + " attributes · " + per + " DMX · " + firstAddress + "–" + last) :
-				getContext().getString(R.string.segment_preview, list.length(), per, grands, firstAddress, last)
+				getContext().getString(R.string.segment_preview, list.length(), per, ownerCount, firstAddress, last)
 				+ "\nOwner 1: " + firstAddress + "–" + (firstAddress + per - 1)
-				+ (grands > 1 ? "\nOwner " + grands + ": " + (last - per + 1) + "–" + last : "")); }
+				+ (ownerCount > 1 ? "\nOwner " + ownerCount + ": " + (last - per + 1) + "–" + last : "")); }
 		catch (Exception e) { preview.setText(e.getMessage() == null ? "—" : e.getMessage()); }
 	}
 	void useComposition(JSONArray composition) throws Exception {

@@ -202,9 +202,9 @@ public final class ShowsActivity extends ThemedActivity {
             showName.setSingleLine(true); showName.setEllipsize(TextUtils.TruncateAt.END);
             heading.addView(showName);
         }
-        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, -2, 1);
-        copyParams.leftMargin = dp(12);
-        header.addView(heading, copyParams);
+        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, -2, 1);
+        headingParams.leftMargin = dp(12);
+        header.addView(heading, headingParams);
         Button add = UiKit.icon(this, show == null ? R.drawable.ic_plus : R.drawable.ic_more,
                 show == null ? "New show" : "Show options");
         UiKit.addAction(header, add);

@@ -284,9 +284,9 @@ final class SpecUnits {
         while (matcher.find()) {
             String token = matcher.group();
             // A minus right after a digit is a range separator, not a sign
-            boolean negative = token.startsWith("-") && matcher.start() > 0
+            boolean rangeDash = token.startsWith("-") && matcher.start() > 0
                 && Character.isDigit(value.charAt(matcher.start() - 1));
-            if (negative) token = token.substring(1);
+            if (rangeDash) token = token.substring(1);
             // A comma decimal is accepted, but the result is always written with a dot.
             double number = Double.parseDouble(token.replace(',', '.'));
             // Temperatures go through kelvin: 68 °F gives (68 − 32) × 5/9 = 20 °C, which is 293.15
@@ -301,7 +301,7 @@ final class SpecUnits {
             // Six decimal places, trailing zeros dropped, no exponent: toPlainString prints 300
             // rather than 3E+2.
             String formatted = BigDecimal.valueOf(number).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
-            matcher.appendReplacement(output, Matcher.quoteReplacement((negative ? "-" : "") + formatted));
+            matcher.appendReplacement(output, Matcher.quoteReplacement((rangeDash ? "-" : "") + formatted));
         }
         matcher.appendTail(output);
         return output.toString();

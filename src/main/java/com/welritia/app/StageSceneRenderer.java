@@ -46,21 +46,21 @@ final class StageSceneRenderer {
                 if (mosaic == null || mosaic.getWidth() % 3 != 0 || mosaic.getHeight() % 2 != 0
                         || mosaic.getWidth() / 3 != mosaic.getHeight() / 2 || mosaic.getWidth() > 3072)
                     throw new IOException("Stage artwork is invalid");
-                int eye = mosaic.getWidth() / 3; byte[][] passes = new byte[5][eye * eye];
-                int[] row = new int[eye * eye];
+                int tile = mosaic.getWidth() / 3; byte[][] passes = new byte[5][tile * tile];
+                int[] tilePixels = new int[tile * tile];
                 for (int pass = 0; pass < 5; pass++) {
                     // Pass p reads the tile at column p % 3, row p / 3. The sixth tile is never
                     // read.
-                    mosaic.getPixels(row, 0, eye, pass % 3 * eye, pass / 3 * eye, eye, eye);
-                    for (int index = 0; index < row.length; index++) {
-                        int pixel = row[index];
+                    mosaic.getPixels(tilePixels, 0, tile, pass % 3 * tile, pass / 3 * tile, tile, tile);
+                    for (int index = 0; index < tilePixels.length; index++) {
+                        int pixel = tilePixels[index];
                         // The weights sum to 256, so the shift divides by 256. Values up to 3 are
                         // cleared so near-black pixels add no light.
                         int luma = (Color.red(pixel) * 54 + Color.green(pixel) * 183 + Color.blue(pixel) * 19) >> 8;
                         passes[pass][index]= (byte) (luma <= 3 ? 0 : luma);
                     }
                 }
-                cached = new Atlas(eye, passes); return cached;
+                cached = new Atlas(tile, passes); return cached;
             } finally { if (mosaic != null) mosaic.recycle(); }
         }
     }

@@ -47,9 +47,9 @@ final class ThemeWindows {
       if (window.getAttributes().height != height) window.setLayout(width, height);
       if (preview != null) {
         // Below 380dp the preview shrinks to 96dp, otherwise it is 128dp.
-        int inset = height < dp(activity, 380) ? 96 : 128;
-        if (preview.getLayoutParams().height != dp(activity, inset)) {
-          preview.getLayoutParams().height = dp(activity, inset);
+        int previewHeight = height < dp(activity, 380) ? 96 : 128;
+        if (preview.getLayoutParams().height != dp(activity, previewHeight)) {
+          preview.getLayoutParams().height = dp(activity, previewHeight);
           preview.requestLayout();
         }
       }

@@ -386,7 +386,7 @@ final class UsbExportJob {
         return lastPublished;
     }
 
-    private static String writeOne(Context c, String job, JSONObject item, boolean currentJob) throws Exception {
+    private static String writeOne(Context c, String job, JSONObject item, boolean single) throws Exception {
         if (!current(c, job)) throw new IOException("Export cancelled");
         String selected = prefs(c).getString("tree", "");
         if (selected.isEmpty()) throw new IOException("Select a USB drive first");
@@ -432,7 +432,7 @@ final class UsbExportJob {
             if (!current(c, job) || Thread.currentThread().isInterrupted()) {
                 throw new IOException("Export cancelled");
             }
-            if (currentJob) completed(c, job, finalFile, "Exported · " + folder(c) + "/" + desired);
+            if (single) completed(c, job, finalFile, "Exported · " + folder(c) + "/" + desired);
             else item.put("result", finalFile.toString()).put("published", desired);
         } catch (Exception e) {
             // Any failure after publishing, including a cancel noticed after the rename, removes

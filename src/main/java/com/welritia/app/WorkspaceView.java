@@ -120,12 +120,12 @@ final class WorkspaceView {
 				rig.edgeToEdge(inset + edges.left, inset + edges.right);
 				int maxWidth = context.getResources().getDisplayMetrics().widthPixels
 						- inset * 2 - edges.left - edges.right;
-				int full = dp(context, 14);
+				int pillGap = dp(context, 14);
 				int labelWidth = (int) Math.ceil(label.getPaint().measureText(label.getText().toString()));
 				// The pill is at least half the row less a 14dp gap, or the label width plus 54dp
 				// when that is wider, capped 80dp short of the row. At density 1 with maxWidth 360
 				// and labelWidth 60: max(173, min(280, 114)) = 173.
-				int pill = Math.max((maxWidth - full) / 2,
+				int pill = Math.max((maxWidth - pillGap) / 2,
 						// Padding, the icon and spacing make the filled pill wider.
 						Math.min(maxWidth - dp(context, 80), labelWidth + dp(context, 54)));
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) navigation.getLayoutParams();
