@@ -119,8 +119,8 @@ public final class SpecificationImportActivity extends ThemedActivity {
 		header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
 		back.setOnClickListener(view -> onBackPressed());
 		TextView title = UiKit.text(this, "Import specifications", 19, UiKit.TEXT);
-		LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(0, -2, 1);
-		text.leftMargin = dp(12); header.addView(title, text); root.addView(header);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+		titleParams.leftMargin = dp(12); header.addView(title, titleParams); root.addView(header);
 		TextView fixtureLabel = UiKit.text(this, maker + " · " + model, 13, UiKit.MUTED);
 		fixtureLabel.setPadding(0, dp(12), 0, dp(16)); root.addView(fixtureLabel);
 
@@ -159,7 +159,7 @@ public final class SpecificationImportActivity extends ThemedActivity {
 				| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// The filter counts characters, but paste and file reads count UTF-8 bytes against the
 		// same 262144 limit.
-		input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(262144)});
+		input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(SpecificationImport.MAX_BYTES)});
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(16); body.addView(input, params);
 		input.addTextChangedListener(new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
@@ -173,7 +173,7 @@ public final class SpecificationImportActivity extends ThemedActivity {
 			if (text != null) {
 				// Characters can be several bytes long. For example, 100000 three-byte characters
 				// make 300000 bytes, which is rejected here.
-				if (text.toString().getBytes(StandardCharsets.UTF_8).length > 262144) {
+				if (text.toString().getBytes(StandardCharsets.UTF_8).length > SpecificationImport.MAX_BYTES) {
 					message("JSON exceeds 256 KB"); return;
 				}
 				input.setText(text);
@@ -270,7 +270,7 @@ public final class SpecificationImportActivity extends ThemedActivity {
 		ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] bytes = new byte[8192];
 		for (int read; (read = source.read(bytes)) != -1;) {
 			// The check runs before each write, so no more than 256 KB is ever buffered.
-			if (output.size() + read > 262144) throw new IOException("JSON exceeds 256 KB");
+			if (output.size() + read > SpecificationImport.MAX_BYTES) throw new IOException("JSON exceeds 256 KB");
 			output.write(bytes, 0, read);
 		}
 		return output.toString("UTF-8");

@@ -233,7 +233,7 @@ final class StageLooks {
         // A color shared by several lights is split off so only this light changes.
         if (uses > 1) {
             // Caps the palette at 64 colors.
-            if (project.colors().length() >= 64) {
+            if (project.colors().length() >= ColorProject.MAX_COLORS) {
                 throw new IllegalArgumentException("Palette is full; remove an unused color before separating shared colors");
             }
             JSONObject copy = new JSONObject(project.color(colorId).toString());

@@ -90,9 +90,8 @@ final class StagePaletteDialog {
                     // Reuses the recycled band when there is one.
                     PaletteColorBand band = old instanceof PaletteColorBand
                             ? (PaletteColorBand) old : new PaletteColorBand(activity);
-                    AbsListView.LayoutParams layout = new AbsListView.LayoutParams(
-                            AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-                    band.setLayoutParams(layout);
+                    band.setLayoutParams(new AbsListView.LayoutParams(
+                            AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                     band.bind(getItem(position));
                     return band;
                 }

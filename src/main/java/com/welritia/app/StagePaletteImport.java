@@ -126,7 +126,7 @@ final class StagePaletteImport {
 
     private void add(String code, String colorName, int color) throws Exception {
         // Checked before adding, so the 513th color throws.
-        if (colors.length() >= 512) throw new IllegalArgumentException("Limit: 512 colors");
+        if (colors.length() >= StagePalettes.MAX_COLORS) throw new IllegalArgumentException("Limit: 512 colors");
         String swatch = StagePalettes.label(colorName);
         if (!code.trim().isEmpty()) swatch = StagePalettes.label(code.trim() + " " + swatch);
         // Duplicates are compared case-insensitively after the code prefix, so one name may repeat

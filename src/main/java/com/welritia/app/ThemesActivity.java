@@ -183,16 +183,16 @@ public final class ThemesActivity extends ThemedActivity {
         root.addView(footer);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // Before API 30 only the legacy system-window insets are used, and `ime` stays 0.
-            int top2 = insets.getSystemWindowInsetTop(), bottom = insets.getSystemWindowInsetBottom(), ime = 0;
+            int topInset = insets.getSystemWindowInsetTop(), bottom = insets.getSystemWindowInsetBottom(), ime = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                top2 = bars.top;
+                topInset = bars.top;
                 ime = insets.getInsets(WindowInsets.Type.ime()).bottom;
                 // The keyboard inset replaces the bar inset when larger, so the footer stays above
                 // the keyboard.
                 bottom = Math.max(bars.bottom, ime);
             }
-            root.setPadding(dp(16), top2 + dp(8), dp(16), bottom + dp(12));
+            root.setPadding(dp(16), topInset + dp(8), dp(16), bottom + dp(12));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) preview.getLayoutParams();
             // While the keyboard is up, margins and preview height shrink (128dp to 96dp) and the
             // status line is hidden to free room.
@@ -379,9 +379,8 @@ public final class ThemesActivity extends ThemedActivity {
             // at least 8 colors.
             int[] bullets = {item.colors[0], item.colors[1], item.colors[3], item.colors[6], item.colors[7]};
             for (int i = 0; i < 5; i++) {
-                int markColor = bullets[i];
                 View mark = new View(this);
-                mark.setBackground(UiKit.surface(this, markColor, UiKit.LINE, 5));
+                mark.setBackground(UiKit.surface(this, bullets[i], UiKit.LINE, 5));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(36), 1);
                 if (marks.getChildCount() > 0) params.leftMargin = dp(6);
                 marks.addView(mark, params);
