@@ -583,7 +583,7 @@ final class BuilderChannelFields extends LinearLayout {
             int byteCount = byteCount();
             // Holds a 0–1 ratio, taken in the current units before default_units changes, because
             // isPercent() reads that key.
-            double percent = BuilderChannelValues.decimal(defaultInput.getText().toString(),
+            double ratio = BuilderChannelValues.decimal(defaultInput.getText().toString(),
                     "default") / (isPercent() ? 100 : FixtureProject.max(byteCount));
             // Validates the current value before converting it.
             BuilderChannelValues.raw(defaultInput.getText().toString(),
@@ -593,8 +593,8 @@ final class BuilderChannelFields extends LinearLayout {
             loading = true;
             put("default_units", toPercent ? "percent" : "raw");
             String converted = toPercent
-                    ? BuilderChannelValues.display(percent * 100)
-                    : String.valueOf(Math.round(percent * FixtureProject.max(byteCount)));
+                    ? BuilderChannelValues.display(ratio * 100)
+                    : String.valueOf(Math.round(ratio * FixtureProject.max(byteCount)));
             put("default_value", converted);
             defaultInput.setText(converted);
             units.setText(unitLabel());

@@ -47,7 +47,7 @@ final class BuilderVersionsDialog {
         return d;
     }
 
-    static void show(Activity a, String name, Runnable changed) {
+    static void show(Activity a, String projectKey, Runnable changed) {
         LinearLayout b = UiKit.column(a);
         Dialog d = owned(a,
                 a.getString(R.string.project_checkpoints), b);
@@ -64,7 +64,7 @@ final class BuilderVersionsDialog {
             list.removeAllViews();
             try (LibraryDb db = new LibraryDb(a)) {
                 java.util.List<BuilderProjects.Version> versions =
-                        BuilderProjects.summaries(db, name);
+                        BuilderProjects.summaries(db, projectKey);
                 if (versions.isEmpty()) list.addView(UiKit.text(a,
                         a.getString(R.string.project_no_checkpoints), 13,
                         UiKit.MUTED));
@@ -91,7 +91,7 @@ final class BuilderVersionsDialog {
                             // Close the sheet before opening the comparison so the two are not
                             // stacked.
                             sheet.dismiss();
-                            BuilderComparisonDialog.show(a, name, v.id);
+                            BuilderComparisonDialog.show(a, projectKey, v.id);
                         });
                         actions.addView(restore);
                         // Only automatic versions can be kept.
@@ -100,7 +100,7 @@ final class BuilderVersionsDialog {
                             actions.addView(keep);
                             keep.setOnClickListener(v2 -> {
                                 try (LibraryDb keepDb = new LibraryDb(a)) {
-                                    BuilderProjects.keepVersion(keepDb, name, v.id);
+                                    BuilderProjects.keepVersion(keepDb, projectKey, v.id);
                                     sheet.dismiss(); refresh[0].run();
                                 }
                             });
@@ -113,14 +113,14 @@ final class BuilderVersionsDialog {
                                 .setNegativeButton(R.string.builder_cancel, null)
                                 .setPositiveButton(R.string.project_restore,
                                         (x, y) -> {
-                                    try (LibraryDb ignoredDb = new LibraryDb(a)) {
-                                        BuilderProjects.restore(ignoredDb, name, v.id);
+                                    try (LibraryDb restoreDb = new LibraryDb(a)) {
+                                        BuilderProjects.restore(restoreDb, projectKey, v.id);
                                         // commit() writes at once, so the project's saved draft is
                                         // gone before changed runs and only the restored version
                                         // remains.
                                         a.getSharedPreferences(
-                                                "fixture_builder_drafts_v1", 0)
-                                                .edit().remove(name).commit();
+                                                "fixture_builder_drafts_v1", Activity.MODE_PRIVATE)
+                                                .edit().remove(projectKey).commit();
                                         sheet.dismiss(); d.dismiss(); changed.run();
                                     } catch (Exception ex) {
                                         Toast.makeText(a, ex.getMessage(),
@@ -134,8 +134,8 @@ final class BuilderVersionsDialog {
                                 .setNegativeButton(R.string.builder_cancel, null)
                                 .setPositiveButton(R.string.ui_delete_86ea3,
                                         (x, y) -> {
-                                    try (LibraryDb ignoredDb = new LibraryDb(a)) {
-                                        BuilderProjects.deleteVersion(ignoredDb, name, v.id);
+                                    try (LibraryDb deleteDb = new LibraryDb(a)) {
+                                        BuilderProjects.deleteVersion(deleteDb, projectKey, v.id);
                                         sheet.dismiss(); refresh[0].run();
                                     }
                                 }).show());
@@ -154,7 +154,7 @@ final class BuilderVersionsDialog {
                     a.getString(R.string.project_checkpoint_create), f);
             save.setOnClickListener(x -> {
                 try (LibraryDb db = new LibraryDb(a)) {
-                    BuilderProjects.checkpoint(db, name, n.getText().toString());
+                    BuilderProjects.checkpoint(db, projectKey, n.getText().toString());
                     nd.dismiss(); refresh[0].run();
                 } catch (Exception e) { n.setError(e.getMessage()); }
             });

@@ -30,14 +30,14 @@ final class ChannelAddressing {
         }
 
         /**
-         * Each array is copied through toString, so the type never shares an array with the plan.
+         * Each array is copied through toString, so the mode never shares an array with the plan.
          */
-        void apply(JSONObject type) throws Exception {
+        void apply(JSONObject mode) throws Exception {
             for (Map.Entry<String, JSONArray> item : offsets.entrySet()) {
-                JSONObject parameter = FixtureProject.find(type.getJSONArray("parameters"), item.getKey());
+                JSONObject parameter = FixtureProject.find(mode.getJSONArray("parameters"), item.getKey());
                 parameter.put("offsets", new JSONArray(item.getValue().toString()));
             }
-            FixtureProject.dirty(type);
+            FixtureProject.dirty(mode);
         }
     }
 
@@ -55,8 +55,8 @@ final class ChannelAddressing {
         return BuilderChannelValues.sequential(savedOffsets) && BuilderChannelValues.sequential(offsets);
     }
 
-    static Plan plan(JSONObject type, String editedId, int[] editedOffsets) throws Exception {
-        JSONObject edited = FixtureProject.find(type.getJSONArray("parameters"), editedId);
+    static Plan plan(JSONObject mode, String editedId, int[] editedOffsets) throws Exception {
+        JSONObject edited = FixtureProject.find(mode.getJSONArray("parameters"), editedId);
         if (!resized(edited, editedOffsets))
             throw new IllegalArgumentException("Automatic shifting requires consecutive bytes and an unchanged start address");
         FixtureProject.checkOffsets(editedOffsets);
@@ -67,7 +67,7 @@ final class ChannelAddressing {
         // For example, old [5,6] and new [5] give delta −1, so a parameter at [7] moves to [6].
         plan.delta = editedOffsets.length - old.length();
         Map<Integer, String> occupied = new HashMap<>();
-        for (JSONObject parameter : FixtureProject.objects(type.getJSONArray("parameters"))) {
+        for (JSONObject parameter : FixtureProject.objects(mode.getJSONArray("parameters"))) {
             JSONArray current = parameter.getJSONArray("offsets");
             boolean left = false;
             boolean right = false;
@@ -97,11 +97,11 @@ final class ChannelAddressing {
             // Every new address, including the edited ones, must be in 1..512 and belong to only
             // one byte. Any violation aborts the plan before anything is written.
             for (int i = 0; i < next.length(); i++) {
-                int one = next.getInt(i);
-                if (one < 1 || one > 512) throw new IllegalArgumentException("Shift would exceed DMX address 512");
-                String previous = occupied.put(one, parameter.getString("id"));
-                if (previous != null) throw new IllegalArgumentException("Shift would overlap DMX address " + one);
-                plan.after = Math.max(plan.after, one);
+                int address = next.getInt(i);
+                if (address < 1 || address > 512) throw new IllegalArgumentException("Shift would exceed DMX address 512");
+                String previous = occupied.put(address, parameter.getString("id"));
+                if (previous != null) throw new IllegalArgumentException("Shift would overlap DMX address " + address);
+                plan.after = Math.max(plan.after, address);
             }
             plan.offsets.put(parameter.getString("id"), next);
         }

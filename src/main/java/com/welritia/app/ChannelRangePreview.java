@@ -17,12 +17,12 @@ final class ChannelRangePreview {
      * dialog with its sets.
      */
     static void show(Activity activity, JSONObject range) throws Exception {
-        JSONObject zone = ChannelRanges.read(range);
-        List<JSONObject> functions = ChannelRanges.sorted(zone.getJSONArray("functions"));
+        JSONObject spec = ChannelRanges.read(range);
+        List<JSONObject> functions = ChannelRanges.sorted(spec.getJSONArray("functions"));
         LinearLayout content = UiKit.column(activity);
         Dialog dialog = BuilderVersionsDialog.owned(activity, range.getString("attribute"), content);
         // rangeEnd is passed as the upper bound for the last function.
-        long rangeEnd = FixtureProject.max(zone.getInt("bytes"));
+        long rangeEnd = FixtureProject.max(spec.getInt("bytes"));
         for (int i = 0; i < functions.size(); i++) {
             JSONObject function = functions.get(i);
             // Functions are sorted first because end is computed from the index in the sorted

@@ -22,8 +22,8 @@ final class ChannelRanges {
      * rejected because boundaries are held as 24-bit values, and an empty offsets array counts as
      * 1 byte.
      */
-    static int bytes(JSONObject mode) throws Exception {
-        int byteCount = mode.getJSONArray("offsets").length();
+    static int bytes(JSONObject parameter) throws Exception {
+        int byteCount = parameter.getJSONArray("offsets").length();
         if (byteCount > 3) throw new IllegalArgumentException("32-bit channel ranges are preserved, but are not editable here.");
         return Math.max(1, byteCount);
     }
@@ -64,12 +64,12 @@ final class ChannelRanges {
     }
 
     /**
-     * Turns one mode's single logical channel into an editable spec of functions and their channel
-     * sets. Children other than ChannelSet are rejected so that a rebuild cannot drop them.
+     * Turns one parameter's single logical channel into an editable spec of functions and their
+     * channel sets. Children other than ChannelSet are rejected so that a rebuild cannot drop them.
      */
-    static JSONObject read(JSONObject mode) throws Exception {
-        int bytes = bytes(mode);
-        Element root = FixtureProject.parse(mode.getString("xml")).getDocumentElement();
+    static JSONObject read(JSONObject parameter) throws Exception {
+        int bytes = bytes(parameter);
+        Element root = FixtureProject.parse(parameter.getString("xml")).getDocumentElement();
         List<Element> logicals = FixtureProject.children(root, "LogicalChannel");
         if (logicals.size() != 1) {
             throw new IllegalArgumentException("Multiple logical channels are preserved. This range editor supports one logical channel.");
@@ -79,32 +79,32 @@ final class ChannelRanges {
         String defaultPath = root.getAttribute("DefaultChannelFunction");
         String defaultId = "";
         Map<String, Integer> occurrences = new HashMap<>();
-        // Function ids are name-based UUIDs of mode id, position, logical attribute and name. They
-        // stay the same across reads while order and names do.
-        for (Element fence : FixtureProject.children(logical, "ChannelFunction")) {
-            for (Element child : FixtureProject.children(fence, null))
+        // Function ids are name-based UUIDs of parameter id, position, logical attribute and name.
+        // They stay the same across reads while order and names do.
+        for (Element channelFunction : FixtureProject.children(logical, "ChannelFunction")) {
+            for (Element child : FixtureProject.children(channelFunction, null))
                 if (!child.getTagName().equals("ChannelSet"))
                     throw new IllegalArgumentException("Advanced function children are preserved but cannot be edited here.");
-            String baseName = fence.getAttribute("Attribute");
+            String baseName = channelFunction.getAttribute("Attribute");
             int occurrence = occurrences.getOrDefault(baseName, 0) + 1;
             occurrences.put(baseName, occurrence);
-            String name = fence.getAttribute("Name");
+            String name = channelFunction.getAttribute("Name");
             // An unnamed function is called "<Attribute> N", where N counts functions with the
             // same attribute. The old-path loop in apply must count the same way so relations
             // still match.
             if (name.isEmpty()) name = baseName + " " + occurrence;
-            long from = boundary(fence.getAttribute("DMXFrom"), bytes);
-            String id = UUID.nameUUIDFromBytes((mode.getString("id") + ":" + functions.length()
+            long from = boundary(channelFunction.getAttribute("DMXFrom"), bytes);
+            String id = UUID.nameUUIDFromBytes((parameter.getString("id") + ":" + functions.length()
                     + ":" + logical.getAttribute("Attribute") + ":" + name).getBytes(StandardCharsets.UTF_8)).toString();
-            JSONObject function = new JSONObject().put("id", id).put("xml", FixtureProject.xml(fence))
+            JSONObject function = new JSONObject().put("id", id).put("xml", FixtureProject.xml(channelFunction))
                     .put("old_path", logical.getAttribute("Attribute") + "." + name).put("name", name)
                     .put("attribute", baseName).put("from", from)
-                    .put("default", fence.getAttribute("Default").isEmpty() ? from
-                            : FixtureProject.nativeValue(fence.getAttribute("Default"), bytes))
-                    .put("physical_from", fence.getAttribute("PhysicalFrom"))
-                    .put("physical_to", fence.getAttribute("PhysicalTo"));
+                    .put("default", channelFunction.getAttribute("Default").isEmpty() ? from
+                            : FixtureProject.nativeValue(channelFunction.getAttribute("Default"), bytes))
+                    .put("physical_from", channelFunction.getAttribute("PhysicalFrom"))
+                    .put("physical_to", channelFunction.getAttribute("PhysicalTo"));
             JSONArray sets = new JSONArray();
-            for (Element set : FixtureProject.children(fence, "ChannelSet")) {
+            for (Element set : FixtureProject.children(channelFunction, "ChannelSet")) {
                 if (!FixtureProject.children(set, null).isEmpty())
                     throw new IllegalArgumentException("Advanced channel-set children are preserved but cannot be edited here.");
                 sets.put(new JSONObject().put("xml", FixtureProject.xml(set)).put("name", set.getAttribute("Name"))
@@ -297,25 +297,25 @@ final class ChannelRanges {
         for (Element old : oldFunctions) logical.removeChild(old);
         String newDefaultPath = "";
         for (JSONObject functionSpec : functions) {
-            Element fence = functionSpec.optString("xml").isEmpty()
+            Element channelFunction = functionSpec.optString("xml").isEmpty()
                     ? root.getOwnerDocument().createElement("ChannelFunction")
                     : (Element) root.getOwnerDocument().importNode(
                             FixtureProject.parse(functionSpec.getString("xml")).getDocumentElement(), true);
-            fence.setAttribute("Name", functionSpec.getString("name").trim());
-            fence.setAttribute("Attribute", functionSpec.getString("attribute"));
-            fence.setAttribute("DMXFrom", boundary(functionSpec.getLong("from"), spec.getInt("bytes")));
+            channelFunction.setAttribute("Name", functionSpec.getString("name").trim());
+            channelFunction.setAttribute("Attribute", functionSpec.getString("attribute"));
+            channelFunction.setAttribute("DMXFrom", boundary(functionSpec.getLong("from"), spec.getInt("bytes")));
             // An existing Default text is kept when its value is unchanged. A Default is only
             // added when it differs from the start.
-            if (fence.hasAttribute("Default")) {
-                if (FixtureProject.nativeValue(fence.getAttribute("Default"), spec.getInt("bytes")) != functionSpec.getLong("default"))
-                    fence.setAttribute("Default", FixtureProject.hex(functionSpec.getLong("default"), spec.getInt("bytes")));
+            if (channelFunction.hasAttribute("Default")) {
+                if (FixtureProject.nativeValue(channelFunction.getAttribute("Default"), spec.getInt("bytes")) != functionSpec.getLong("default"))
+                    channelFunction.setAttribute("Default", FixtureProject.hex(functionSpec.getLong("default"), spec.getInt("bytes")));
             } else if (functionSpec.getLong("default") != functionSpec.getLong("from")) {
-                fence.setAttribute("Default", FixtureProject.hex(functionSpec.getLong("default"), spec.getInt("bytes")));
+                channelFunction.setAttribute("Default", FixtureProject.hex(functionSpec.getLong("default"), spec.getInt("bytes")));
             }
-            setOptional(fence, "PhysicalFrom", functionSpec.optString("physical_from"));
-            setOptional(fence, "PhysicalTo", functionSpec.optString("physical_to"));
+            setOptional(channelFunction, "PhysicalFrom", functionSpec.optString("physical_from"));
+            setOptional(channelFunction, "PhysicalTo", functionSpec.optString("physical_to"));
             // Sets are rebuilt as well, so sets removed in the editor disappear.
-            for (Element old : FixtureProject.children(fence, "ChannelSet")) fence.removeChild(old);
+            for (Element old : FixtureProject.children(channelFunction, "ChannelSet")) channelFunction.removeChild(old);
             for (JSONObject setSpec : sorted(functionSpec.getJSONArray("sets"))) {
                 Element set = setSpec.optString("xml").isEmpty()
                         ? root.getOwnerDocument().createElement("ChannelSet")
@@ -330,10 +330,10 @@ final class ChannelRanges {
                 } else {
                     set.removeAttribute("HasPhysical"); set.removeAttribute("PhysicalFrom"); set.removeAttribute("PhysicalTo");
                 }
-                fence.appendChild(set);
+                channelFunction.appendChild(set);
             }
-            logical.appendChild(fence);
-            String newPath = logical.getAttribute("Attribute") + "." + fence.getAttribute("Name");
+            logical.appendChild(channelFunction);
+            String newPath = logical.getAttribute("Attribute") + "." + channelFunction.getAttribute("Name");
             // Maps each old path to its new path so renames carry over into relations.
             if (!functionSpec.optString("old_path").isEmpty()) aliases.put(functionSpec.getString("old_path"), newPath);
             if (functionSpec.getString("id").equals(spec.getString("default_id"))) newDefaultPath = newPath;

@@ -114,10 +114,10 @@ final class ChannelTable {
         defaults.setTooltipText(data.getString("default_detail"));
         row.addView(defaults, lp(context, 64));
         // The spoken row description uses "DMX n" or the virtual label in place of the dash.
-        String address2 = address == 0
+        String spokenAddress = address == 0
                 ? context.getString(R.string.builder_virtual)
                 : "DMX " + address;
-        row.setContentDescription(address2 + ", " + data.getString("attribute")
+        row.setContentDescription(spokenAddress + ", " + data.getString("attribute")
                 + ", Owner " + data.getString("owner_path")
                 + ", " + data.getString("default_detail"));
         return row;

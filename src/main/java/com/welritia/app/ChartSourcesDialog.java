@@ -131,16 +131,16 @@ final class ChartSourcesDialog {
         LinearLayout container = UiKit.column(activity);
         container.addView(UiKit.text(activity, "Import an attached file as a working library and use it for this chart. Original files stay unchanged.", 13, UiKit.MUTED));
         EditText search = UiKit.labeled(activity, container, "Search files", "");
-        LinearLayout listView = UiKit.column(activity);
-        container.addView(listView);
+        LinearLayout results = UiKit.column(activity);
+        container.addView(results);
         Dialog listDialog = UiKit.dialog(activity, "Import XML / GDTF", container);
         Runnable fill = () -> {
-            listView.removeAllViews();
+            results.removeAllViews();
             int count = 0;
             for (LibraryDb.LocalFile file : files) {
                 if (!CatalogSearch.containsTerms(search.getText().toString(), file.displayName)) continue;
                 count++;
-                add(activity, listView, (GdtfImport.isGdtf(file) ? "GDTF · " : "XML · ") + file.displayName, () -> {
+                add(activity, results, (GdtfImport.isGdtf(file) ? "GDTF · " : "XML · ") + file.displayName, () -> {
                     Runnable run = () -> {
                         // While importing, the list is disabled and neither dialog can be
                         // cancelled, which blocks a second import. A failure restores both and
@@ -169,7 +169,7 @@ final class ChartSourcesDialog {
             }
             // Tells "no attachable files at all" apart from "nothing matches the search".
             if (count == 0)
-                listView.addView(UiKit.text(activity, files.isEmpty() ? "Add an XML or GDTF in this fixture’s Files tab first." : "No matching files",
+                results.addView(UiKit.text(activity, files.isEmpty() ? "Add an XML or GDTF in this fixture’s Files tab first." : "No matching files",
                         13, UiKit.MUTED));
         };
         search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){fill.run();} public void afterTextChanged(Editable e){}});

@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
  */
 final class ColorComponentBackdrop extends Drawable {
     private float hue;
-    private final Shader[] rows = new Shader[6];
+    private final Shader[] columns = new Shader[6];
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     ColorComponentBackdrop(float hue) { this.hue = hue; }
     void hue(float hue) {
@@ -35,14 +35,14 @@ final class ColorComponentBackdrop extends Drawable {
         int[][] stops = {{0xffff0000, 0xff000000}, {0xff00ff00, 0xff000000}, {0xff0000ff, 0xff000000},
                 {0xffff0000, 0xffff00ff, 0xff0000ff, 0xff00ffff, 0xff00ff00, 0xffffff00, 0xffff0000},
                 {color, 0xffffffff}, {0xffffffff, 0xff000000}};
-        for (int i = 0; i < rows.length; i++)
-            rows[i] = new LinearGradient(0, b.top, 0, b.bottom, stops[i], null, Shader.TileMode.CLAMP);
+        for (int i = 0; i < columns.length; i++)
+            columns[i] = new LinearGradient(0, b.top, 0, b.bottom, stops[i], null, Shader.TileMode.CLAMP);
     }
     @Override public void draw(Canvas canvas) {
         // Example: 300px wide gives six 50px columns.
         Rect b = getBounds(); float width = b.width() / 6F;
-        for (int i = 0; i < rows.length; i++) {
-            paint.setShader(rows[i]);
+        for (int i = 0; i < columns.length; i++) {
+            paint.setShader(columns[i]);
             canvas.drawRect(b.left + i * width, b.top, b.left + (i + 1) * width, b.bottom, paint);
         }
         paint.setShader(null);
