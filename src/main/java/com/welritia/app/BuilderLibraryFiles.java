@@ -58,8 +58,7 @@ final class BuilderLibraryFiles {
             publication.data.put("guid", project.data.getString("guid"));
         }
         String xml = publication.exportNative();
-        int bytes = xml.getBytes(StandardCharsets.UTF_8).length;
-        if (bytes > 16 * 1024 * 1024) throw new IOException("Export exceeds 16 MB");
+        if (xml.getBytes(StandardCharsets.UTF_8).length > FixtureProject.MAX_XML_BYTES) throw new IOException("Export exceeds 16 MB");
         return xml;
     }
 

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +112,7 @@ public final class ChannelRangesActivity extends ThemedActivity {
             // From API 30 content draws behind the system bars, and the insets listener in
             // render() pads it back.
             if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-            if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::leave);
+            if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::leave);
             render();
             // Shown after render() so the screen exists behind it. It cannot be canceled, so one
             // of the two choices is always made.
@@ -1070,8 +1071,8 @@ public final class ChannelRangesActivity extends ThemedActivity {
 
     private void saveTemplate() {
         try {
-            boolean function = screen.isEmpty();
-            JSONObject current = function ? null : function(screen);
+            boolean functions = screen.isEmpty();
+            JSONObject current = functions ? null : function(screen);
             // The whole draft is validated before the name is asked for, so invalid ranges cannot
             // be saved as a template.
             ChannelRanges.validate(attributeDraft(), draft);
@@ -1126,8 +1127,8 @@ public final class ChannelRangesActivity extends ThemedActivity {
                     try {
                         BuilderChanges.ranges(getApplicationContext(), key, modeId,
                                 baseline, "Before range edit",
-                                (value, report) -> ChannelRanges.applyWithSubattributes(
-                                        value, report, parameterId, candidate));
+                                (storedProject, storedMode) -> ChannelRanges.applyWithSubattributes(
+                                        storedProject, storedMode, parameterId, candidate));
                         if (oldDraft.equals(drafts.getString(draftKey, "")))
                             drafts.edit().remove(draftKey).commit();
                         runOnUiThread(() -> {

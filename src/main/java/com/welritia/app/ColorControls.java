@@ -48,7 +48,7 @@ final class ColorControls extends LinearLayout {
         hex.setContentDescription("Hex color");
         hex.setSelectAllOnFocus(true);
         // The step is kept in the "color_controls" preferences and defaults to 5.
-        step = UiKit.input(context, "Step", String.valueOf(context.getSharedPreferences("color_controls", 0).getInt("step", 5)));
+        step = UiKit.input(context, "Step", String.valueOf(context.getSharedPreferences("color_controls", Context.MODE_PRIVATE).getInt("step", 5)));
         step.setContentDescription("Color step");
         step.setInputType(InputType.TYPE_CLASS_NUMBER);
         step.setGravity(Gravity.CENTER);
@@ -108,7 +108,7 @@ final class ColorControls extends LinearLayout {
         // Only a step from 1 to 100 is saved; anything else shows the range as an error.
         step.addTextChangedListener(watch(() -> { try { int n = Integer.parseInt(step.getText().toString());
             if (n < 1 || n > 100) throw new Exception(); step.setError(null);
-            getContext().getSharedPreferences("color_controls", 0).edit().putInt("step", n).apply(); } catch (Exception e) { step.setError("1–100"); } }));
+            getContext().getSharedPreferences("color_controls", Context.MODE_PRIVATE).edit().putInt("step", n).apply(); } catch (Exception e) { step.setError("1–100"); } }));
         LayoutParams hexParams = new LayoutParams(0, dp(fieldDp), 1); hexParams.leftMargin = dp(8); row.addView(hex, hexParams);
         hex.addTextChangedListener(watch(() -> { if (updating) return;
             // HSV is recomputed from the parsed colour before refresh rewrites the six fields.
