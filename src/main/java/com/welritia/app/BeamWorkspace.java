@@ -99,9 +99,8 @@ final class BeamWorkspace {
         addPair(rig, height.view, angle.view, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout layoutHeader = UiKit.row(context);
-        TextView sectionTitle = section("Fixture layout");
         layoutHeader.addView(
-                sectionTitle,
+                section("Fixture layout"),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         basis = UiKit.button(context, "");
         basis.setContentDescription("Switch distance and overlap");

@@ -37,8 +37,7 @@ final class BuilderChanges {
             SQLiteDatabase write = db.getWritableDatabase();
             write.beginTransaction();
             try {
-                String json = BuilderProjects.stored(db, key);
-                FixtureProject project = new FixtureProject(new JSONObject(json));
+                FixtureProject project = new FixtureProject(new JSONObject(BuilderProjects.stored(db, key)));
                 JSONObject mode = FixtureProject.find(project.modes(), modeId);
                 if (!FixtureProject.fingerprint(mode).equals(fingerprint))
                     throw new IllegalStateException("This mode changed. Reopen it and edit again.");

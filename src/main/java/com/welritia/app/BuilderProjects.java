@@ -164,8 +164,7 @@ final class BuilderProjects {
         SQLiteDatabase write = db.getWritableDatabase();
         write.beginTransaction();
         try {
-            String json = stored(db, key);
-            JSONObject current = new JSONObject(json);
+            JSONObject current = new JSONObject(stored(db, key));
             FixtureProject restored = new FixtureProject(new JSONObject(version(db, key, id).json));
             if (restored.data.getString("guid").equals(current.getString("guid")))
                 for (String meta : new String[]{BuilderLibraryFiles.META, "origin_file"}) {
@@ -231,8 +230,7 @@ final class BuilderProjects {
         String name = newName.trim();
         if (name.isEmpty() || name.length() > 200)
             throw new IllegalArgumentException("Enter a library name (up to 200 characters)");
-        String json = stored(db, key);
-        FixtureProject copy = new FixtureProject(new JSONObject(json));
+        FixtureProject copy = new FixtureProject(new JSONObject(stored(db, key)));
         copy.data.remove(BuilderLibraryFiles.META);
         copy.data.remove("origin_file");
         copy.renameIdentity(copy.identity()[1], name);

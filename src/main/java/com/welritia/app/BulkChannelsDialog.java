@@ -41,7 +41,7 @@ final class BulkChannelsDialog {
      * under that node. Modes with any restriction are refused before any view is built.
      */
     static void show(
-            Activity activity, String path, FixtureProject source, JSONObject mode,
+            Activity activity, String projectKey, FixtureProject source, JSONObject mode,
             String node, Saved callback
     ) throws Exception {
         String modeId = mode.getString("id");
@@ -251,8 +251,6 @@ final class BulkChannelsDialog {
         });
         Button preview = UiKit.button(activity, activity.getString(R.string.bulk_preview));
         root.addView(preview);
-        LinearLayout layoutRef = root;
-        Dialog dialogRef = dialog;
         preview.setOnClickListener(view -> {
             try {
                 // A blank shift is rejected with a message here instead of reaching parseInt.
@@ -284,15 +282,15 @@ final class BulkChannelsDialog {
                     // Both dialogs are locked while the commit runs, so Apply cannot run twice and
                     // nothing can be dismissed mid-save.
                     enabled(review, false);
-                    enabled(layoutRef, false);
+                    enabled(root, false);
                     reviewDialog.setCancelable(false);
-                    dialogRef.setCancelable(false);
+                    dialog.setCancelable(false);
                     new Thread(() -> {
                         try {
                             // The commit applies the same edit again to its own draft. The preview
                             // project is only used for display.
                             FixtureProject saved = BuilderChanges.commit(
-                                    activity.getApplicationContext(), path, modeId, fingerprint,
+                                    activity.getApplicationContext(), projectKey, modeId, fingerprint,
                                     "Before bulk edit",
                                     (draft, draftMode) -> BulkChannelEdit.apply(
                                             draft, draftMode, targetIds, editCopy));
@@ -303,12 +301,12 @@ final class BulkChannelsDialog {
                                 try {
                                     callback.accept(saved);
                                     reviewDialog.dismiss();
-                                    dialogRef.dismiss();
+                                    dialog.dismiss();
                                 } catch (Exception error) {
                                     enabled(review, true);
-                                    enabled(layoutRef, true);
+                                    enabled(root, true);
                                     reviewDialog.setCancelable(true);
-                                    dialogRef.setCancelable(true);
+                                    dialog.setCancelable(true);
                                     Toast.makeText(activity, error.getMessage(),
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -319,9 +317,9 @@ final class BulkChannelsDialog {
                             activity.runOnUiThread(() -> {
                                 if (activity.isDestroyed()) return;
                                 enabled(review, true);
-                                enabled(layoutRef, true);
+                                enabled(root, true);
                                 reviewDialog.setCancelable(true);
-                                dialogRef.setCancelable(true);
+                                dialog.setCancelable(true);
                                 Toast.makeText(activity, error.getMessage(),
                                         Toast.LENGTH_LONG).show();
                             });
@@ -333,8 +331,8 @@ final class BulkChannelsDialog {
             }
         });
         Button cancel = UiKit.button(activity, activity.getString(R.string.builder_cancel));
-        layoutRef.addView(cancel);
-        cancel.setOnClickListener(view -> dialogRef.dismiss());
+        root.addView(cancel);
+        cancel.setOnClickListener(view -> dialog.dismiss());
     }
 
     /**

@@ -327,7 +327,6 @@ public final class CalculatorsActivity extends ThemedActivity {
         input.addView(range);
         EditText percent = UiKit.input(this, "Value", "50");
         percent.setId(nextId++);
-        EditText percent_field = percent;
         percent.setTextSize(34);
         percent.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         percent.setBackground(UiKit.surface(this, UiKit.PANEL2, UiKit.LINE, 12));
@@ -383,11 +382,11 @@ public final class CalculatorsActivity extends ThemedActivity {
                 // The value is held as a ratio from 0 to 1 whatever the mode, then scaled to both
                 // the 8-bit and the 16-bit range.
                 double value = valueRatio(percent.getText().toString());
-                int primary_full_scale = CalculatorMath.dmxValue(value, 255);
-                int output_full_scale = CalculatorMath.dmxValue(value, 65535);
+                int eight_bit_value = CalculatorMath.dmxValue(value, 255);
+                int sixteen_bit_value = CalculatorMath.dmxValue(value, 65535);
                 percent_output.setText(format(value * 100) + "%");
                 for (int card = 0; card < dmx_cells.length; card++) {
-                    int dmx = card == 0 ? primary_full_scale : output_full_scale;
+                    int dmx = card == 0 ? eight_bit_value : sixteen_bit_value;
                     dmx_cells[card][0].setText(Integer.toString(dmx));
                     // Locale.ROOT keeps the hex digits ASCII under any locale.
                     dmx_cells[card][1].setText(String.format(Locale.ROOT, card == 0 ? "%02X" : "%04X", dmx));
@@ -399,7 +398,7 @@ public final class CalculatorsActivity extends ThemedActivity {
                 }
                 // Coarse is the high byte and fine the low byte. For example, 4660 (0x1234) shows
                 // "18 / 52".
-                relationship.setText((output_full_scale >> 8) + " / " + (output_full_scale & 0xFF));
+                relationship.setText((sixteen_bit_value >> 8) + " / " + (sixteen_bit_value & 0xFF));
                 error.setVisibility(View.GONE);
             } catch (RuntimeException invalid) {
                 for (TextView[] card : dmx_cells) for (TextView cell : card) cell.setText("—");
@@ -417,16 +416,16 @@ public final class CalculatorsActivity extends ThemedActivity {
                 if (mode == valueMode) return;
                 Double current = null;
                 try {
-                    current = valueRatio(percent_field.getText().toString());
+                    current = valueRatio(percent.getText().toString());
                 } catch (RuntimeException ignored) {
                     // An invalid in-progress value must not prevent the mode
                     // selector from changing; the visible readout explains it.
                 }
                 syncing = true;
                 valueMode = mode;
-                configureValueInput(percent_field);
+                configureValueInput(percent);
                 if (current != null) {
-                    percent_field.setText(mode == 0 ? format(current * 100)
+                    percent.setText(mode == 0 ? format(current * 100)
                             : Integer.toString(CalculatorMath.dmxValue(current, mode == 1 ? 255 : 65535)));
                 }
                 syncing = false;

@@ -78,8 +78,7 @@ final class CatalogSearch {
     }
 
     static boolean containsTerms(String raw, String candidate) {
-        Query query = new Query(raw);
-        return query.matchesNormalized(normalize(candidate));
+        return new Query(raw).matchesNormalized(normalize(candidate));
     }
 
     /** Precompiled search matching the compact query or all of its terms. */

@@ -101,29 +101,27 @@ final class ChannelShareDialog {
         input.setText(generated[0]);
 
         Button[] optionButtons = new Button[5];
-        final Button copyButton = copy;
         final int[] optionLabels = {R.string.channel_share_title, R.string.ui_default_808d7, R.string.builder_channel_owner, R.string.channel_share_resolution, R.string.channel_share_virtual};
-        final Button[] optionButtonsRef = optionButtons;
         Button[] formatButtons = new Button[3];
-        Runnable[] refreshOptionsRef = {null};
+        Runnable[] refreshFormatsRef = {null};
         Runnable refreshOptions = () -> {
-            if (refreshOptionsRef[0] != null) refreshOptionsRef[0].run();
+            if (refreshFormatsRef[0] != null) refreshFormatsRef[0].run();
             // Index i matches Options.values[i]. Buttons 2–4 are null when virtual options are
             // hidden.
             for (int i = 0; i < 5; i++) {
-                if (optionButtonsRef[i] != null) {
-                    optionButtonsRef[i].setSelected(holder[0].values[i]);
-                    optionButtonsRef[i].setTextColor(holder[0].values[i] ? UiKit.ACCENT : UiKit.MUTED);
+                if (optionButtons[i] != null) {
+                    optionButtons[i].setSelected(holder[0].values[i]);
+                    optionButtons[i].setTextColor(holder[0].values[i] ? UiKit.ACCENT : UiKit.MUTED);
                     // The padding is read before setBackground and restored after it, because
                     // setting a background drawable can replace the view's padding.
-                    int horizontal = optionButtonsRef[i].getPaddingLeft();
-                    int top = optionButtonsRef[i].getPaddingTop();
-                    int endPadding = optionButtonsRef[i].getPaddingRight();
-                    int bottom = optionButtonsRef[i].getPaddingBottom();
-                    optionButtonsRef[i].setBackground(new InsetDrawable(
+                    int horizontal = optionButtons[i].getPaddingLeft();
+                    int top = optionButtons[i].getPaddingTop();
+                    int endPadding = optionButtons[i].getPaddingRight();
+                    int bottom = optionButtons[i].getPaddingBottom();
+                    optionButtons[i].setBackground(new InsetDrawable(
                             UiKit.feedback(activity, holder[0].values[i] ? UiKit.PANEL2 : UiKit.PANEL),
                             0, UiKit.dp(activity, 8), 0, UiKit.dp(activity, 8)));
-                    optionButtonsRef[i].setPadding(horizontal, top, endPadding, bottom);
+                    optionButtons[i].setPadding(horizontal, top, endPadding, bottom);
                 }
             }
         };
@@ -141,31 +139,28 @@ final class ChannelShareDialog {
             optionButtons[i] = b;
             cloud.addView(b, UiKit.modeChipSize(activity, b));
             int option = i;
-            EditText shareInput = input;
-            ChannelShare.Options[] holderRef = holder;
-            String[] generatedRef = generated;
             b.setOnClickListener(view -> {
                 try {
                     // The toggle is made on a copy. The stored options stay unchanged if format
                     // throws or the user keeps their edited text.
-                    ChannelShare.Options copied = holderRef[0].copy();
+                    ChannelShare.Options copied = holder[0].copy();
                     copied.values[option] = !copied.values[option];
                     String output = ChannelShare.format(deviceName, modeName, channels, copied);
                     Runnable apply = () -> {
-                        holderRef[0] = copied;
+                        holder[0] = copied;
                         copied.save(activity);
-                        shareInput.setText(output);
-                        shareInput.setSelection(0);
-                        generatedRef[0] = output;
+                        input.setText(output);
+                        input.setSelection(0);
+                        generated[0] = output;
                         refreshOptions.run();
                     };
                     // If the text is unedited, it is replaced. If the new output equals the old
                     // generated text, only the options are saved and the user's edits are left
                     // alone. Otherwise the user must confirm before the edits are overwritten.
-                    if (shareInput.getText().toString().equals(generatedRef[0])) {
+                    if (input.getText().toString().equals(generated[0])) {
                         apply.run();
-                    } else if (output.equals(generatedRef[0])) {
-                        holderRef[0] = copied;
+                    } else if (output.equals(generated[0])) {
+                        holder[0] = copied;
                         copied.save(activity);
                         refreshOptions.run();
                     } else {
@@ -183,30 +178,23 @@ final class ChannelShareDialog {
         }
 
         Dialog dialog = UiKit.dialog(activity, activity.getString(R.string.ui_share_channels_145cb), content);
-        Runnable[] refreshFormatsRef = refreshOptionsRef;
-        Button[] formatButtonsRef = formatButtons;
-        int[] selectedFormatRef = selectedFormat;
-        AtomicInteger generationRef = generation;
-        ChipCloud formatCloudRef = formatClouds;
-        boolean[] busyRef = busy;
-        ExecutorService exportsRef = exports;
         Runnable refreshFormats = () -> {
-            int token = generationRef.incrementAndGet();
+            int token = generation.incrementAndGet();
             // Format 0 is text, 1 is PNG and 2 is PDF. Both image formats share the image panel.
-            boolean image = selectedFormatRef[0] != 0;
+            boolean image = selectedFormat[0] != 0;
             input.setVisibility(image ? View.GONE : View.VISIBLE);
             imagePanel.setVisibility(image ? View.VISIBLE : View.GONE);
-            copyButton.setVisibility(image ? View.GONE : View.VISIBLE);
+            copy.setVisibility(image ? View.GONE : View.VISIBLE);
             editHint.setText(activity.getString(image ? R.string.channel_export_note
                     : R.string.ui_you_can_edit_the_text_before_sharing_c5f77));
-            for (int index = 0; index < formatButtonsRef.length; index++) {
-                formatButtonsRef[index].setTextColor(selectedFormatRef[0] == index
+            for (int index = 0; index < formatButtons.length; index++) {
+                formatButtons[index].setTextColor(selectedFormat[0] == index
                         ? UiKit.ACCENT : UiKit.MUTED);
-                formatButtonsRef[index].setSelected(selectedFormatRef[0] == index);
-                formatButtonsRef[index].setBackground(new InsetDrawable(
-                        UiKit.feedback(activity, selectedFormatRef[0] == index ? UiKit.PANEL2 : UiKit.PANEL),
+                formatButtons[index].setSelected(selectedFormat[0] == index);
+                formatButtons[index].setBackground(new InsetDrawable(
+                        UiKit.feedback(activity, selectedFormat[0] == index ? UiKit.PANEL2 : UiKit.PANEL),
                         0, UiKit.dp(activity, 8), 0, UiKit.dp(activity, 8)));
-                formatButtonsRef[index].setPadding(UiKit.dp(activity, 12), UiKit.dp(activity, 4),
+                formatButtons[index].setPadding(UiKit.dp(activity, 12), UiKit.dp(activity, 4),
                         UiKit.dp(activity, 12), UiKit.dp(activity, 4));
             }
             // Text mode needs no background render.
@@ -215,8 +203,8 @@ final class ChannelShareDialog {
             imagePreview.setImageDrawable(null);
             // The snapshot keeps the background render consistent if options change while it runs.
             ChannelShare.Options exportOptions = holder[0].copy();
-            boolean png = selectedFormatRef[0] == 1;
-            exportsRef.submit(() -> {
+            boolean png = selectedFormat[0] == 1;
+            exports.submit(() -> {
                 try {
                     ChannelChartExport.Chart chart = new ChannelChartExport.Chart(
                             deviceName, modeName, channels, exportOptions);
@@ -224,7 +212,7 @@ final class ChannelShareDialog {
                     activity.runOnUiThread(() -> {
                         // A bitmap that is not displayed is recycled at once, so stale renders do
                         // not hold memory.
-                        if (dialog.isShowing() && generationRef.get() == token) {
+                        if (dialog.isShowing() && generation.get() == token) {
                             imagePreview.setImageBitmap(image0);
                             pageStatus.setText(activity.getString(R.string.channel_export_pages,
                                     chart.pages.size()));
@@ -232,7 +220,7 @@ final class ChannelShareDialog {
                     });
                 } catch (Exception error) {
                     activity.runOnUiThread(() -> {
-                        if (dialog.isShowing() && generationRef.get() == token) {
+                        if (dialog.isShowing() && generation.get() == token) {
                             pageStatus.setText(error.getMessage());
                         }
                     });
@@ -248,8 +236,8 @@ final class ChannelShareDialog {
             int format = index;
             button.setOnClickListener(view -> {
                 // Format switches are ignored while an export is in progress.
-                if (busyRef[0]) return;
-                selectedFormatRef[0] = format;
+                if (busy[0]) return;
+                selectedFormat[0] = format;
                 refreshFormatsRef[0].run();
             });
         }
@@ -257,28 +245,24 @@ final class ChannelShareDialog {
         refreshFormats.run();
         dialog.setOnDismissListener(dialogInterface -> {
             // Invalidates any pending preview callbacks and interrupts the worker.
-            generationRef.incrementAndGet();
-            exportsRef.shutdownNow();
+            generation.incrementAndGet();
+            exports.shutdownNow();
         });
         close.setOnClickListener(view -> dialog.dismiss());
         String shareTitle = deviceName + " \u2014 " + modeName;
-        EditText shareInputRef = input;
-        Button shareRef = share;
-        ChannelShare.Options[] holderRefForShare = holder;
-        String shareTitleRef = shareTitle;
         share.setOnClickListener(view -> {
-            if (busyRef[0]) return;
+            if (busy[0]) return;
             // Image export locks every chip and the share button until the worker reports back.
-            if (selectedFormatRef[0] != 0) {
-                busyRef[0] = true;
-                shareRef.setEnabled(false);
-                formatCloudRef.setEnabled(false);
-                for (Button button : formatButtonsRef) button.setEnabled(false);
-                for (Button button : optionButtonsRef) if (button != null) button.setEnabled(false);
+            if (selectedFormat[0] != 0) {
+                busy[0] = true;
+                share.setEnabled(false);
+                formatClouds.setEnabled(false);
+                for (Button button : formatButtons) button.setEnabled(false);
+                for (Button button : optionButtons) if (button != null) button.setEnabled(false);
                 pageStatus.setText(R.string.channel_export_preparing);
-                boolean pdf = selectedFormatRef[0] == 2;
-                ChannelShare.Options exportOptions = holderRefForShare[0].copy();
-                exportsRef.submit(() -> {
+                boolean pdf = selectedFormat[0] == 2;
+                ChannelShare.Options exportOptions = holder[0].copy();
+                exports.submit(() -> {
                     try {
                         ChannelChartExport.Export created = ChannelChartExport.write(activity,
                                 new ChannelChartExport.Chart(deviceName, modeName, channels, exportOptions), pdf);
@@ -289,11 +273,11 @@ final class ChannelShareDialog {
                                 ChannelChartExport.delete(created.directory);
                                 return;
                             }
-                            busyRef[0] = false;
-                            shareRef.setEnabled(true);
-                            formatCloudRef.setEnabled(true);
-                            for (Button button : formatButtonsRef) button.setEnabled(true);
-                            for (Button button : optionButtonsRef) if (button != null) button.setEnabled(true);
+                            busy[0] = false;
+                            share.setEnabled(true);
+                            formatClouds.setEnabled(true);
+                            for (Button button : formatButtons) button.setEnabled(true);
+                            for (Button button : optionButtons) if (button != null) button.setEnabled(true);
                             // Restores chip styling and regenerates the preview after unlocking.
                             refreshFormatsRef[0].run();
                             try {
@@ -308,11 +292,11 @@ final class ChannelShareDialog {
                         activity.runOnUiThread(() -> {
                             // Errors arriving after dismissal are dropped.
                             if (!dialog.isShowing()) return;
-                            busyRef[0] = false;
-                            shareRef.setEnabled(true);
-                            formatCloudRef.setEnabled(true);
-                            for (Button button : formatButtonsRef) button.setEnabled(true);
-                            for (Button button : optionButtonsRef) if (button != null) button.setEnabled(true);
+                            busy[0] = false;
+                            share.setEnabled(true);
+                            formatClouds.setEnabled(true);
+                            for (Button button : formatButtons) button.setEnabled(true);
+                            for (Button button : optionButtons) if (button != null) button.setEnabled(true);
                             pageStatus.setText(error.getMessage());
                         });
                     }
@@ -321,27 +305,27 @@ final class ChannelShareDialog {
             }
             // Surrounding whitespace is trimmed. Text that is blank after trimming is rejected
             // with an inline error.
-            String value = shareInputRef.getText().toString().trim();
+            String value = input.getText().toString().trim();
             if (value.isEmpty()) {
-                shareInputRef.setError(activity.getString(R.string.ui_enter_text_to_share_21ec6));
+                input.setError(activity.getString(R.string.ui_enter_text_to_share_21ec6));
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, value);
             // The subject is added only when the title option (index 0) is on.
-            if (holderRefForShare[0].values[0]) intent.putExtra(Intent.EXTRA_SUBJECT, shareTitleRef);
+            if (holder[0].values[0]) intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.ui_share_channels_145cb)));
         });
         copy.setOnClickListener(view -> {
-            String value = shareInputRef.getText().toString().trim();
+            String value = input.getText().toString().trim();
             if (value.isEmpty()) {
-                shareInputRef.setError(activity.getString(R.string.ui_enter_text_to_copy_19ed8));
+                input.setError(activity.getString(R.string.ui_enter_text_to_copy_19ed8));
                 return;
             }
             ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText(
-                            holderRefForShare[0].values[0]
-                                    ? shareTitleRef
+                            holder[0].values[0]
+                                    ? shareTitle
                                     : activity.getString(R.string.ui_share_channels_145cb), value));
             Toast.makeText(activity, R.string.ui_text_copied_1e59f, Toast.LENGTH_SHORT).show();
         });
