@@ -40,10 +40,10 @@ final class FixtureChartState {
         if (stack != null) for (Bundle entry : stack) state.seedLegacy(entry);
         state.seedLegacy(saved);
         String origin = saved.getString("selected", "");
-        // If the editor was open, request 46 is queued, with the selected fixture used as fixture,
-        // key and source.
+        // If the editor was open, the reference-editor request is queued, with the selected fixture
+        // used as fixture, key and source.
         if (!origin.isEmpty() && saved.getBoolean("dmxEditorOpen")) {
-            state.pending(46, origin, origin, origin);
+            state.pending(FixtureDmxChart.REFERENCE_EDITOR, origin, origin, origin);
         }
         return state.save();
     }

@@ -100,11 +100,11 @@ final class FixtureDmxChart implements AutoCloseable {
         catch(Exception error){ state.clearPending(); toast(error.getMessage()); }
     }
 
-    private void createLibrary(String assignment){
+    private void createLibrary(String fixtureId){
         if(!alive()) return;
-        try { FixtureChartData.Snapshot snapshot=data.load(assignment); state.pending(CREATE_LIBRARY,assignment,assignment,snapshot.key);
+        try { FixtureChartData.Snapshot snapshot=data.load(fixtureId); state.pending(CREATE_LIBRARY,fixtureId,fixtureId,snapshot.key);
             activity.startActivityForResult(new Intent(activity,FixtureBuilderActivity.class)
-                    .putExtra("fixture_id",assignment).putExtra("create_project",true),CREATE_LIBRARY); }
+                    .putExtra("fixture_id",fixtureId).putExtra("create_project",true),CREATE_LIBRARY); }
         catch(Exception error){ state.clearPending(); toast(error.getMessage()); }
     }
 

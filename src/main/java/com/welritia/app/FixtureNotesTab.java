@@ -120,8 +120,8 @@ final class FixtureNotesTab {
     }
 
     private void append(LinearLayout layout, View child, int topMarginDp) {
-        LinearLayout.LayoutParams layout0 = new LinearLayout.LayoutParams(-1, -2);
-        layout0.topMargin = dp(topMarginDp); layout.addView(child, layout0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = dp(topMarginDp); layout.addView(child, params);
     }
 
     private static void limit(EditText editor, int maxLength) {

@@ -43,14 +43,14 @@ final class FohAssessment {
         if (g == null || !g.lux) return "No lux estimate";
         boolean under = g.average < low;
         // A non-positive average counts as a minimum/average ratio of zero
-        boolean even = (g.average <= 0 ? 0 : g.min / g.average) < uniformity;
+        boolean uneven = (g.average <= 0 ? 0 : g.min / g.average) < uniformity;
         int outside = 0;
         for (double v : g.values) if (v < low) outside++;
         // Uneven when more than 20% of samples fall below low. With 100 samples, 21 trigger it.
         boolean spread = outside > g.values.length * .20;
         // Low light takes precedence over the above-target wording.
         String result = "≈ " + (under ? "Low light" : g.average > high ? "Output reserve" : "Within target");
-        if (even || spread) result += " · uneven coverage";
+        if (uneven || spread) result += " · uneven coverage";
         if (outsideAngles(layout)) result += " · check angle";
         return result;
     }

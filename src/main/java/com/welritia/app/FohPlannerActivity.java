@@ -1044,18 +1044,18 @@ public final class FohPlannerActivity extends ThemedActivity {
         }
     }
     /**
-     * Cache key built from the layout, the boolean passed as current_side (the faces flag at both
+     * Cache key built from the layout, the boolean passed as currentFace (the faces flag at both
      * call sites), quality and the full profile JSON. The low and high guide angles are removed
      * because they do not change the grid, so editing the guides reuses cached grids.
      */
     private String gridKey(
-            FohLayout current, boolean current_side,
+            FohLayout current, boolean currentFace,
             FohPhotometry.Profile selected
     ) throws JSONException {
         JSONObject layout = current.json();
         layout.remove("low");
         layout.remove("high");
-        return layout.toString() + "|" + current_side + "|"
+        return layout.toString() + "|" + currentFace + "|"
                + quality + "|" + (selected == null ? ""
                : selected.json.toString());
     }
@@ -1065,7 +1065,7 @@ public final class FohPlannerActivity extends ThemedActivity {
      */
     private void showGrid(
             FohLayout current, FohPhotometry.Profile selected,
-            FohLayout.Grid result, FohLayout.Grid face, boolean current_side
+            FohLayout.Grid result, FohLayout.Grid face, boolean currentFace
     ) {
         boolean resultChanged = displayedGrid != result;
         displayedGrid = result;
@@ -1093,7 +1093,7 @@ public final class FohPlannerActivity extends ThemedActivity {
         diagram.setAlpha(1);
         diagram.setEnabled(true);
         if (resultChanged) diagram.update(current, result, side,
-                (x, depth) -> point(current, selected, x, depth, current_side));
+                (x, depth) -> point(current, selected, x, depth, currentFace));
         else diagram.projection(side);
         assessmentText.setText(
                 FohAssessment.NAMES[assessment.task] + " · "
@@ -1457,7 +1457,7 @@ public final class FohPlannerActivity extends ThemedActivity {
 
     private void point(
             FohLayout current, FohPhotometry.Profile selected,
-            double x, double depth, boolean current_side
+            double x, double depth, boolean currentFace
     ) {
         LinearLayout column = UiKit.column(this);
         TextView text = UiKit.text(this, "", 14, UiKit.TEXT);
@@ -1465,20 +1465,20 @@ public final class FohPlannerActivity extends ThemedActivity {
         builder.append("X ").append(BeamWorkspace.number(x))
                 .append(" m · Depth ").append(BeamWorkspace.number(depth))
                 .append(" m\n")
-                .append(current_side ? "Audience-facing vertical plane at "
+                .append(currentFace ? "Audience-facing vertical plane at "
                         + current.face + " m" : "Horizontal stage floor")
                 .append("\n\n");
         if (selected == null || !selected.calculable()) {
-            builder.append(current.coverage(x, depth, current_side))
+            builder.append(current.coverage(x, depth, currentFace))
                     .append(" beams at the 50% boundary\nPhotometry required for lux.");
         } else {
             builder.append("Total · ")
                     .append(Math.round(current.lux(x, depth,
-                            current_side, selected))).append(" lx\n\n");
+                            currentFace, selected))).append(" lx\n\n");
             for (int i = 0; i < current.count; i++)
                 builder.append(i + 1).append(" · ")
                         .append(Math.round(current.contribution(x, depth,
-                                current_side, selected, i))).append(" lx · ")
+                                currentFace, selected, i))).append(" lx · ")
                         .append(Math.round(current.elevation(x, depth, i)))
                         .append("°\n");
         }
@@ -1760,7 +1760,7 @@ public final class FohPlannerActivity extends ThemedActivity {
             // The editor caps the text at 1048576 characters. The paste path checks the same
             // number against UTF-8 bytes.
             jsonInput.setFilters(new InputFilter[]{
-                    new InputFilter.LengthFilter(1048576)});
+                    new InputFilter.LengthFilter(FohPhotometry.MAX_BYTES)});
             add(jsonInput, 16);
             button(actions, "Paste", () -> {
                 ClipboardManager clipboard = getSystemService(
@@ -1770,7 +1770,7 @@ public final class FohPlannerActivity extends ThemedActivity {
                         .coerceToText(this);
                 if (text == null || text.toString()
                         .getBytes(StandardCharsets.UTF_8).length
-                        > 1048576) {
+                        > FohPhotometry.MAX_BYTES) {
                     Toast.makeText(this, "JSON exceeds 1 MB",
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1884,7 +1884,7 @@ public final class FohPlannerActivity extends ThemedActivity {
                     // The read limit depends on the page: 16 MB for a workspace file on the
                     // catalogue page, 1 MB for a photometry document.
                     String value = BoundedJson.read(input, page.equals("catalogue")
-                            ? 16777216 : 1048576);
+                            ? FohStore.MAX_EXCHANGE : FohPhotometry.MAX_BYTES);
                     if (page.equals("catalogue")) {
                         JSONObject root = new JSONObject(value);
                         // Only format "lighting-assistant-foh" version 1 is accepted, and the

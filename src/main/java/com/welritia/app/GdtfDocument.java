@@ -366,11 +366,11 @@ final class GdtfDocument {
         if (!before.getAttribute("DefaultChannelFunction").equals(after.getAttribute("DefaultChannelFunction"))) {
             String selected = after.getAttribute("DefaultChannelFunction");
             for (int i = 0; i < newLogical.size(); i++) {
-                List<Element> oldFunctions = FixtureProject.children(newLogical.get(i), "ChannelFunction");
+                List<Element> newFunctions = FixtureProject.children(newLogical.get(i), "ChannelFunction");
                 List<Element> targetFunctions = FixtureProject.children(targetLogical.get(i), "ChannelFunction");
-                for (int f = 0; f < oldFunctions.size(); f++)
+                for (int f = 0; f < newFunctions.size(); f++)
                     if (selected.equals(newLogical.get(i).getAttribute("Attribute") + "." +
-                        oldFunctions.get(f).getAttribute("Name")))
+                        newFunctions.get(f).getAttribute("Name")))
                         target.setAttribute("InitialFunction", target.getAttribute("Geometry") + "_" +
                             targetLogical.get(0).getAttribute("Attribute") + "." +
                             targetLogical.get(i).getAttribute("Attribute") + "." +

@@ -161,7 +161,7 @@ final class GdtfExport {
     String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         + FixtureProject.xml(doc);
     // The limit is 16,777,216 bytes measured in UTF-8, not characters.
-    if (xml.getBytes(StandardCharsets.UTF_8).length > 16 * 1024 * 1024) {
+    if (xml.getBytes(StandardCharsets.UTF_8).length > FixtureProject.MAX_XML_BYTES) {
       throw new IllegalArgumentException("GDTF description exceeds 16 MB");
     }
     // The serialized text is reparsed and checked before zipping, so a failing check produces no
@@ -201,9 +201,9 @@ final class GdtfExport {
       }
     }
     Element source = FixtureProject.required(sourceType, "AttributeDefinitions");
-    Element byName = FixtureProject.required(source, "Attributes");
+    Element sourceAttributes = FixtureProject.required(source, "Attributes");
     Map<String, Element> definitions = new HashMap<>();
-    for (Element candidate : FixtureProject.children(byName, "Attribute")) {
+    for (Element candidate : FixtureProject.children(sourceAttributes, "Attribute")) {
       definitions.put(candidate.getAttribute("Name"), candidate);
     }
     // Pull in main attributes until the set stops growing.
@@ -286,10 +286,10 @@ final class GdtfExport {
   }
 
   private void resources() throws Exception {
-    Element sourceResources = add(type, "Wheels");
+    Element wheelsOut = add(type, "Wheels");
     Element inputWheels = FixtureProject.child(sourceType, "Wheels");
     for (Element wheel : FixtureProject.children(inputWheels, "Wheel")) {
-      Element out = add(sourceResources, "Wheel");
+      Element out = add(wheelsOut, "Wheel");
       copy(wheel, out, "Name");
       for (Element slot : FixtureProject.children(wheel, "Slot")) {
         Element slotOut = add(out, "Slot");

@@ -118,10 +118,10 @@ final class GdtfImport {
             slot.removeAttribute("Color");
             slot.removeAttribute("MediaFileName");
         }
-        for(Element reference:FixtureProject.children(FixtureProject.required(type,"DMXModes"),"DMXMode")){
-            for(Element c:new ArrayList<>(FixtureProject.children(reference,null)))
-                if(!Arrays.asList("DMXChannels","Relations").contains(c.getTagName()))reference.removeChild(c);
-            List<Element> channels=FixtureProject.children(FixtureProject.required(reference,"DMXChannels"),"DMXChannel");
+        for(Element dmxMode:FixtureProject.children(FixtureProject.required(type,"DMXModes"),"DMXMode")){
+            for(Element c:new ArrayList<>(FixtureProject.children(dmxMode,null)))
+                if(!Arrays.asList("DMXChannels","Relations").contains(c.getTagName()))dmxMode.removeChild(c);
+            List<Element> channels=FixtureProject.children(FixtureProject.required(dmxMode,"DMXChannels"),"DMXChannel");
             Map<String,Integer> sizes=new LinkedHashMap<>();
             // Original GDTF channel/function links mapped to their imported names
             Map<String,String> map=new HashMap<>();
@@ -238,7 +238,7 @@ final class GdtfImport {
             }
             // Master and Follower links are rewritten through the same map, and an unresolved one
             // fails the import.
-            for(Element rel:FixtureProject.children(FixtureProject.child(reference,"Relations"),"Relation"))
+            for(Element rel:FixtureProject.children(FixtureProject.child(dmxMode,"Relations"),"Relation"))
                 for(String k:new String[]{"Master","Follower"})rel.setAttribute(k,reference(map,rel.getAttribute(k)));
         }
         FixtureProject project=FixtureProject.fromNative(FixtureProject.xml(doc),true);
@@ -335,7 +335,7 @@ final class GdtfImport {
         // many source bytes as target bytes drops low bytes, so "32768/2" at 1 byte gives 128. A
         // starting value with fewer bytes is shifted up, so "1/1s" at 2 bytes gives 256. Otherwise
         // the source bytes repeat, so "128/1" at 2 bytes gives 0x8080.
-        try{String[] p=s.split("/");if(p.length!=2)throw new Exception();boolean starting=p[1].endsWith("s");int bits=Integer.parseInt(p[1].replace("s",""));long v=Long.parseLong(p[0]);if(bits<1||bits>4||v<0||v>FixtureProject.max(bits))throw new Exception();long out=0;if(bits>=bytes)out=v>>(bits-bytes)*8;else if(starting)out=v<<(bytes-bits)*8;else for(int i=0;i<bytes;i++)out=(out<<8)|((v>>(bits-1-(i%bits))*8)&255);return FixtureProject.hex(out,bytes);}
+        try{String[] p=s.split("/");if(p.length!=2)throw new Exception();boolean starting=p[1].endsWith("s");int sourceBytes=Integer.parseInt(p[1].replace("s",""));long v=Long.parseLong(p[0]);if(sourceBytes<1||sourceBytes>4||v<0||v>FixtureProject.max(sourceBytes))throw new Exception();long out=0;if(sourceBytes>=bytes)out=v>>(sourceBytes-bytes)*8;else if(starting)out=v<<(bytes-sourceBytes)*8;else for(int i=0;i<bytes;i++)out=(out<<8)|((v>>(sourceBytes-1-(i%sourceBytes))*8)&255);return FixtureProject.hex(out,bytes);}
         catch(Exception e){throw new IOException("Invalid GDTF DMX value: "+s);}
     }
 }

@@ -307,8 +307,8 @@ final class HomeHazer {
         beacon.invalidate();
     }
 
-    void advance(float speed) {
-        session.advance(speed, prefs);
+    void advance(float seconds) {
+        session.advance(seconds, prefs);
         session.mark(SystemClock.uptimeMillis());
         pullSession();
     }
@@ -621,15 +621,15 @@ final class HomeHazer {
             canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
             if (device == null) { return; }
             // Flattened contact shadow under the device.
-            float nozzleX = getWidth() - rightInset - dp(20);
-            float nozzleY = getHeight() - bottomInset - dp(22);
-            paint.setShader(new RadialGradient(nozzleX, nozzleY, dp(32),
+            float shadowX = getWidth() - rightInset - dp(20);
+            float shadowY = getHeight() - bottomInset - dp(22);
+            paint.setShader(new RadialGradient(shadowX, shadowY, dp(32),
                     new int[] { 0x88000000, 0 }, null, Shader.TileMode.CLAMP));
             int checkpoint = canvas.save();
             // Squashing the radial gradient to 16% height turns the 32 dp circle into a flat
             // ellipse under the device.
             canvas.scale(1f, 0.16f,
-                    getWidth() - rightInset - dp(20), nozzleY);
+                    getWidth() - rightInset - dp(20), shadowY);
             canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
             canvas.restoreToCount(checkpoint);
             paint.setShader(null);

@@ -335,12 +335,12 @@ final class HomeLightRig
         }
         // Glow shaders are cached per quantised hue and saturation
         int hue = Math.round(rgbHsv[0] / 5.0f) % 72;
-        int brightness = Math.round(rgbHsv[1] * 10f);
-        int index = brightness * 72 + hue;
+        int saturation = Math.round(rgbHsv[1] * 10f);
+        int index = saturation * 72 + hue;
         Shader shader = colourGlows[index];
         if (shader == null) {
             rgbHsv[0] = hue * 5;
-            rgbHsv[1] = brightness / 10f;
+            rgbHsv[1] = saturation / 10f;
             int colour = Color.HSVToColor(rgbHsv);
             // The alpha byte is cleared so each gradient stop can OR in its own alpha: fully
             // opaque, 0x73, then fully transparent at the rim.
