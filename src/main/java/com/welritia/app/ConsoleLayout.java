@@ -91,7 +91,7 @@ final class ConsoleLayout {
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, TILE_LABEL_SP, context.getResources().getDisplayMetrics()));
         Paint.FontMetricsInt font = paint.getFontMetricsInt();
         int labelHeight = font.bottom - font.top + font.descent - font.ascent;
-        int minimumIcon = dp(context, 16) + dp(context, TILE_ICON) + dp(context, TILE_LABEL_GAP);
+        int minimumIcon = dp(context, TILE_TOP) + dp(context, TILE_ICON) + dp(context, TILE_LABEL_GAP);
         int minimumTile = minimumIcon + labelHeight + dp(context, TILE_BOTTOM);
         int dynamic = (viewportHeight - dp(context, TILE_ROW_GAP) * (VISIBLE_TILE_ROWS - 1)) / VISIBLE_TILE_ROWS;
         return Math.max(minimumTile, dynamic);

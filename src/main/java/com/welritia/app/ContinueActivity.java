@@ -21,7 +21,7 @@ public final class ContinueActivity extends ThemedActivity {
         observer=LibraryWork.start(taskId,() -> ContinueWork.resolve(context),false).listen(result -> {
             // Results that arrive after the screen is closing are ignored.
             if(isDestroyed()||isFinishing())return;
-            if(result.error==null)startActivity((Intent) result.value); else Toast.makeText(this,result.error.getMessage(),Toast.LENGTH_LONG).show();
+            if(result.error==null)startActivity(result.value); else Toast.makeText(this,result.error.getMessage(),Toast.LENGTH_LONG).show();
             LibraryWork.detach(observer);observer=null;LibraryWork.forget(taskId);finish();});
     }
     @Override protected void onDestroy(){LibraryWork.detach(observer);observer=null;super.onDestroy();}

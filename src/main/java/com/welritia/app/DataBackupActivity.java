@@ -211,7 +211,7 @@ public final class DataBackupActivity extends ThemedActivity {
         Context app = getApplicationContext();
         // The read is bounded to 256 * 1024 = 262,144 bytes. The text is validated for the scope
         // before the confirmation is shown.
-        work("Checking document…", db -> { try (InputStream input = app.getContentResolver().openInputStream(uri)) { String text = BoundedJson.read(input, 256 * 1024); SettingsDocuments.validate(text, scope); return text; } }, text -> {
+        work("Checking document…", db -> { try (InputStream input = app.getContentResolver().openInputStream(uri)) { String text = BoundedJson.read(input, SettingsDocuments.MAX_BYTES); SettingsDocuments.validate(text, scope); return text; } }, text -> {
             String message = LAYOUT.equals(scope) ? "Replace folders, shortcuts and console appearance? Module data is kept." : "Import this theme as a new saved theme and apply its colours? Existing themes and drafts are kept.";
             // Clearing incomingUri once Import is tapped keeps a recreation from showing the
             // preview again after the import has started.

@@ -274,14 +274,14 @@ public final class DmxTextImportActivity extends ThemedActivity {
         CheckBox remember = new CheckBox(this); if (single) { remember.setTextColor(UiKit.MUTED); remember.setText("Remember for this manufacturer and model"); remember.setChecked(channel.remember); box.addView(remember); }
         TextView error = UiKit.text(this, "", 12, UiKit.ACCENT); box.addView(error);
         // Only up to 3 bytes is offered, so a 24-bit channel cannot change resolution.
-        DmxTextImport.Channel sourceChannel = channel; bitButton.setEnabled(channel.offsets.length < 3);
+        bitButton.setEnabled(channel.offsets.length < 3);
         // Shows either the coarse/fine layout or the reason the resolution is rejected.
         Runnable refresh = () -> { try { preview.setText(resolutionPreview(DmxTextImport.resolutions(group, bits[0], selected[0]), single)); error.setText(""); } catch (IllegalArgumentException exception) { preview.setText(""); error.setText(exception.getMessage()); } };
         refresh.run();
         // Options start at the channel's own size, so resolution can only grow.
-        bitButton.setOnClickListener(v -> { List<String> options = new ArrayList<>(); for (int size = sourceChannel.offsets.length; size <= 3; size++) options.add(size * 8 + "-bit"); new ThemeAlertBuilder(this, R.style.LibraryDialogTheme)
+        bitButton.setOnClickListener(v -> { List<String> options = new ArrayList<>(); for (int size = channel.offsets.length; size <= 3; size++) options.add(size * 8 + "-bit"); new ThemeAlertBuilder(this, R.style.LibraryDialogTheme)
                 .setTitle("Resolution")
-                .setSingleChoiceItems(options.toArray(new String[0]), bits[0] - sourceChannel.offsets.length, (dialog, choice) -> { int selectedBits = sourceChannel.offsets.length + choice; dialog.dismiss();
+                .setSingleChoiceItems(options.toArray(new String[0]), bits[0] - channel.offsets.length, (dialog, choice) -> { int selectedBits = channel.offsets.length + choice; dialog.dismiss();
                     // The requested size is validated before anything changes. On a throw, bits
                     // and the button keep their old values.
                     try { DmxTextImport.Resolution requested = DmxTextImport.resolutions(group, selectedBits, selected[0]).get(0); if (selectedBits != bits[0]) { bits[0] = selectedBits; bitButton.setText(selectedBits * 8 + "-bit");
@@ -292,7 +292,7 @@ public final class DmxTextImportActivity extends ThemedActivity {
         // Stays disabled until an attribute is chosen.
         LinearLayout actions = UiKit.row(this); Button apply = UiKit.button(this, single ? "Confirm channel" : "Apply attribute to " + group.size() + " channels"); actions.addView(apply, new LinearLayout.LayoutParams(-1, -1)); enable(apply, selected[0] != null);
         attribute.setOnClickListener(v -> { chooseAttribute(value -> { selected[0] = value; attribute.setText(value); enable(apply, true); refresh.run(); }); });
-        Dialog dialog = BuilderFormLayout.show(this, single ? sourceChannel.addresses() + " · " + sourceChannel.label : sourceChannel.label, box, actions);
+        Dialog dialog = BuilderFormLayout.show(this, single ? channel.addresses() + " · " + channel.label : channel.label, box, actions);
         apply.setOnClickListener(v -> {
             try { if (selected[0] == null) throw new IllegalArgumentException("Choose a grandMA3 attribute.");
                 List<String> owner = ownerPath == null ? null : DmxTextImport.ownerPath(ownerPath.getText().toString());
@@ -342,7 +342,7 @@ public final class DmxTextImportActivity extends ThemedActivity {
      * Uses the same 1 MB limit as read and saveDraft. setText goes through the watcher, which
      * updates s.input.
      */
-    private void paste() { ClipData clip = clipboard().getPrimaryClip(); if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) { toast("No text on the clipboard"); return; } CharSequence text = clip.getItemAt(0).getText(); if (text.length() > 1048576) { toast("Input exceeds 1 MB."); return; } input.setText(text.toString()); }
+    private void paste() { ClipData clip = clipboard().getPrimaryClip(); if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) { toast("No text on the clipboard"); return; } CharSequence text = clip.getItemAt(0).getText(); if (text.length() > DmxTextImport.MAX_BYTES) { toast("Input exceeds 1 MB."); return; } input.setText(text.toString()); }
     private void pickFile() { startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK); }
     /**
      * The worker uses the application context and the session, because the activity may be
@@ -366,14 +366,14 @@ public final class DmxTextImportActivity extends ThemedActivity {
         // Remembered mappings only fill uncertain channels. A missing key yields an empty string.
         for (DmxTextImport.Mode suggestionMode : candidate.modes) for (DmxTextImport.Channel suggestionChannel : suggestionMode.channels) if (suggestionChannel.uncertain) candidate.recall(suggestionChannel, saved.getString(candidate.mappingKey(suggestionMode, suggestionChannel), ""), attributes);
         // Draft edits are applied after recall, so the saved review state wins.
-        if (draft != null) candidate.restoreReview(draft.getJSONArray("channels"), attributes); DmxTextImport doc = candidate; List<String> loadedAttributes = attributes; AttributeSearch loadedSearch = search;
+        if (draft != null) candidate.restoreReview(draft.getJSONArray("channels"), attributes); List<String> loadedAttributes = attributes; AttributeSearch loadedSearch = search;
         // A stored mode index is clamped to the modes that parsed this time, and a missing one
         // becomes 0.
-        return () -> { session.definitions = loadedDefinitions; session.search = loadedSearch; session.attributes = loadedAttributes; session.mode = draft == null ? 0 : Math.max(0, Math.min(doc.modes.size() - 1, draft.optInt("mode")));
+        return () -> { session.definitions = loadedDefinitions; session.search = loadedSearch; session.attributes = loadedAttributes; session.mode = draft == null ? 0 : Math.max(0, Math.min(candidate.modes.size() - 1, draft.optInt("mode")));
             session.row = draft == null ? 0 : draft.optInt("row"); session.rowTop = draft == null ? 0 : draft.optInt("row_top"); session.needsReviewOnly = draft != null && draft.optBoolean("filtered");
             // A fresh review always opens the review screen. A restored one goes back to the
             // screen it was saved from.
-            session.reviewing = draft == null || draft.optBoolean("reviewing"); session.review = doc; }; }); }
+            session.reviewing = draft == null || draft.optBoolean("reviewing"); session.review = candidate; }; }); }
     /**
      * Loads s.input even when the review state cannot be restored, so the JSON survives.
      */
@@ -384,7 +384,7 @@ public final class DmxTextImportActivity extends ThemedActivity {
         if (s.busy) return; SharedPreferences.Editor saved = getSharedPreferences(DRAFT, MODE_PRIVATE).edit();
         if (s.projectKey != null || s.input.isEmpty()) { saved.clear().apply(); return; }
         // Input over 1 MB in UTF-8 is not written, and the earlier stored draft stays.
-        if (s.input.getBytes(StandardCharsets.UTF_8).length > 1048576) return;
+        if (s.input.getBytes(StandardCharsets.UTF_8).length > DmxTextImport.MAX_BYTES) return;
         // Without a parsed review, the state is an empty object, and restoring it shows the input
         // screen.
         try { JSONObject state = new JSONObject(); if (s.review != null) state.put("channels", s.review.reviewState()).put("reviewing", s.reviewing)
@@ -433,7 +433,7 @@ public final class DmxTextImportActivity extends ThemedActivity {
     }
     private static String read(InputStream file) throws IOException { if (file == null) throw new IOException("File unavailable."); ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int length;
         // The size is checked before writing, so the buffer never grows past 1 MB.
-        while ((length = file.read(buffer)) != -1) { if (out.size() + length > 1048576) throw new IOException("File exceeds 1 MB."); out.write(buffer, 0, length); }
+        while ((length = file.read(buffer)) != -1) { if (out.size() + length > DmxTextImport.MAX_BYTES) throw new IOException("File exceeds 1 MB."); out.write(buffer, 0, length); }
         // A fresh decoder reports malformed UTF-8 as an IOException instead of replacing
         // characters.
         return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(out.toByteArray())).toString(); }

@@ -31,12 +31,12 @@ final class EquipmentTotalsDialog {
         watch[0] = task.listen(result -> { if (closed[0] || activity.isDestroyed() || activity.isFinishing()) return;
             if (result.error != null) { list.message(result.error.getMessage()); return; }
             List<SearchResultsList.Item> rows = new ArrayList<>();
-            rows.add(SearchResultsList.text(activity, ((EquipmentTotals.Result) result.value).all.text(), false));
+            rows.add(SearchResultsList.text(activity, result.value.all.text(), false));
             rows.add(SearchResultsList.text(activity, "By zone", true));
-            for (Map.Entry<String, EquipmentTotals.Total> entry : ((EquipmentTotals.Result) result.value).zones.entrySet())
+            for (Map.Entry<String, EquipmentTotals.Total> entry : result.value.zones.entrySet())
                 rows.add(SearchResultsList.text(activity, entry.getKey() + "\n" + entry.getValue().text(), false));
             rows.add(SearchResultsList.text(activity, "By fixture", true));
-            for (Map.Entry<String, EquipmentTotals.Total> entry : ((EquipmentTotals.Result) result.value).models.entrySet())
+            for (Map.Entry<String, EquipmentTotals.Total> entry : result.value.models.entrySet())
                 rows.add(SearchResultsList.text(activity, entry.getKey() + "\n" + entry.getValue().text(), false));
             rows.add(SearchResultsList.text(activity, "Power uses the consumption in Specs. DMX is counted only when all available modes have the same footprint. Unknown data is excluded from the numeric subtotal.", false));
             list.rows(rows); });

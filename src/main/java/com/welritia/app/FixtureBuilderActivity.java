@@ -1262,7 +1262,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                 name.setError(t(R.string.ui_enter_a_name_629b7));
                 return;
             }
-            Runnable create = () -> checked(() -> {
+            checked(() -> {
             String schema;
             try (InputStream input = getAssets()
                     .open("builder-attributes.xml")) {
@@ -1278,7 +1278,6 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                     .apply();
             dialog.dismiss();
             });
-            create.run();
         });
         action(content, t(R.string.builder_cancel), dialog::dismiss);
     }
@@ -1557,7 +1556,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                             // Picking a batch closes this form and opens the batch form with a new
                             // draft. The draft carries over the owner and byte count, and the
                             // start address if one was entered, otherwise the next free slot.
-                            View.OnClickListener chooseBatch = v -> checked(() -> {
+                            batch.setOnClickListener(v -> checked(() -> {
                                 JSONObject batchValues = new JSONObject()
                                         .put("owner", values.getString("owner"))
                                         .put("segment_enabled", true)
@@ -1569,7 +1568,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                                 formDialog[0].dismiss(); pending = new JSONObject().put("kind", "batch")
                                         .put("target", target).put("mode", selectedMode).put("values", batchValues);
                                 saveSession(); form("batch", target);
-                            }); batch.setOnClickListener(chooseBatch);
+                            }));
                         }
                     }
                     BuilderChannelFields channel_fields = new BuilderChannelFields(this,
@@ -1710,10 +1709,9 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                             Math.min(512, project.footprint(mode) + 1),
                             consumer -> checked(() -> chooseAttribute(consumer::accept)), this::saveSession,
                             true);
-                    JSONObject batch = values;
                     content.addView(batch_fields);
                     edit = (next, nextMode) -> OwnerSetup.addChannels(next, nextMode,
-                            batch.getString("owner"), batch_fields.firstAddress(), batch_fields.composition());
+                            values.getString("owner"), batch_fields.firstAddress(), batch_fields.composition());
                 }
                 case "virtual", "followers" -> {
                     boolean follower = kind.equals("followers");
@@ -1785,13 +1783,13 @@ public final class FixtureBuilderActivity extends ThemedActivity {
             // example, offsets [10, 11] give 2 bytes and a next start of 12. A virtual channel
             // keeps the draft's start and byte count.
             if (kind.equals("parameter")) {
-                Edit edit_next = edit; JSONObject selected_values = values;
+                Edit edit_next = edit;
                 action(actions, t(R.string.channel_next), () -> { checked(() -> {
                     int[] current_offsets = activeChannelFields.offsets();
-                    int current_bytes = current_offsets.length == 0 ? Math.max(1, selected_values.optInt("bytes", 1)) : current_offsets.length;
-                    int current_start = current_offsets.length == 0 ? Integer.parseInt(selected_values.optString("start", "1"))
+                    int current_bytes = current_offsets.length == 0 ? Math.max(1, values.optInt("bytes", 1)) : current_offsets.length;
+                    int current_start = current_offsets.length == 0 ? Integer.parseInt(values.optString("start", "1"))
                             : Arrays.stream(current_offsets).max().getAsInt() + 1;
-                    String keep = selected_values.getString("owner");
+                    String keep = values.getString("owner");
                     if (!mutate(edit_next)) return; dialog.dismiss();
                     // The check runs after the save, so the channel just entered is kept. For
                     // example, start 512 with 2 bytes ends at 513, which is past slot 512, so only
@@ -1804,7 +1802,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                                     .put("addressing", current_offsets.length == 0 ? "virtual" : "physical"));
                     saveSession(); form("parameter", keep); }); });
             }
-            Edit saved_edit = edit; JSONObject declared_mode = mode;
+            Edit saved_edit = edit;
             action(actions, t(R.string.builder_save), () -> checked(() -> {
                 // Every kind except editParameter saves directly. A successful copy also switches
                 // the view to the destination mode, with no node selected.
@@ -1815,7 +1813,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                 // Channel edits on a GDTF working copy or on a restricted mode go through the
                 // background save; all others use mutate().
                 if (GdtfDocument.active(project)
-                        || !project.modeRestrictions(declared_mode).isEmpty()) {
+                        || !project.modeRestrictions(mode).isEmpty()) {
                     saveImportedChannel(saved_edit, dialog); return;
                 }
                 if (mutate(saved_edit)) dialog.dismiss();
