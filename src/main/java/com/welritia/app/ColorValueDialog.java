@@ -88,8 +88,8 @@ final class ColorValueDialog {
         return button;
     }
 
-    private static void gap(Activity activity, LinearLayout layout, int kdp) {
-        layout.addView(new View(activity), new LinearLayout.LayoutParams(1, dp(activity, kdp)));
+    private static void gap(Activity activity, LinearLayout layout, int heightDp) {
+        layout.addView(new View(activity), new LinearLayout.LayoutParams(1, dp(activity, heightDp)));
     }
 
     private static int dp(Activity activity, int value) {

@@ -54,7 +54,7 @@ final class ConsoleEditor {
      * ids and labels stay parallel so the chosen index picks the id. Home always comes first, and
      * the excluded node and everything under it are left out.
      */
-    static void folder(Activity a,ConsoleTree t,String excluded,Text t2){ List<String>ids=new ArrayList<>(), labels=new ArrayList<>(); ids.add("home"); labels.add("Home"); for(ConsoleTree.Node n:t.all()) if(n.folder&&!descendant(t,n.id,excluded)){ids.add(n.id);labels.add(path(t,n.id));} new ThemeAlertBuilder(a,R.style.LibraryDialogTheme).setTitle("Choose folder").setItems(labels.toArray(new String[0]),(d,w)->safe(a,()->t2.apply(ids.get(w)))).show(); }
+    static void folder(Activity a,ConsoleTree t,String excluded,Text chosen){ List<String>ids=new ArrayList<>(), labels=new ArrayList<>(); ids.add("home"); labels.add("Home"); for(ConsoleTree.Node n:t.all()) if(n.folder&&!descendant(t,n.id,excluded)){ids.add(n.id);labels.add(path(t,n.id));} new ThemeAlertBuilder(a,R.style.LibraryDialogTheme).setTitle("Choose folder").setItems(labels.toArray(new String[0]),(d,w)->safe(a,()->chosen.apply(ids.get(w)))).show(); }
     /**
      * Walks parent links up to "home". The ancestor itself counts as a match, a null ancestor
      * excludes nothing, and a missing node stops the walk with false.

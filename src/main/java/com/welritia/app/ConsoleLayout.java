@@ -76,10 +76,10 @@ final class ConsoleLayout {
      * At least 152dp; otherwise 96dp plus two 17sp label lines and one 11sp line.
      */
     static int tileHeight(Context context) {
-        Paint iconPaint = new Paint(), labelPaint = new Paint();
+        Paint labelPaint = new Paint(), detailPaint = new Paint();
         float scale = context.getResources().getDisplayMetrics().scaledDensity;
-        iconPaint.setTextSize(TILE_LABEL_SP * scale); labelPaint.setTextSize(11 * scale);
-        return Math.max(dp(context, 152), dp(context, 96) + (int) Math.ceil(iconPaint.getFontSpacing() * 2 + labelPaint.getFontSpacing()));
+        labelPaint.setTextSize(TILE_LABEL_SP * scale); detailPaint.setTextSize(11 * scale);
+        return Math.max(dp(context, 152), dp(context, 96) + (int) Math.ceil(labelPaint.getFontSpacing() * 2 + detailPaint.getFontSpacing()));
     }
 
     /**

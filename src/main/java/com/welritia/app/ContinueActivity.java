@@ -1,7 +1,6 @@
 package com.welritia.app;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 

@@ -67,8 +67,8 @@ final class ContinueWork {
                     // again there, so a remapStage applied before the task runs is used.
                     ColorProjectStore.Entry saved =
                         ColorProjectStore.IO.submit(() -> {
-                            try (LibraryDb project = new LibraryDb(context)) {
-                                return ColorProjectStore.get(project,
+                            try (LibraryDb stageDatabase = new LibraryDb(context)) {
+                                return ColorProjectStore.get(stageDatabase,
                                     "stage".equals(preferences.getString("kind", ""))
                                         ? preferences.getString("id", id) : id);
                             }

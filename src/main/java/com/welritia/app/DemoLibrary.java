@@ -62,15 +62,15 @@ final class DemoLibrary {
         // The first node of a mode is its root; the modules and the grand dimmer hang from it.
         String root = pixels.getJSONArray("nodes").getJSONObject(0).getString("id");
         project.addParameter(pixels, root, "Dimmer", new int[]{1}, 0L, "Grand");
-        JSONObject red = project.addNode(pixels, root, "RGB module", false);
+        JSONObject rgbModule = project.addNode(pixels, root, "RGB module", false);
         JSONObject white = project.addNode(pixels, root, "White module", false);
         // Each module has its own shutter, at channel 2 for RGB and 15 for white, and it defaults
         // to full (255).
-        project.addParameter(pixels, red.getString("id"), "Shutter1", new int[]{2}, 255L, "None");
+        project.addParameter(pixels, rgbModule.getString("id"), "Shutter1", new int[]{2}, 255L, "None");
         project.addParameter(pixels, white.getString("id"), "Shutter1", new int[]{15}, 255L, "None");
         // RGB pixels use channels 3-14, white pixel dimmers use channels 16-19
         for (int module = 0; module < 4; module++) {
-            JSONObject pixel = project.addNode(pixels, red.getString("id"), "RGB pixel " + (module + 1), true);
+            JSONObject pixel = project.addNode(pixels, rgbModule.getString("id"), "RGB pixel " + (module + 1), true);
             List<String> colors = new ArrayList<>();
             String[] names = new String[]{"ColorRGB_R", "ColorRGB_G", "ColorRGB_B"};
             for (int color = 0; color < 3; color++) {

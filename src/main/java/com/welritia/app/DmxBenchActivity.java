@@ -625,9 +625,9 @@ public final class DmxBenchActivity extends ThemedActivity {
   private String label(DmxBench.Channel channel) {
     List<String> addresses = new ArrayList<>();
     for (int address : channel.addresses) addresses.add(String.valueOf(address));
-    String axis = addresses.isEmpty()
+    String addressText = addresses.isEmpty()
         ? getString(R.string.builder_virtual) : "DMX " + String.join(", ", addresses);
-    return axis + " · " + channel.attribute + (channel.part.isEmpty() ? "" : " · " + channel.part);
+    return addressText + " · " + channel.attribute + (channel.part.isEmpty() ? "" : " · " + channel.part);
   }
 
   private static String span(long from, long to) {

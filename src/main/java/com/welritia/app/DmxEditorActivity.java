@@ -356,11 +356,11 @@ public final class DmxEditorActivity extends ThemedActivity {
         sheet.setOnCancelListener(dialog -> toast(L10n.text(R.string.ui_unfinished_input_saved_as_a_draft_1fbb1)));
         cancel.setOnClickListener(v -> { pending = null; persist(); sheet.dismiss(); });
         done.setOnClickListener(v -> {
-            String result = number.getText().toString().trim(); int parsed, entered;
+            String numberText = number.getText().toString().trim(); int parsed, entered;
             String valueText = value.getText().toString().trim();
             // The number is stored normalised, so "007" becomes "7". The default is stored as
             // typed after trimming.
-            try { parsed = Integer.parseInt(result); if (parsed < 1 || parsed > 512) throw new NumberFormatException(); } catch (Exception e) { number.setError("1–512"); return; }
+            try { parsed = Integer.parseInt(numberText); if (parsed < 1 || parsed > 512) throw new NumberFormatException(); } catch (Exception e) { number.setError("1–512"); return; }
             // The row being edited is excluded, so keeping its own number is allowed.
             for (int j = 0; j < channels.size(); j++) if (j != index && channels.get(j)[0].equals(String.valueOf(parsed))) { number.setError(L10n.text(R.string.ui_duplicate_channel_number_d15d0)); return; }
             // A blank default is accepted and stays blank. Otherwise it must be 0–255.
@@ -438,9 +438,9 @@ public final class DmxEditorActivity extends ThemedActivity {
         String modeName = name.getText().toString().trim(); if (modeName.isEmpty()) { name.setError(L10n.text(R.string.ui_enter_a_mode_name_00c08)); focusMetadata(name); return; }
         // Mode names must be unique per fixture, ignoring case. The mode being edited is excluded.
         for (DmxMode other : db.modes(fixture)) if (other.id != modeId && other.name.equalsIgnoreCase(modeName)) { name.setError(L10n.text(R.string.ui_this_mode_already_exists_34d8b)); focusMetadata(name); return; }
-        int saveCount;
+        int expectedCount;
         // A blank expected count is saved as 0, meaning unknown. Otherwise it must be 1–512.
-        try { saveCount = expected.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(expected.getText().toString().trim()); if (!expected.getText().toString().trim().isEmpty() && (saveCount < 1 || saveCount > 512)) throw new NumberFormatException(); } catch (Exception e) { expected.setError(L10n.text(R.string.ui_1_512_or_blank_acd72)); focusMetadata(expected); return; }
+        try { expectedCount = expected.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(expected.getText().toString().trim()); if (!expected.getText().toString().trim().isEmpty() && (expectedCount < 1 || expectedCount > 512)) throw new NumberFormatException(); } catch (Exception e) { expected.setError(L10n.text(R.string.ui_1_512_or_blank_acd72)); focusMetadata(expected); return; }
         java.util.Set<Integer> used = new java.util.HashSet<>();
         for (int row = 0; row < channels.size(); row++) {
             String[] channel = channels.get(row);
@@ -448,7 +448,7 @@ public final class DmxEditorActivity extends ThemedActivity {
                 // Each row number must be within 1–512, unique, and no higher than the expected
                 // count when one is set. For example, an expected count of 12 rejects channel 13.
                 // The first bad row is scrolled to and opened for editing.
-                int channelNumber = Integer.parseInt(channel[0]); if (channelNumber < 1 || channelNumber > 512 || !used.add(channelNumber) || saveCount > 0 && channelNumber > saveCount) throw new IllegalArgumentException();
+                int channelNumber = Integer.parseInt(channel[0]); if (channelNumber < 1 || channelNumber > 512 || !used.add(channelNumber) || expectedCount > 0 && channelNumber > expectedCount) throw new IllegalArgumentException();
                 if (!channel[2].isEmpty()) { int valueNumber = Integer.parseInt(channel[2]); if (valueNumber < 0 || valueNumber > 255) throw new IllegalArgumentException(); }
             } catch (Exception e) { list.setSelection(list.getHeaderViewsCount() + row); editRow(row, false); toast(L10n.text(R.string.ui_check_number_channel_count_and_default_for_chann_ea2cd) + channel[0]); return; }
         }
@@ -462,7 +462,7 @@ public final class DmxEditorActivity extends ThemedActivity {
         try {
             if (target < 0) target = db.addMode(fixture, modeName);
             db.replaceMode(target, modeName, rows);
-            db.setModeDetails(target, saveCount, version.getText().toString().trim(), source.getText().toString().trim(), verified.isChecked());
+            db.setModeDetails(target, expectedCount, version.getText().toString().trim(), source.getText().toString().trim(), verified.isChecked());
             writable.setTransactionSuccessful();
         } catch (Exception e) { ok = false; toast(L10n.text(R.string.ui_could_not_save_03d1e) + e.getMessage()); } finally { writable.endTransaction(); }
         // The draft is cleared and the mode id returned only after a committed save. On failure

@@ -38,7 +38,7 @@ final class DmxManualAttributes {
      * Covers numbered cool white channels and ones placed at the top or bottom, for example "cool
      * white light on the bottom of background".
      */
-    private static final Pattern DIAMOND_COLD_WHITE = Pattern.compile(
+    private static final Pattern DIAMOND_COOL_WHITE = Pattern.compile(
             "cool white light(?: [1-9][0-9]*| (?:at the |on (?:the )?)(?:top|bottom)(?: of (?:the )?background)?)?");
 
     private DmxManualAttributes() {
@@ -343,7 +343,7 @@ final class DmxManualAttributes {
             }
             // Checked before the switch. "cold white light" is not covered by this pattern and is
             // listed separately below.
-            if (DIAMOND_COLD_WHITE.matcher(label).matches()) {
+            if (DIAMOND_COOL_WHITE.matcher(label).matches()) {
                 return "ColorRGB_CW";
             }
             switch (label) {

@@ -321,8 +321,8 @@ final class DmxTextImport {
         if (fixed != null && suggestion == null) {
             suggestion = fixed;
         }
-        Object confidenceValue = source.opt("review");
-        if (confidenceValue != null && !(confidenceValue instanceof Boolean)) {
+        Object reviewFlag = source.opt("review");
+        if (reviewFlag != null && !(reviewFlag instanceof Boolean)) {
             throw fail("review must be true or false.");
         }
         // The channel needs review when nothing matched, when the requested attribute differs from
@@ -330,7 +330,7 @@ final class DmxTextImport {
         // there is no model-specific attribute.
         boolean uncertain = suggestion == null || !suggestion.equals(exactSuggestion)
             || DmxManualAttributes.requiresReview(family, cleanedLabel)
-            || fixed == null && Boolean.TRUE.equals(confidenceValue);
+            || fixed == null && Boolean.TRUE.equals(reviewFlag);
 
         JSONArray offsetArray = array(source, "offsets", true);
         if (offsetArray.length() < 1 || offsetArray.length() > 3) {

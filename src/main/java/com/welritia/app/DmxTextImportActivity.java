@@ -216,8 +216,8 @@ public final class DmxTextImportActivity extends ThemedActivity {
                 LinearLayout box = UiKit.column(DmxTextImportActivity.this); box.setPadding(dp(12), dp(9), dp(12), dp(9));
                 box.setBackgroundColor(position % 2 == 0 ? UiKit.PANEL : UiKit.PANEL2);
                 // A group spans several addresses, so only its label is shown.
-                String range = rowGroup.size() > 1 ? channel.label : channel.addresses() + "  ·  " + channel.label;
-                box.addView(UiKit.text(DmxTextImportActivity.this, range, 14, UiKit.TEXT));
+                String heading = rowGroup.size() > 1 ? channel.label : channel.addresses() + "  ·  " + channel.label;
+                box.addView(UiKit.text(DmxTextImportActivity.this, heading, 14, UiKit.TEXT));
                 String detail = channel.attribute != null ? channel.attribute : "Choose attribute";
                 if (!channel.confirmed && channel.attribute != null) detail += " (confirm)";
                 if (rowGroup.size() > 1) detail += "  ·  " + rowGroup.size() + " channels";

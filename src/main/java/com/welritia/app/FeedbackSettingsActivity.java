@@ -58,19 +58,19 @@ public final class FeedbackSettingsActivity extends ThemedActivity {
     }
 
     /**
-     * onSelect chooses which haptic setting the row edits; DIP switches pass true.
+     * dip chooses which haptic setting the row edits; DIP switches pass true.
      */
-    private void section(LinearLayout page, String label, boolean onSelect) {
+    private void section(LinearLayout page, String label, boolean dip) {
         TextView title = UiKit.text(this, label, 16, UiKit.TEXT);
         title.setPadding(0, UiKit.dp(this, 24), 0, UiKit.dp(this, 8)); page.addView(title);
         LinearLayout choices = UiKit.row(this); page.addView(choices);
-        Button style = UiKit.button(this, ActionHaptics.style(this, onSelect));
+        Button style = UiKit.button(this, ActionHaptics.style(this, dip));
         style.setContentDescription(label + " feedback");
         choices.addView(style, new LinearLayout.LayoutParams(0, UiKit.dp(this, 52), 1));
         // The next style is computed from the stored value, not from the button text.
-        style.setOnClickListener(v -> { String next = CycleChoice.next(ActionHaptics.style(this, onSelect), ActionHaptics.STYLES); ActionHaptics.style(this, onSelect, next); style.setText(next); });
+        style.setOnClickListener(v -> { String next = CycleChoice.next(ActionHaptics.style(this, dip), ActionHaptics.STYLES); ActionHaptics.style(this, dip, next); style.setText(next); });
         Button test = UiKit.button(this, "Test");
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, UiKit.dp(this, 52), 1); tp.leftMargin = UiKit.dp(this, 12);
-        choices.addView(test, tp); test.setOnClickListener(v -> ActionHaptics.pulse(test, onSelect)); test.setTag("haptic_test");
+        choices.addView(test, tp); test.setOnClickListener(v -> ActionHaptics.pulse(test, dip)); test.setTag("haptic_test");
     }
 }

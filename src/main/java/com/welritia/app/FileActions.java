@@ -116,7 +116,7 @@ final class FileActions implements AutoCloseable {
         LinearLayout.LayoutParams info = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         info.rightMargin = dpToPx(8); row.addView(content, info); content.setMinimumHeight(dpToPx(48)); content.setContentDescription("Open "+file.displayName);
         content.setOnClickListener(v -> open(file.id));
-        Button open = shareIcon(L10n.text(R.string.ui_share_99ce2)); row.addView(open, layoutParams(48,48)); open.setOnClickListener(v -> share(file.id));
+        Button shareButton = shareIcon(L10n.text(R.string.ui_share_99ce2)); row.addView(shareButton, layoutParams(48,48)); shareButton.setOnClickListener(v -> share(file.id));
         Button more = iconButton(R.drawable.ic_more,L10n.text(R.string.ui_file_options_1117c)); LinearLayout.LayoutParams action=layoutParams(48,48); action.leftMargin=dpToPx(4); row.addView(more, action); more.setOnClickListener(v -> options(file.id));
     }
 

@@ -354,9 +354,9 @@ public final class FixtureBuilderActivity extends ThemedActivity {
         String titleText = ModuleNames.title(this, "builder");
         String manufacturer = "";
         if (project != null) {
-            String[] id = project.identity();
-            titleText = id[0];
-            manufacturer = id[1];
+            String[] identity = project.identity();
+            titleText = identity[0];
+            manufacturer = identity[1];
             JSONObject workflow = project.data.optJSONObject("library_workflow");
             if (workflow != null && !workflow.optString("version").isEmpty())
                 titleText += " · " + workflow.optString("version");
@@ -630,10 +630,10 @@ public final class FixtureBuilderActivity extends ThemedActivity {
         if (publicationTask != null) publicationTask.cancel(true);
         publicationTask = publicationWorker.submit(() -> {
             StatusLed.State dotState = StatusLed.State.IDLE;
-            String warnings;
-            try (LibraryDb state = new LibraryDb(context)) {
+            String statusText;
+            try (LibraryDb database = new LibraryDb(context)) {
                 BuilderPublication.State published = BuilderPublication.state(
-                        context, state, key, new FixtureProject(new JSONObject(snapshot)));
+                        context, database, key, new FixtureProject(new JSONObject(snapshot)));
                 // The status LED follows the publication state: CURRENT maps to READY, UNAVAILABLE
                 // to ERROR, and every other state to ATTENTION.
                 dotState = published == BuilderPublication.State.CURRENT
@@ -651,7 +651,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                 FixtureProject prepared = new FixtureProject(
                         new JSONObject(snapshot));
                 LibraryDb.LocalFile saved =
-                        BuilderLibraryFiles.managed(state, key, prepared);
+                        BuilderLibraryFiles.managed(database, key, prepared);
                 if (saved != null && published == BuilderPublication.State.CURRENT
                         && GdtfImport.isGdtf(saved)) publication = "GDTF up to date";
                 // For an active GDTF working copy, this text replaces the XML wording, while
@@ -671,17 +671,17 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                 // Counts the chart fixtures whose chart source key equals this project's key. For
                 // example, 2 matches produce "Active for 2 fixtures", 1 produces "Active for 1
                 // fixture", and 0 adds nothing.
-                for (LibraryDb.Fixture chart : state.fixtures())
-                    if (ChartSources.key(state, chart.id).equals(key)) uses++;
-                warnings = identity.detail() + (uses > 0
+                for (LibraryDb.Fixture chart : database.fixtures())
+                    if (ChartSources.key(database, chart.id).equals(key)) uses++;
+                statusText = identity.detail() + (uses > 0
                         ? " · Active for " + uses + (uses == 1 ? " fixture" : " fixtures") : "")
                         + "\n" + publication;
             } catch (Exception ignored) {
-                warnings = context.getString(
+                statusText = context.getString(
                         R.string.builder_xml_unknown);
                 dotState = StatusLed.State.ERROR;
             }
-            final String finalWarnings = warnings;
+            final String finalStatusText = statusText;
             final StatusLed.State finalState = dotState;
             // Only the newest check may update the status, and not while a save runs.
             runOnUiThread(() -> {
@@ -689,8 +689,8 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                         || generation != publicationGeneration
                         || savingXml) return;
                 status.setText(getString(
-                        R.string.builder_project_status, finalWarnings));
-                publicationLed.set(finalState, finalWarnings);
+                        R.string.builder_project_status, finalStatusText));
+                publicationLed.set(finalState, finalStatusText);
             });
         });
     }
@@ -1221,15 +1221,15 @@ public final class FixtureBuilderActivity extends ThemedActivity {
             return;
         }
         Runnable create = () -> checked(() -> {
-            LibraryDb.Fixture header = null;
+            LibraryDb.Fixture chartFixture = null;
             for (LibraryDb.Fixture item : db.fixtures())
-                if (item.id.equals(fixture)) header = item;
-            if (header == null) return;
+                if (item.id.equals(fixture)) chartFixture = item;
+            if (chartFixture == null) return;
             String schema;
             try (InputStream input = getAssets().open("builder-attributes.xml")) {
                 schema = new String(FixtureProject.read(input), StandardCharsets.UTF_8);
             }
-            replace(FixtureProject.create(header.maker, header.name, schema));
+            replace(FixtureProject.create(chartFixture.maker, chartFixture.name, schema));
         });
         if (project == null) create.run();
         else confirm(t(R.string.builder_replace), create);
@@ -2287,8 +2287,8 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                 // The restore only applies if the stored project still matches this snapshot.
                 String base = project.data.toString();
                 new Thread(() -> {
-                    try (LibraryDb state = new LibraryDb(getApplicationContext())) {
-                        SQLiteDatabase write = state.getWritableDatabase();
+                    try (LibraryDb database = new LibraryDb(getApplicationContext())) {
+                        SQLiteDatabase write = database.getWritableDatabase();
                         FixtureProject restored;
                         // The stored project is compared with the snapshot taken when the user
                         // confirmed, and the checkpoint and the restored project are written in
@@ -2298,7 +2298,7 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                         write.beginTransaction();
                         try {
                             FixtureProject current = new FixtureProject(
-                                    new JSONObject(state.builderProject(fixture)));
+                                    new JSONObject(database.builderProject(fixture)));
                             if (!base.equals(current.data.toString()))
                                 throw new IOException("Project changed. Reopen Original GDTF.");
                             restored = GdtfImport.fromArchive(
@@ -2311,8 +2311,8 @@ public final class FixtureBuilderActivity extends ThemedActivity {
                             for (String key : new String[]{"origin_file", "saved_xml",
                                     "library_workflow"})
                                 if (current.data.has(key)) restored.data.put(key, current.data.get(key));
-                            BuilderProjects.automaticCheckpoint(state, fixture, "Before restore original GDTF");
-                            state.saveBuilderProject(fixture, restored.data.toString());
+                            BuilderProjects.automaticCheckpoint(database, fixture, "Before restore original GDTF");
+                            database.saveBuilderProject(fixture, restored.data.toString());
                             write.setTransactionSuccessful();
                         } finally { write.endTransaction(); }
                         runOnUiThread(() -> { busy = false; if (isDestroyed()) return;
@@ -2340,8 +2340,8 @@ public final class FixtureBuilderActivity extends ThemedActivity {
             confirm(t(R.string.original_restore_confirm), () -> {
                 if (busy) return;
                 busy = true; enableTree(root, false);
-                new Thread(() -> { try (LibraryDb state = new LibraryDb(getApplicationContext())) {
-                    FixtureProject restored = BuilderOriginal.restore(state, fixture, base);
+                new Thread(() -> { try (LibraryDb database = new LibraryDb(getApplicationContext())) {
+                    FixtureProject restored = BuilderOriginal.restore(database, fixture, base);
                     runOnUiThread(() -> { if (isDestroyed()) return; busy = false;
                         project = restored; pending = null; undo = ""; selectedMode = "";
                         selectedNode = ""; collapsed.clear(); saveSession(); checked(this::render); });
