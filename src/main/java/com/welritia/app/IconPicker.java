@@ -54,8 +54,8 @@ final class IconPicker {
         ++shown;
       }
       // Pads the last row with Spaces so a partial row's icons keep full-row widths.
-      LinearLayout currentRow = row; if (currentRow != null) while (currentRow.getChildCount() < 4)
-        currentRow.addView(new Space(context), new LinearLayout.LayoutParams(0, 1, 1));
+      if (row != null) while (row.getChildCount() < 4)
+        row.addView(new Space(context), new LinearLayout.LayoutParams(0, 1, 1));
       // Returns to the top whenever the category changes.
       scroll.scrollTo(0, 0);
     };

@@ -58,10 +58,10 @@ final class LegacySpecificationsEditor {
             // Stored names may be English or Russian whatever the current interface language, so
             // both forms are checked. The English label is read through an English context.
             String english = L10n.forLanguage(activity, "en").getString(field);
-            String nameInCurrentLocale = LegacySpecNames.name(field);
+            String russianName = LegacySpecNames.name(field);
             boolean exists = false;
             for (LibraryDb.FixtureSpec spec : legacy) {
-                if (spec.name.equals(english) || spec.name.equals(nameInCurrentLocale)) {
+                if (spec.name.equals(english) || spec.name.equals(russianName)) {
                     exists = true;
                     break;
                 }

@@ -310,14 +310,14 @@ final class LibraryWorkflow {
 					Button row = UiKit.button(activity, fixture.maker + " " + fixture.name);
 					list.addView(row);
 					row.setOnClickListener(v -> {
-						try (LibraryDb db2 = new LibraryDb(activity)) {
+						try (LibraryDb writable = new LibraryDb(activity)) {
 							// The library may have been deleted while this dialog was open.
-							if (!db2.hasBuilderProject(builderKey))
+							if (!writable.hasBuilderProject(builderKey))
 								throw new IllegalStateException("Library no longer exists");
 							if (publish)
-								publish(db2, builderKey, fixture.id, sourceRevision);
+								publish(writable, builderKey, fixture.id, sourceRevision);
 							else
-								ChartSources.set(db2, new ChartSources.Source(fixture.id, builderKey,
+								ChartSources.set(writable, new ChartSources.Source(fixture.id, builderKey,
 										"", sourceRevision));
 							dialog.dismiss();
 							changed.run();

@@ -204,8 +204,8 @@ final class Ma2Export {
         // A negative `original` skips this check. A non-negative value indexes into the source
         // DMXModes, and an index past the end throws.
         if (mode.getInt("original") >= 0) {
-            Element fixture = FixtureProject.children(FixtureProject.required(source, "DMXModes"), "DMXMode").get(mode.getInt("original"));
-            for (Element child : FixtureProject.children(fixture, null))
+            Element originalMode = FixtureProject.children(FixtureProject.required(source, "DMXModes"), "DMXMode").get(mode.getInt("original"));
+            for (Element child : FixtureProject.children(originalMode, null))
                 if (!Arrays.asList("DMXChannels", "Relations").contains(child.getTagName()) && !FixtureProject.children(child, null).isEmpty())
                     notes.add("Not converted: " + child.getTagName() + ".");
         }

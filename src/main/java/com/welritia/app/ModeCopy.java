@@ -42,7 +42,7 @@ final class ModeCopy {
         Element copyModes = FixtureProject.required(copyRoot, "DMXModes");
         // Uses the JSON index as the DMXMode index, so the export must list modes in the same
         // order as project.modes().
-        Element selectedMode = (Element) ((Element) FixtureProject.children(copyModes, "DMXMode").get(original)).cloneNode(true);
+        Element selectedMode = (Element) FixtureProject.children(copyModes, "DMXMode").get(original).cloneNode(true);
         selectedMode.setAttribute("Name", name);
         while (copyModes.hasChildNodes()) copyModes.removeChild(copyModes.getFirstChild());
         copyModes.appendChild(selectedMode);

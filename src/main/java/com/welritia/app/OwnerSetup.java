@@ -30,18 +30,18 @@ final class OwnerSetup {
      * owners. Each owner rescans all parameters and nodes, so the cost grows as owners ×
      * (parameters + nodes).
      */
-    static List<Item> review(FixtureProject fixtures, JSONObject project) throws Exception {
+    static List<Item> review(FixtureProject project, JSONObject mode) throws Exception {
         List<Item> out = new ArrayList<>();
-        for (JSONObject owner : fixtures.orderedNodes(project)) {
+        for (JSONObject owner : project.orderedNodes(mode)) {
             String id = owner.getString("id");
             int attrs = 0;
-            for (JSONObject parameter : FixtureProject.objects(project.getJSONArray("parameters"))) {
+            for (JSONObject parameter : FixtureProject.objects(mode.getJSONArray("parameters"))) {
                 if (parameter.getString("node").equals(id)) {
                     attrs++;
                 }
             }
             int direct = 0;
-            for (JSONObject child : FixtureProject.objects(project.getJSONArray("nodes"))) {
+            for (JSONObject child : FixtureProject.objects(mode.getJSONArray("nodes"))) {
                 if (child.getString("parent").equals(id)) {
                     direct++;
                 }
@@ -60,12 +60,12 @@ final class OwnerSetup {
      * Limits: 1–128 owners per call and at most 2048 nodes in the project, counting the new ones.
      * For example, 2000 existing nodes plus 49 new ones is rejected.
      */
-    static void addOwners(FixtureProject fixtures, JSONObject project, String parent, String base,
+    static void addOwners(FixtureProject project, JSONObject mode, String parent, String base,
                           int count, boolean grouping) throws Exception {
         if (count < 1 || count > 128) {
             throw new IllegalArgumentException("Create 1–128 owners at a time");
         }
-        if (project.getJSONArray("nodes").length() + count > 2048) {
+        if (mode.getJSONArray("nodes").length() + count > 2048) {
             throw new IllegalArgumentException("Too many owners");
         }
         if (base.trim().isEmpty()) {
@@ -74,7 +74,7 @@ final class OwnerSetup {
         for (int i = 1; i <= count; i++) {
             // A single owner takes the trimmed name as is. Several owners get "name 1", "name 2"
             // and so on.
-            fixtures.addNode(project, parent, base.trim() + (count == 1 ? "" : " " + i), grouping);
+            project.addNode(mode, parent, base.trim() + (count == 1 ? "" : " " + i), grouping);
         }
     }
 
@@ -83,18 +83,18 @@ final class OwnerSetup {
      * one block after another starting at address. An empty composition falls back to plain
      * owners.
      */
-    static void addSegments(FixtureProject fixtures, JSONObject project, String parent, String base,
+    static void addSegments(FixtureProject project, JSONObject mode, String parent, String base,
                             int count, boolean grouping, int address, JSONArray channels)
             throws Exception {
         if (channels.length() == 0) {
-            addOwners(fixtures, project, parent, base, count, grouping);
+            addOwners(project, mode, parent, base, count, grouping);
             return;
         }
         // Every composition entry, virtual dimmers included, adds one parameter, so the check is
         // count × entries against 8192. The long cast keeps that product from overflowing.
         if (count < 1 || count > 128
-                || project.getJSONArray("nodes").length() + count > 2048
-                || project.getJSONArray("parameters").length()
+                || mode.getJSONArray("nodes").length() + count > 2048
+                || mode.getJSONArray("parameters").length()
                 + (long) count * channels.length() > 8192L) {
             throw new IllegalArgumentException("Segment count exceeds project limits");
         }
@@ -103,16 +103,16 @@ final class OwnerSetup {
         }
         // The result is unused. The lookup runs before anything is created, so a failure here
         // leaves the project unchanged.
-        FixtureProject.find(project.getJSONArray("nodes"), parent);
+        FixtureProject.find(mode.getJSONArray("nodes"), parent);
         // The whole run of segments is validated once, before any node is added. A bad composition
         // or address therefore creates nothing.
-        int width = validateComposition(fixtures, project, address, count, channels);
+        int width = validateComposition(project, mode, address, count, channels);
         for (int i = 1; i <= count; i++) {
-            JSONObject owner = fixtures.addNode(project, parent,
+            JSONObject owner = project.addNode(mode, parent,
                     base.trim() + (count == 1 ? "" : " " + i), grouping);
             // Segment i starts width addresses after segment i-1. For example, address 1 and width
             // 3 give segments at 1, 4 and 7.
-            fillOwner(fixtures, project, owner, address + (i - 1) * width, channels);
+            fillOwner(project, mode, owner, address + (i - 1) * width, channels);
         }
     }
 
@@ -120,19 +120,19 @@ final class OwnerSetup {
      * Adds one composition block to an existing owner. An attribute the owner already has in any
      * of its channels is rejected rather than duplicated.
      */
-    static void addChannels(FixtureProject fixtures, JSONObject project, String owner,
+    static void addChannels(FixtureProject project, JSONObject mode, String owner,
                             int address, JSONArray composition) throws Exception {
-        JSONObject target = FixtureProject.find(project.getJSONArray("nodes"), owner);
+        JSONObject target = FixtureProject.find(mode.getJSONArray("nodes"), owner);
         if (composition.length() == 0) {
             throw new IllegalArgumentException("Add attributes first");
         }
-        if (project.getJSONArray("parameters").length() + composition.length()
+        if (mode.getJSONArray("parameters").length() + composition.length()
                 > 8192) {
             throw new IllegalArgumentException("Too many channels");
         }
-        validateComposition(fixtures, project, address, 1, composition);
+        validateComposition(project, mode, address, 1, composition);
         Set<String> existing = new HashSet<>();
-        for (JSONObject parameter : FixtureProject.objects(project.getJSONArray("parameters"))) {
+        for (JSONObject parameter : FixtureProject.objects(mode.getJSONArray("parameters"))) {
             if (parameter.getString("node").equals(owner)) {
                 for (Element channel : FixtureProject.children(FixtureProject.parse(
                         parameter.getString("xml")).getDocumentElement(), "LogicalChannel")) {
@@ -148,18 +148,18 @@ final class OwnerSetup {
                         + item.getString("attribute") + ". Choose another owner or edit the existing channel.");
             }
         }
-        fillOwner(fixtures, project, target, address, composition);
-        FixtureProject.dirty(project);
+        fillOwner(project, mode, target, address, composition);
+        FixtureProject.dirty(mode);
     }
 
     /**
      * Returns the width of one segment in DMX addresses, which is the sum of bytes. A virtual
      * dimmer has 0 bytes and adds nothing. It rejects anything fillOwner could not place whole.
      */
-    private static int validateComposition(FixtureProject fixtures, JSONObject project, int address,
+    private static int validateComposition(FixtureProject project, JSONObject mode, int address,
                                            int count, JSONArray composition) throws Exception {
         Set<String> names = new HashSet<>();
-        List<String> definitions = fixtures.attributes();
+        List<String> definitions = project.attributes();
         int width = 0;
         for (JSONObject item : FixtureProject.objects(composition)) {
             String attribute = item.getString("attribute");
@@ -219,7 +219,7 @@ final class OwnerSetup {
         }
         // Cannot overflow, because the range was bounded just above.
         int last = address + width * count - 1;
-        for (JSONObject parameter : FixtureProject.objects(project.getJSONArray("parameters"))) {
+        for (JSONObject parameter : FixtureProject.objects(mode.getJSONArray("parameters"))) {
             for (int i = 0; i < parameter.getJSONArray("offsets").length(); i++) {
                 int used = parameter.getJSONArray("offsets").getInt(i);
                 // Any existing offset inside [address, last] is a clash. Virtual dimmers have no
@@ -238,7 +238,7 @@ final class OwnerSetup {
      * For example, address 10 with a 16-bit Dimmer then an 8-bit ColorRGB_R gives offsets [10, 11]
      * and [12].
      */
-    private static void fillOwner(FixtureProject fixtures, JSONObject project, JSONObject owner,
+    private static void fillOwner(FixtureProject project, JSONObject mode, JSONObject owner,
                                   int address, JSONArray composition) throws Exception {
         Map<String, JSONObject> windows = new HashMap<>();
         for (JSONObject item : FixtureProject.objects(composition)) {
@@ -254,7 +254,7 @@ final class OwnerSetup {
             String ownerId = owner.getString("id");
             long raw = BuilderChannelValues.raw(
                     item.optString("default_percent", "0"), true, bytes);
-            JSONObject parameter = fixtures.addParameter(project, ownerId, attribute, offsets, raw,
+            JSONObject parameter = project.addParameter(mode, ownerId, attribute, offsets, raw,
                     attribute.equals("Dimmer") ? "Grand" : "None");
             // A supplied channel_xml replaces the generated XML as given. Otherwise Dimmer and
             // ColorRGB_ channels get PhysicalTo="1" on their first ChannelFunction.
@@ -278,14 +278,14 @@ final class OwnerSetup {
             }
             List<String> followers = followers(composition, item);
             if (item.has("channel_xml")) {
-                JSONObject virtual = fixtures.addParameter(project, owner.getString("id"),
+                JSONObject virtual = project.addParameter(mode, owner.getString("id"),
                         "Dimmer", new int[0], 0L, item.optString("master", "Grand"));
                 virtual.put("xml", item.getString("channel_xml"));
                 // org.json's getString throws if a follower has no entry in follower_functions.
                 JSONObject functions = item.getJSONObject("follower_functions");
                 for (String follower : followers) {
                     JSONObject physical = windows.get(follower);
-                    project.getJSONArray("relations").put(new JSONObject()
+                    mode.getJSONArray("relations").put(new JSONObject()
                             .put("id", FixtureProject.id())
                             .put("master", virtual.getString("id"))
                             .put("follower", physical.getString("id"))
@@ -301,8 +301,8 @@ final class OwnerSetup {
                 for (String follower : followers) {
                     ids.add(windows.get(follower).getString("id"));
                 }
-                fixtures.updateParameter(project,
-                        fixtures.virtualDimmer(project, owner.getString("id"), ids,
+                project.updateParameter(mode,
+                        project.virtualDimmer(mode, owner.getString("id"), ids,
                                 item.optString("master", "Grand")),
                         owner.getString("id"), new int[0], BuilderChannelValues.raw(
                         item.optString("default_percent", "0"), true, 0),
@@ -333,19 +333,19 @@ final class OwnerSetup {
         return out;
     }
 
-    static void deleteChildren(FixtureProject fixtures, JSONObject project, String parent)
+    static void deleteChildren(FixtureProject project, JSONObject mode, String parent)
             throws Exception {
-        FixtureProject.find(project.getJSONArray("nodes"), parent);
+        FixtureProject.find(mode.getJSONArray("nodes"), parent);
         // Child ids are collected before deleting, so the nodes array is not changed while it is
         // being iterated. Only direct children are selected here.
         List<String> ids = new ArrayList<>();
-        for (JSONObject node : FixtureProject.objects(project.getJSONArray("nodes"))) {
+        for (JSONObject node : FixtureProject.objects(mode.getJSONArray("nodes"))) {
             if (node.getString("parent").equals(parent)) {
                 ids.add(node.getString("id"));
             }
         }
         for (String id : ids) {
-            fixtures.deleteNode(project, id);
+            project.deleteNode(mode, id);
         }
     }
 
@@ -353,11 +353,11 @@ final class OwnerSetup {
      * The owner is looked up before any parameter is moved. If a parameter id lookup fails
      * partway, the parameters before it have already been reassigned.
      */
-    static void assign(JSONObject project, List<String> parameterIds, String owner) throws Exception {
-        FixtureProject.find(project.getJSONArray("nodes"), owner);
+    static void assign(JSONObject mode, List<String> parameterIds, String owner) throws Exception {
+        FixtureProject.find(mode.getJSONArray("nodes"), owner);
         for (String parameterId : parameterIds) {
-            FixtureProject.find(project.getJSONArray("parameters"), parameterId).put("node", owner);
+            FixtureProject.find(mode.getJSONArray("parameters"), parameterId).put("node", owner);
         }
-        FixtureProject.dirty(project);
+        FixtureProject.dirty(mode);
     }
 }

@@ -169,7 +169,6 @@ public final class PaletteLabActivity extends ThemedActivity {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
         titleParams.leftMargin = dp(12);
         title.addView(titleText, titleParams);
-        Button trailingControl;
         // The list screen, and any state without a project, gets New project and the library menu.
         // Otherwise the header offers Save and the scene menu.
         if (project == null || screen.equals("list")) {
@@ -177,16 +176,16 @@ public final class PaletteLabActivity extends ThemedActivity {
             UiKit.addAction(title, createProject); createProject.setEnabled(!busy);
             createProject.setOnClickListener(view -> { if (!busy) newPalette(); });
             Button options = UiKit.icon(this, R.drawable.ic_more, "Scene library options");
-            UiKit.addAction(title, trailingControl = options);
+            UiKit.addAction(title, options);
             headerMenu = options;
-            trailingControl.setOnClickListener(view -> listMenu());
+            options.setOnClickListener(view -> listMenu());
         } else {
             saveButton = UiKit.icon(this, R.drawable.ic_save, "Save palette");
             UiKit.addAction(title, saveButton); saveButton.setOnClickListener(view -> save(false));
             Button options = UiKit.icon(this, R.drawable.ic_more, "Scene options");
-            UiKit.addAction(title, trailingControl = options);
+            UiKit.addAction(title, options);
             headerMenu = options;
-            trailingControl.setOnClickListener(view -> menu());
+            options.setOnClickListener(view -> menu());
         }
         root.addView(title);
         // On API 30+ the padding uses system bars plus display cutout, and the bottom is the
@@ -456,9 +455,9 @@ public final class PaletteLabActivity extends ThemedActivity {
                 if (song.equals(look.optString("song_id")))
                     options.add(new MoveItemDialog.Item(look.getString("id"), look.getString("name")));
             MoveItemDialog.show(this, "Move look", options, id,
-                    (customId, offset) -> {
+                    (lookId, position) -> {
                         // This reports whether the move was applied.
-                        if (!change(next -> StageLooks.move(next, customId, offset))) return false;
+                        if (!change(next -> StageLooks.move(next, lookId, position))) return false;
                         try { renderLooks(); revealLook(); } catch (Exception e) { error(e); }
                         return true;
                     });
@@ -807,9 +806,9 @@ public final class PaletteLabActivity extends ThemedActivity {
         // The stack keeps at most 20 entries, and the oldest are dropped while the total length is
         // over 160,000 characters. At least one entry always survives. Example: five entries of
         // 34,000 characters (170,000 total) lose the oldest, leaving 136,000.
-        stack.add(state); int bytes = 0;
-        for (String item : stack) bytes += item.length();
-        while (stack.size() > 20 || bytes > 160000 && stack.size() > 1) bytes -= stack.remove(0).length();
+        stack.add(state); int characters = 0;
+        for (String item : stack) characters += item.length();
+        while (stack.size() > 20 || characters > 160000 && stack.size() > 1) characters -= stack.remove(0).length();
     }
 
     /**
@@ -1058,10 +1057,10 @@ public final class PaletteLabActivity extends ThemedActivity {
             Context context = getApplicationContext();
             ColorProjectStore.IO.execute(() -> {
                 try (LibraryDb db = new LibraryDb(context)) {
-                    String saved = ColorProjectStore.draft(db, json);
+                    String storedId = ColorProjectStore.draft(db, json);
                     // The continue-work entry is remapped from the project's id to whatever id the
                     // store used for the draft.
-                    ContinueWork.remapStage(context, original, saved);
+                    ContinueWork.remapStage(context, original, storedId);
                     runOnUiThread(() -> {
                         // The result is dropped if another project or list was opened (generation
                         // changed) or a newer edit queued another autosave (draftSequence
@@ -1070,12 +1069,12 @@ public final class PaletteLabActivity extends ThemedActivity {
                         if (isDestroyed() || project == null || sceneGeneration != generation
                                 || marker != draftSequence) return;
                         // A different id means the draft was stored as a recovered copy.
-                        stageStatus(saved.equals(original)
+                        stageStatus(storedId.equals(original)
                                 ? StatusLed.State.READY : StatusLed.State.ATTENTION,
-                                saved.equals(original) ? "Project autosaved"
+                                storedId.equals(original) ? "Project autosaved"
                                         : "Recovered draft saved");
                         // The conflict toast is shown at most once per activity instance.
-                        if (!saved.equals(original) && !warnedConflict) {
+                        if (!storedId.equals(original) && !warnedConflict) {
                             warnedConflict = true;
                             toast("A newer version exists. This work is preserved as a recovered draft in Stage.");
                         }
@@ -1164,10 +1163,10 @@ public final class PaletteLabActivity extends ThemedActivity {
     private void newPalette() {
         archiveVisible = false;
         try {
-            String saved = getSharedPreferences("stage_template", MODE_PRIVATE).getString("scene", null);
+            String template = getSharedPreferences("stage_template", MODE_PRIVATE).getString("scene", null);
             // With no template stored, a blank project is used. A template is forked under the
             // same title.
-            openNew(saved == null ? StageLighting.blank("Untitled project") : new ColorProject(new JSONObject(saved)).fork("Untitled project"));
+            openNew(template == null ? StageLighting.blank("Untitled project") : new ColorProject(new JSONObject(template)).fork("Untitled project"));
         } catch (Exception e) { error(e); }
     }
 
@@ -1319,13 +1318,13 @@ public final class PaletteLabActivity extends ThemedActivity {
                             Runnable open, Runnable options) throws Exception {
         // Tapping a look on a card opens the project and then selects that look. If opening left
         // no project, the selection is skipped.
-        StageProjectCard preview = new StageProjectCard(this, scene, coverSelections.get(scene.idValue()), id -> {
+        StageProjectCard card = new StageProjectCard(this, scene, coverSelections.get(scene.idValue()), id -> {
             if (busy) return;
             open.run();
             if (project != null) selectLook(id);
         }, options);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
-        body.addView(preview, params);
+        body.addView(card, params);
     }
 
     private void sceneOptions(ColorProject scene, Runnable open) {

@@ -736,7 +736,7 @@ final class PatchWorkspace {
                         new ThemeAlertBuilder(host, R.style.LibraryDialogTheme).setTitle("Export to")
                                 .setItems(new String[]{"Device",
                                                 ModuleNames.title(host, "usb") + "…"},
-                                        (target, device) -> prepareExport(which == 1, device == 1))
+                                        (dialog, destination) -> prepareExport(which == 1, destination == 1))
                                 .show()).show();
     }
 
