@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public final class ConsoleSettingsActivity extends ThemedActivity {
     /**
      * The folder comes from saved state first, then the launching intent, then "home".
      */
-    @Override public void onCreate(Bundle state){super.onCreate(state);if(Build.VERSION.SDK_INT>=30)getWindow().setDecorFitsSystemWindows(false);tree=new ConsoleTree(this);store=new ConsolePreferences(this);folder=state!=null?state.getString("folder","home"):getIntent().getStringExtra("folder")!=null?getIntent().getStringExtra("folder"):"home";if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0,this::onBackPressed);render();}
+    @Override public void onCreate(Bundle state){super.onCreate(state);if(Build.VERSION.SDK_INT>=30)getWindow().setDecorFitsSystemWindows(false);tree=new ConsoleTree(this);store=new ConsolePreferences(this);folder=state!=null?state.getString("folder","home"):getIntent().getStringExtra("folder")!=null?getIntent().getStringExtra("folder"):"home";if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::onBackPressed);render();}
     @Override protected void onSaveInstanceState(Bundle s){s.putString("folder",folder);super.onSaveInstanceState(s);}
     /**
      * Back climbs one folder level. A missing node goes to "home", and a lookup that throws closes

@@ -124,7 +124,7 @@ public final class DmxEditorActivity extends ThemedActivity {
         // From API 30 the window draws edge to edge. The inset listener then pads the page for
         // system bars, cutout and keyboard.
         if (android.os.Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        if (android.os.Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::leave);
+        if (android.os.Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::leave);
 
         LinearLayout page = column();
         page.setBackgroundColor(UiKit.BG);

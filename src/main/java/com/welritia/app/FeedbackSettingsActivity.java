@@ -40,7 +40,7 @@ public final class FeedbackSettingsActivity extends ThemedActivity {
         external.setChecked(StatusLed.enabled(this)); page.addView(external);
         // The initial state comes from StatusLed.enabled, but changes go straight to the "leds"
         // key in "interaction_v1" (mode 0 is private), so the two must stay in step.
-        external.setOnCheckedChangeListener((b, c) -> getSharedPreferences("interaction_v1", 0).edit().putBoolean("leds", c).apply());
+        external.setOnCheckedChangeListener((b, c) -> getSharedPreferences("interaction_v1", MODE_PRIVATE).edit().putBoolean("leds", c).apply());
 
         TextView glowTitle = UiKit.text(this, "Selected elements", 16, UiKit.TEXT);
         glowTitle.setPadding(0, UiKit.dp(this, 20), 0, UiKit.dp(this, 8)); page.addView(glowTitle);

@@ -149,7 +149,7 @@ final class LibraryExchange {
                             // "builders/rig_2.json", so the path cannot leave the stage directory.
                             if (!path.matches("builders/[A-Za-z0-9_-]+\\.json")) throw new IOException("Invalid Builder project path");
                             File project = new File(plan.stage, path);
-                            if (!project.isFile() || project.length() > 32L * 1024 * 1024) throw new IOException("Builder project missing or exceeds 32 MB");
+                            if (!project.isFile() || project.length() > FixtureProject.MAX_PROJECT_BYTES) throw new IOException("Builder project missing or exceeds 32 MB");
                             String json = new String(Files.readAllBytes(project.toPath()), StandardCharsets.UTF_8);
                             FixtureProject imported = new FixtureProject(new JSONObject(json));
                             if (!imported.errors().isEmpty()) throw new IOException(imported.errors().get(0));
@@ -176,7 +176,7 @@ final class LibraryExchange {
                             if (!path.matches("checkpoints/[A-Za-z0-9_-]+\\.json"))
                                 throw new IOException("Invalid checkpoint path");
                             File checkpoint = new File(plan.stage, path);
-                            if (!checkpoint.isFile() || checkpoint.length() > 32L * 1024 * 1024)
+                            if (!checkpoint.isFile() || checkpoint.length() > FixtureProject.MAX_PROJECT_BYTES)
                                 throw new IOException("Checkpoint missing or exceeds 32 MB");
                             String json = new String(Files.readAllBytes(checkpoint.toPath()),
                                     StandardCharsets.UTF_8);
@@ -224,13 +224,13 @@ final class LibraryExchange {
             }
             File foh = new File(plan.stage, "foh-workspace.json");
             if (foh.isFile()) {
-                if (foh.length() > 16L * 1024 * 1024) throw new IOException("FOH backup exceeds 16 MB");
+                if (foh.length() > FohStore.MAX_EXCHANGE) throw new IOException("FOH backup exceeds 16 MB");
                 plan.foh = new JSONArray(new String(Files.readAllBytes(foh.toPath()), StandardCharsets.UTF_8));
                 FohStore.validateExchange(plan.foh);
             }
             File showsFile = new File(plan.stage, "show-projects.json");
             if (showsFile.isFile()) {
-                if (showsFile.length() > 16L * 1024 * 1024) throw new IOException("Show backup exceeds 16 MB");
+                if (showsFile.length() > ShowStore.MAX_EXCHANGE) throw new IOException("Show backup exceeds 16 MB");
                 plan.shows = new JSONArray(new String(Files.readAllBytes(showsFile.toPath()), StandardCharsets.UTF_8));
                 // A show attachment may not share its stored name with a files.csv row, because
                 // both land in the same library directory.
@@ -277,7 +277,7 @@ final class LibraryExchange {
             if (other.getVersion()>=13) ColorProjectStore.validateSnapshot(other);
             if (other.getVersion()>=14) ShowStore.checkArchive(ShowStore.all(other),new File(plan.stage,"files"));
             // Accepted versions are 4 to 18. restore() upgrades anything below 18 in place.
-            if (other.getVersion() > 18 || other.getVersion() < 4) throw new IOException(L10n.text(R.string.ui_backup_database_version_is_not_supported_ce4f4));
+            if (other.getVersion() > LibraryDb.DB_VERSION || other.getVersion() < 4) throw new IOException(L10n.text(R.string.ui_backup_database_version_is_not_supported_ce4f4));
         }
         // readSettings leaves settings null when the backup has neither backup.json nor
         // settings.json, and the summary reports that as a legacy backup.
@@ -573,7 +573,7 @@ final class LibraryExchange {
         // The copied database is verified before it is zipped, so a bad copy never becomes a
         // backup. After the zip closes, the file is reopened in append mode only to fsync it. On
         // any failure, both the temporary database and the partial target are deleted.
-        try { DatabaseSnapshot.copy(db.getWritableDatabase(), database); verifySnapshot(database, source); try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target))) { add(zip, database, "database.sqlite"); if (files != null) for (File file : files) if (file.isFile()) add(zip, file, "files/" + file.getName()); zip.putNextEntry(new ZipEntry("settings.json")); zip.write(settings); zip.closeEntry(); zip.putNextEntry(new ZipEntry("backup.json")); zip.write(new JSONObject().put("format", "lighting-assistant-full-backup").put("version", 1).put("database_version", 18).put("created_at", System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8)); zip.closeEntry(); } try (FileOutputStream output = new FileOutputStream(target, true)) { output.getFD().sync(); } } catch (Throwable failure) { database.delete(); target.delete(); throw failure; } database.delete();
+        try { DatabaseSnapshot.copy(db.getWritableDatabase(), database); verifySnapshot(database, source); try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target))) { add(zip, database, "database.sqlite"); if (files != null) for (File file : files) if (file.isFile()) add(zip, file, "files/" + file.getName()); zip.putNextEntry(new ZipEntry("settings.json")); zip.write(settings); zip.closeEntry(); zip.putNextEntry(new ZipEntry("backup.json")); zip.write(new JSONObject().put("format", "lighting-assistant-full-backup").put("version", 1).put("database_version", LibraryDb.DB_VERSION).put("created_at", System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8)); zip.closeEntry(); } try (FileOutputStream output = new FileOutputStream(target, true)) { output.getFD().sync(); } } catch (Throwable failure) { database.delete(); target.delete(); throw failure; } database.delete();
     }
     private static void add(ZipOutputStream zip, File file, String name) throws Exception { zip.putNextEntry(new ZipEntry(name)); Files.copy(file.toPath(), zip); zip.closeEntry(); }
     private void restore(Plan plan) throws Exception {
@@ -583,7 +583,7 @@ final class LibraryExchange {
         File backupDb = new File(plan.stage, "database.sqlite");
         // A backup older than version 18 is upgraded in place, in the staged copy and inside one
         // transaction, before anything live is touched.
-        try (SQLiteDatabase importedDb = SQLiteDatabase.openDatabase(backupDb.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) { int version = importedDb.getVersion(); if (version > 18 || version < 4) throw new IOException("Unsupported backup database version"); if (version < 18) { importedDb.beginTransaction(); try { db.onUpgrade(importedDb, version, 18); importedDb.setVersion(18); importedDb.setTransactionSuccessful(); } finally { importedDb.endTransaction(); } } }
+        try (SQLiteDatabase importedDb = SQLiteDatabase.openDatabase(backupDb.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) { int version = importedDb.getVersion(); if (version > LibraryDb.DB_VERSION || version < 4) throw new IOException("Unsupported backup database version"); if (version < LibraryDb.DB_VERSION) { importedDb.beginTransaction(); try { db.onUpgrade(importedDb, version, LibraryDb.DB_VERSION); importedDb.setVersion(LibraryDb.DB_VERSION); importedDb.setTransactionSuccessful(); } finally { importedDb.endTransaction(); } } }
         // A copy of the live database is kept in the stage for the failure path below. The old
         // library directory moves to a restore-old- directory, which cleanupRecovery also removes
         // if this method never reaches its end.

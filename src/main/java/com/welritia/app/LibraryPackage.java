@@ -206,7 +206,7 @@ final class LibraryPackage {
                         // The limit is measured in UTF-8 bytes: 16 * 1024 * 1024 = 16,777,216.
                         // Exceeding it aborts the whole export.
                         if (showText.getBytes(StandardCharsets.UTF_8)
-                                .length > 16 * 1024 * 1024) {
+                                .length > ShowStore.MAX_EXCHANGE) {
                             throw new IOException("Show backup exceeds 16 MB");
                         }
                         putZipText(zip, "show-projects.json", showText);

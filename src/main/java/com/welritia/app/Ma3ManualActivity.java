@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -55,7 +56,7 @@ public final class Ma3ManualActivity extends ThemedActivity {
         // API 33 and later use this callback. onBackPressed covers older versions, and both lead
         // to back().
         if (Build.VERSION.SDK_INT >= 33)
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::back);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         reading = getSharedPreferences("ma3_manual", MODE_PRIVATE);
 
         LinearLayout root = UiKit.column(this);

@@ -105,7 +105,7 @@ final class Ma3Patch {
                         modeName, fid, 0, address, footprint, source,
                         uuid(element.getAttribute("uuid")), stored.getOrDefault(key, "")));
                 // Checked after adding, so the 4097th fixture fails.
-                if (rows.size() > 4096) throw new IOException("Too many fixtures");
+                if (rows.size() > Ma2Patch.MAX_ROWS) throw new IOException("Too many fixtures");
             }
         }
         return checked(rows);

@@ -684,7 +684,7 @@ public final class MainActivity extends ThemedActivity {
                     startActivityForResult(new Intent(MainActivity.this, destination), 54); }
                 @Override public void transfer(String action, String category) {
                     startActivityForResult(DataBackupActivity.intent(MainActivity.this,
-                            action, category), 61); }
+                            action, category), DataBackupActivity.REQUEST); }
                 @Override public void about() { showAbout(); }
                 @Override public void language() { showLanguagePicker(); }
                 @Override public void changed() { render(); }
@@ -1036,7 +1036,7 @@ public final class MainActivity extends ThemedActivity {
         // A settings-only change reloads the language and palette and recreates the activity. A
         // data change first drops every cached query, position and screen state, and library_reset
         // then lands on the fixtures section with an empty selection.
-        if (request == 61) {
+        if (request == DataBackupActivity.REQUEST) {
             if (result == RESULT_OK && data != null
                     && data.getBooleanExtra("settings_changed", false)
                     && !data.getBooleanExtra("data_changed", false)) {
@@ -1079,7 +1079,7 @@ public final class MainActivity extends ThemedActivity {
                 showFileBrowser(data.getBooleanExtra("libraries_only", false));
             else render(); return;
         }
-        if (request == 41) { fileActions.documentResult(result, data); return; }
+        if (request == FileActions.PICK_FILE) { fileActions.documentResult(result, data); return; }
         // Every request not matched above is passed to the photo actions.
         photoActions.result(request, result, data);
     }

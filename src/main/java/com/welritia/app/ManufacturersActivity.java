@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -45,7 +46,7 @@ public final class ManufacturersActivity extends ThemedActivity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         // Routes predictive back through onBackPressed so the busy check still applies.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::onBackPressed);
+        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         if (state != null) pending = state.getString("logo_target", "");
         getWindow().setStatusBarColor(UiKit.BG); getWindow().setNavigationBarColor(UiKit.BG);
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);

@@ -15,7 +15,7 @@ final class ModuleNames {
     static String title(Context context, String route) {
         String fallback = ConsoleModules.known(route) ? ConsoleModules.get(route).label : route;
         try {
-            var names = new JSONObject(context.getSharedPreferences("console_v1", 0).getString("module_names", "{}"));
+            var names = new JSONObject(context.getSharedPreferences("console_v1", Context.MODE_PRIVATE).getString("module_names", "{}"));
             if (names.has(route)) return currentDefault(route, names.getString(route));
             for (var node : new ConsoleTree(context).all()) if (!node.folder && node.route.equals(route)) return node.label;
         } catch (Exception ignored) {}

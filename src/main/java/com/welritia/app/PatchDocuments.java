@@ -30,7 +30,7 @@ final class PatchDocuments {
      * The size cap is checked before any row is parsed. The whole list is validated together after
      * parsing.
      */
-    static List<Ma2Patch.Row> rows(JSONArray array) throws JSONException {if(array.length()>4096)throw new JSONException("Too many patch entries");List<Ma2Patch.Row> rows=new ArrayList<>();for(int i=0;i<array.length();i++)rows.add(Ma2Patch.Row.json(array.getJSONObject(i)));Ma2Patch.validate(rows);return rows;}
+    static List<Ma2Patch.Row> rows(JSONArray array) throws JSONException {if(array.length()>Ma2Patch.MAX_ROWS)throw new JSONException("Too many patch entries");List<Ma2Patch.Row> rows=new ArrayList<>();for(int i=0;i<array.length();i++)rows.add(Ma2Patch.Row.json(array.getJSONObject(i)));Ma2Patch.validate(rows);return rows;}
     /**
      * The LinkedHashMap keeps patch.json first, followed by one .gdtf entry per distinct non-empty
      * profile key.

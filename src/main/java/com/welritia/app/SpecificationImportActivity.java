@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public final class SpecificationImportActivity extends ThemedActivity {
 		fixture = getIntent().getStringExtra("fixture_id");
 		if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
 		if (Build.VERSION.SDK_INT >= 33)
-			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::onBackPressed);
+			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
 		for (LibraryDb.Fixture current : db.fixtures()) if (current.id.equals(fixture)) {
 			maker = current.maker; model = current.name;
 		}

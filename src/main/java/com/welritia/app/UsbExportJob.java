@@ -35,7 +35,7 @@ final class UsbExportJob {
      * under a running write.
      */
     static final Object DRIVE_IO = new Object();
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREF, 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREF, Context.MODE_PRIVATE); }
 
     static String prepare(Context c, String projectId) throws Exception {
         // Serialized with drive I/O.
