@@ -63,11 +63,7 @@ public class FixtureViewsJobsTest {
 
     @Test public void cardAddsASpecificationFromItsChipsSwitchesDmxModesSharesChannelsAndDeletes() {
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(Views.find(app, "Fixtures"));
-        tap(Views.find(app, "Demo Demo Fixture"));
-        tap(Views.find(app, "Specifications"));
-        tap(Views.find(app, "Add specification"));
-        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View form = addSpecificationForm(app);
         tap(Views.find(form, "Weight"));
         field(form, "Value").setText("12");
         tap(Views.find(form, "Save data"));
@@ -103,11 +99,7 @@ public class FixtureViewsJobsTest {
 
     @Test public void aSpecificationEndingInAWordKeepsItsWholeTextWhenEditedAndSaved() {
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(Views.find(app, "Fixtures"));
-        tap(Views.find(app, "Demo Demo Fixture"));
-        tap(Views.find(app, "Specifications"));
-        tap(Views.find(app, "Add specification"));
-        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View form = addSpecificationForm(app);
         field(form, "Specification").setText("Cooling");
         field(form, "Value").setText("2 fans");
         tap(Views.find(form, "Save data"));
@@ -172,6 +164,15 @@ public class FixtureViewsJobsTest {
             assertEquals(1, left.size());
             assertEquals("Front.png", left.get(0).displayName);
         }
+    }
+
+    /** Opens the demo fixture's card on its specifications and the form that adds one. */
+    private static View addSpecificationForm(MainActivity app) {
+        tap(Views.find(app, "Fixtures"));
+        tap(Views.find(app, "Demo Demo Fixture"));
+        tap(Views.find(app, "Specifications"));
+        tap(Views.find(app, "Add specification"));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Answers the image picker the way the system does, then waits for the import. */
